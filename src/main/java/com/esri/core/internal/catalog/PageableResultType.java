@@ -1,0 +1,23 @@
+package com.esri.core.internal.catalog;
+
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+
+/**
+ * This interface is for returning types responding result cursors
+ */
+
+public interface PageableResultType
+{
+  /**
+   * Parses one element that starts at its START_OBJECT. Returning false makes the cursor drop the
+   * element.
+   */
+  public boolean fromJson(JsonParser parser, Filter filter, Catalog catalog) throws JsonParseException;
+
+  /**
+   * Returns a negative, zero or positive value; used to sort results that arrive as one page.
+   */
+  public int compare(PageableResultType object);
+
+}

@@ -1,0 +1,98 @@
+package com.esri.core.renderer;
+
+import com.esri.core.internal.util.Util;
+import com.esri.core.symbol.Symbol;
+
+import java.io.StringWriter;
+
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
+
+public class ClassificationDefinition {
+	protected String _type;
+	private Symbol baseSymbol;
+	private ColorRamp colorRamp;
+
+	public ClassificationDefinition() {
+	}
+
+	public ClassificationDefinition(JsonNode json) {
+
+		// findValue also searches nested objects, so a "type" inside an earlier field can be
+		// returned. A missing "type" throws NullPointerException.
+		_type = json.findValue("type").getTextValue();
+		JsonNode baseSymbolNode = json.findValue("baseSymbol");
+		JsonNode colorRampNode = json.findValue("colorRamp");
+		if (baseSymbolNode != null) {
+			JsonParser parser;
+			try {
+				parser = baseSymbolNode.traverse();
+				this.baseSymbol = Util.parseSymbol(parser);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (colorRampNode != null) {
+			String typeNode = colorRampNode.findValue("type").getTextValue();
+			// Ramp types other than these two leave colorRamp null.
+			if ("algorithmic".equals(typeNode)) {
+				this.colorRamp = new AlgorithmicColorRamp(colorRampNode);
+			} else if ("multipart".equals(typeNode)) {
+				this.colorRamp = new MultipartColorRamp(colorRampNode);
+			}
+		}
+	}
+
+	public Symbol getBaseSymbol() {
+		return baseSymbol;
+	}
+
+	public ColorRamp getColorRamp() {
+		return colorRamp;
+	}
+
+	public void setBaseSymbol(Symbol baseSymbol) {
+		this.baseSymbol = baseSymbol;
+	}
+
+	public void setColorRamp(ColorRamp colorRamp) {
+		this.colorRamp = colorRamp;
+	}
+
+	public String toJson() {
+		StringWriter writer = new StringWriter();
+		JsonGenerator jg = Util.createJsonGenerator(writer);
+		jg.writeStartObject();
+		toJson(jg);
+		jg.writeEndObject();
+		jg.close();
+		return writer.toString();
+	}
+
+	/**
+	 * Writes fields into an object the caller has already opened and will close.
+	 */
+	protected void toJson(JsonGenerator jg) {
+		jg.writeStringField("type", _type);
+
+		if (baseSymbol != null) {
+			jg.writeFieldName("baseSymbol");
+			jg.writeRawValue(baseSymbol.toJson());
+		}
+
+		if (colorRamp != null) {
+			jg.writeFieldName("colorRamp");
+			jg.writeRawValue(colorRamp.toJson());
+		}
+
+	}
+
+	@Override
+	public String toString() {
+		return "ClassificationDefinition [baseSymbol=" + baseSymbol
+				+ ", colorRamp=" + colorRamp + ", type=" + _type + "]";
+	}
+
+}
