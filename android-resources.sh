@@ -1,0 +1,24 @@
+#!/usr/bin/env bash
+# Build step (generate-sources): unpacks the support-library .aar files that maven copied to
+# target/aar, puts their classes in target/classes, and has aapt make R and the resource
+# package that Robolectric loads.
+set -euo pipefail
+cd "$(dirname "$0")"
+target=target
+rm -rf "$target/aar-unpacked" "$target/generated-sources/r"
+mkdir -p "$target/aar-unpacked" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+res=()
+for aar in "$target"/aar/*.aar; do
+    dir="$target/aar-unpacked/$(basename "$aar" .aar)"
+    unzip -qo "$aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes"; fi
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res+=(-S "$dir/res"); fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
+    --extra-packages android.support.v7.appcompat:android.support.design:android.support.v7.recyclerview:android.support.transition \
+    -F "$target/resources.ap_"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$PWD/$target/resources.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+PROPS
