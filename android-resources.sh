@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the support-library .aar files that maven copied to
-# target/aar, puts their classes in target/classes, and has aapt make R and the resource
-# package that Robolectric loads.
+# target/aar, puts their classes in target/classes (and those of Robolectric's androidx.test
+# .aar files in target/test-classes), and has aapt make R and the resource package that
+# Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=target
@@ -13,6 +14,10 @@ for aar in "$target"/aar/*.aar; do
     unzip -qo "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes"; fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res+=(-S "$dir/res"); fi
+done
+for aar in "$target"/aar-test/*.aar; do
+    unzip -p "$aar" classes.jar > "$target/aar-unpacked/classes.jar"
+    unzip -qo "$target/aar-unpacked/classes.jar" -d "$target/test-classes"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
