@@ -1,6 +1,6 @@
 package com.esri.core.renderer;
 
-import com.esri.core.geometry.Geometry$Type;
+import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.Util;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureTemplate;
@@ -246,7 +246,7 @@ public class ClassBreaksRenderer extends BaseRenderer {
 	}
 
 	@Override
-	protected void toJson(JsonGenerator jg) {
+	protected void toJson(JsonGenerator jg) throws IOException {
 		super.toJson(jg);
 
 		jg.writeStringField("field", fieldName);
@@ -292,7 +292,7 @@ public class ClassBreaksRenderer extends BaseRenderer {
 	 * Always exactly one template, named after the field, with empty attributes, whatever breaks
 	 * exist.
 	 */
-	public List toTemplates(Geometry$Type forType) {
+	public List toTemplates(Geometry.Type forType) {
 		FeatureTemplate$DRAWING_TOOL tool = Util.toDrawingTool(forType);
 		List templates = new ArrayList();
 		templates.add(new FeatureTemplate(fieldName, "classBreaks", new HashMap(), tool));

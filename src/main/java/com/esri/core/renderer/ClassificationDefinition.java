@@ -3,6 +3,7 @@ package com.esri.core.renderer;
 import com.esri.core.internal.util.Util;
 import com.esri.core.symbol.Symbol;
 
+import java.io.IOException;
 import java.io.StringWriter;
 
 import org.codehaus.jackson.JsonGenerator;
@@ -19,11 +20,10 @@ public class ClassificationDefinition {
 
 	public ClassificationDefinition(JsonNode json) {
 
-		// findValue also searches nested objects, so a "type" inside an earlier field can be
-		// returned. A missing "type" throws NullPointerException.
-		_type = json.findValue("type").getTextValue();
-		JsonNode baseSymbolNode = json.findValue("baseSymbol");
-		JsonNode colorRampNode = json.findValue("colorRamp");
+		// A missing "type" throws NullPointerException.
+		_type = json.get("type").getTextValue();
+		JsonNode baseSymbolNode = json.get("baseSymbol");
+		JsonNode colorRampNode = json.get("colorRamp");
 		if (baseSymbolNode != null) {
 			JsonParser parser;
 			try {
@@ -35,7 +35,7 @@ public class ClassificationDefinition {
 		}
 
 		if (colorRampNode != null) {
-			String typeNode = colorRampNode.findValue("type").getTextValue();
+			String typeNode = colorRampNode.get("type").getTextValue();
 			// Ramp types other than these two leave colorRamp null.
 			if ("algorithmic".equals(typeNode)) {
 				this.colorRamp = new AlgorithmicColorRamp(colorRampNode);
@@ -61,7 +61,7 @@ public class ClassificationDefinition {
 		this.colorRamp = colorRamp;
 	}
 
-	public String toJson() {
+	public String toJson() throws IOException {
 		StringWriter writer = new StringWriter();
 		JsonGenerator jg = Util.createJsonGenerator(writer);
 		jg.writeStartObject();
@@ -74,7 +74,7 @@ public class ClassificationDefinition {
 	/**
 	 * Writes fields into an object the caller has already opened and will close.
 	 */
-	protected void toJson(JsonGenerator jg) {
+	protected void toJson(JsonGenerator jg) throws IOException {
 		jg.writeStringField("type", _type);
 
 		if (baseSymbol != null) {

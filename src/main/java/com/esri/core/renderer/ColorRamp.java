@@ -2,6 +2,7 @@ package com.esri.core.renderer;
 
 import com.esri.core.internal.util.Util;
 
+import java.io.IOException;
 import java.io.StringWriter;
 
 import org.codehaus.jackson.JsonGenerator;
@@ -23,7 +24,7 @@ public abstract class ColorRamp {
 		this.type = Util.readString(json, "type");
 	}
 
-	public String toJson() {
+	public String toJson() throws IOException {
 		StringWriter writer = new StringWriter();
 		JsonGenerator jg = Util.createJsonGenerator(writer);
 		jg.writeStartObject();
@@ -33,7 +34,7 @@ public abstract class ColorRamp {
 		return writer.toString();
 	}
 
-	protected void toJson(JsonGenerator jg) {
+	protected void toJson(JsonGenerator jg) throws IOException {
 		jg.writeStringField("type", type);
 	}
 

@@ -1,8 +1,9 @@
 package com.esri.core.renderer;
 
-import com.esri.core.internal.util.StringUtils;
+import com.esri.core.internal.util.StringUtil;
 import com.esri.core.internal.util.Util;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class Colormap {
 		this.uniqueValues = uniqueValues;
 	}
 
-	public String toJson() {
+	public String toJson() throws IOException {
 		StringWriter writer = new StringWriter();
 		JsonGenerator jg = Util.createJsonGenerator(writer);
 		jg.writeStartObject();
@@ -89,7 +90,7 @@ public class Colormap {
 				Colormap$UniqueValue uniqueValue = (Colormap$UniqueValue) uniqueValues.get(i);
 				values[i] = uniqueValue.getPixelValue();
 				colors[i] = uniqueValue.getColor();
-				names[i] = StringUtils.isEmpty(uniqueValue.getLabel()) ? "" : uniqueValue
+				names[i] = StringUtil.isEmpty(uniqueValue.getLabel()) ? "" : uniqueValue
 						.getLabel();
 			}
 

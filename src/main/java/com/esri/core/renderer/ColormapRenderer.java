@@ -2,6 +2,7 @@ package com.esri.core.renderer;
 
 import com.esri.core.internal.util.Util;
 
+import java.io.IOException;
 import java.io.StringWriter;
 
 import org.codehaus.jackson.JsonGenerator;
@@ -28,7 +29,7 @@ public class ColormapRenderer implements RasterRenderer {
 	}
 
 	@Override
-	public String toJson() {
+	public String toJson() throws IOException {
 		StringWriter writer = new StringWriter();
 		JsonGenerator jg = Util.createJsonGenerator(writer);
 		jg.writeStartObject();

@@ -3,6 +3,7 @@ package com.esri.core.renderer;
 import com.esri.core.internal.util.Util;
 import com.esri.core.map.SlopeType;
 
+import java.io.IOException;
 import java.io.StringWriter;
 
 import org.codehaus.jackson.JsonGenerator;
@@ -127,7 +128,7 @@ public class HillshadeRenderer implements RasterRenderer{
   }
 
   @Override
-  public String toJson() {
+  public String toJson() throws IOException {
     StringWriter writer = new StringWriter();
     JsonGenerator jg = Util.createJsonGenerator(writer);
     jg.writeStartObject();

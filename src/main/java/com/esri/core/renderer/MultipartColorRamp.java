@@ -1,5 +1,6 @@
 package com.esri.core.renderer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -180,7 +181,7 @@ public class MultipartColorRamp extends ColorRamp implements List {
 	}
 
 	@Override
-	protected void toJson(JsonGenerator jgen) {
+	protected void toJson(JsonGenerator jgen) throws IOException {
 		super.toJson(jgen);
 
 		jgen.writeArrayFieldStart("colorRamps");

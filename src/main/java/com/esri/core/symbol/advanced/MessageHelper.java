@@ -153,7 +153,7 @@ public class MessageHelper {
 		Message m = create2525CUpdateMessage(id, messageType, controlPoints,
 				additionalProperties);
 
-		m.setProperty(MESSAGE_WKID_PROPERTY_NAME, wktValue);
+		m.setProperty(MESSAGE_WKT_PROPERTY_NAME, wktValue);
 
 		return m;
 	}
