@@ -83,6 +83,12 @@ public final class StandInServer {
 			return;
 		try {
 			StandInServer server = new StandInServer();
+			// the routes of the route classes beside this file
+			TokenRoutes.register(server);
+			PortalRoutes.register(server);
+			ServiceRoutes.register(server);
+			GeocodeRoutes.register(server);
+			KmlRoutes.register(server);
 			server.http.start();
 			server.https.start();
 			System.setProperty(HTTP_PORT, String.valueOf(server.http.getAddress().getPort()));

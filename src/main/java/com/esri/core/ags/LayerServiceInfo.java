@@ -277,7 +277,7 @@ public class LayerServiceInfo implements Serializable {
       InvocationTargetException {
     LayerServiceInfo serviceInfo;
 
-    if (!JsonUtil.startsObject(parser))
+    if (!JsonUtil.isObjectStart(parser))
       return null;
 
     // Collects fields from this parse only; the case fix-up after the loop reads this map, so

@@ -1,7 +1,13 @@
 package com.esri.core.map;
 
+import com.esri.core.internal.util.JsonUtil;
+
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Map;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
 
 /**
  * A template for new features: a name, a description, the attributes a new feature starts with
@@ -22,6 +28,25 @@ public class FeatureTemplate implements Serializable {
 		this.description = description;
 		this.prototype = prototype;
 		this.drawingTool = drawingTool;
+	}
+
+	/**
+	 * Reads a REST template, {"name","description","prototype":{"attributes":{…}},"drawingTool"},
+	 * with the prototype's attributes as the prototype; the parser is left at its end. A tool name
+	 * such as esriFeatureEditToolAutoCompletePolygon gives AUTO_COMPLETE_POLYGON, one not known
+	 * here NONE.
+	 */
+	public static FeatureTemplate fromJson(JsonParser parser) throws IOException {
+		JsonNode json = JsonUtil.readNode(parser);
+		JsonNode attributes = json.path("prototype").path("attributes");
+		String tool = json.path("drawingTool").asText().replaceFirst("^esriFeatureEditTool", "")
+				.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase();
+		FeatureTemplate$DRAWING_TOOL drawingTool = FeatureTemplate$DRAWING_TOOL.NONE;
+		for (FeatureTemplate$DRAWING_TOOL value : FeatureTemplate$DRAWING_TOOL.values())
+			if (value.name().equals(tool))
+				drawingTool = value;
+		return new FeatureTemplate(json.path("name").getTextValue(), json.path("description").getTextValue(),
+				attributes.isObject() ? JsonUtil.readAttributes(attributes.traverse()) : null, drawingTool);
 	}
 
 	public String getName() {

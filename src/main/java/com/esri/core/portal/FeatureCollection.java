@@ -51,6 +51,8 @@ public class FeatureCollection {
 				} else {
 					jp.skipChildren();
 				}
+			else
+				jp.skipChildren();
 		}
 
 		// layers without their own legend setting take the collection's

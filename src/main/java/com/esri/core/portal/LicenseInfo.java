@@ -3,7 +3,8 @@ package com.esri.core.portal;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.runtime.LicenseImpl;
 
-import org.codehaus.jackson.JsonParseException;
+import java.io.IOException;
+
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -93,9 +94,9 @@ public class LicenseInfo {
 	 * 
 	 * @param jp
 	 *            The input JsonParser to parse from.
-	 * @throws JsonParseException
+	 * @throws IOException
 	 */
-	void parseJson(JsonParser jp) throws JsonParseException {
+	void parseJson(JsonParser jp) throws IOException {
 
 		if (!JsonUtil.isObjectStart(jp))
 			return;

@@ -16,6 +16,7 @@ import com.esri.core.io.UserCredentials;
 import com.esri.core.io.UserCredentials.AuthenticationType;
 import com.esri.core.map.CallbackListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -121,7 +122,7 @@ public class Portal {
 
 		PortalTaskInput input = new PortalTaskInput(this);
 		ServiceVersionTask task = new ServiceVersionTask(input, at, credentials);
-		version = task.getCurrentVersion();
+		try { version = task.getCurrentVersion(); } catch (IOException e) { throw new RuntimeException(e); }
 		// After a successful version fetch, credentials with type NONE are switched to TOKEN.
 		if (credentials != null
 				&& credentials.getAuthenticationType() == AuthenticationType.NONE) {
@@ -192,8 +193,8 @@ public class Portal {
 	public void doOAuthDeviceAuthenticate(String clientId,
 			CallbackListener listener) {
 
-		// The device workflow passes null as the success argument.
-		startOAuthTask(null, clientId, listener, new GetTokenTaskParameters(
+		// The device workflow has no redirect URI.
+		startOAuthTask(clientId, null, listener, new GetTokenTaskParameters(
 				clientId));
 	}
 
@@ -242,14 +243,15 @@ public class Portal {
 
 		try {
 			String authCodeRequest = GetTokenTaskParameters.createAuthorizeUrl(
-					findSharingUrl(), state, redirectUri);
+					findSharingUrl(), clientId, state, redirectUri);
 
 			// Blocks on the callback, and the code it returns is exchanged for a token.
 			String authCode = getCodeCallback.getAuthcode(authCodeRequest);
-			startOAuthTask(clientId, state, listener,
+			startOAuthTask(clientId, redirectUri, listener,
 					new GetTokenTaskParameters(authCode, clientId, state,
 							redirectUri));
 		} catch (Exception e) {
+			listener.onError(e);
 		}
 
 	}
@@ -341,7 +343,7 @@ public class Portal {
 							throw (EsriSecurityException) e;
 						}
 						fetchVersionAt(portalUrl + "/sharing/");
-						sharingUrl = portalUrl + "/sharing/";
+						sharingUrl = portalUrl + "/sharing";
 						preVersion162Flag.set(true);
 					}
 				} else {

@@ -2,7 +2,8 @@ package com.esri.core.portal;
 
 import com.esri.core.internal.util.JsonUtil;
 
-import org.codehaus.jackson.JsonParseException;
+import java.io.IOException;
+
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -55,10 +56,10 @@ public class PortalFolder {
 	 * @param jp
 	 *            the jp
 	 * @return the portal folder
-	 * @throws JsonParseException
+	 * @throws IOException
 	 */
 	public static PortalFolder fromJson(JsonParser jp)
-			throws JsonParseException {
+			throws IOException {
 
 		PortalFolder pf = null;
 		// Returns null rather than throwing when the parser is not at an object start.

@@ -238,7 +238,7 @@ public class KMLLayer extends GroupLayer {
       b.append(query);
     }
     if (vars != null) {
-      b.append("&");
+      b.append(query != null || (url != null && url.contains("?")) ? "&" : "?");
       b.append(vars);
     }
     return b.toString();
@@ -366,7 +366,10 @@ public class KMLLayer extends GroupLayer {
         KMLLayer childLayer = new KMLLayer(url, getDefaultSpatialReference(),
             link, true);
         addLayer(childLayer);
+        childLayer.parentLayer = this;
+        childLayers.add(childLayer);
       }
+      pendingLinks = new ArrayList();
     } catch (Exception e) {
       Log.e("ArcGIS", "Network link fails to initialize", e);
     }
@@ -534,15 +537,16 @@ public class KMLLayer extends GroupLayer {
      * Construct an KML URL for the parent KML to reload itself with updated
      * information about the view.
      */
-    if (linkInfo != null && linkInfo.c() != null)
-      setUrl(buildUrl(linkInfo));
     try {
+      if (linkInfo != null && linkInfo.c() != null)
+        setUrl(buildUrl(linkInfo));
       loadKml();// Reload the KML features
     } catch (Exception e) {
       Log.e("ArcGIS", "KML layer fails to refresh" + e);
+    } finally {
+      // The flag is released even after a failed URL build or load.
+      refreshing.set(false);
     }
-    // The flag is released even after a failed load, because the exception is caught above.
-    refreshing.set(false);
   }
 
   /**

@@ -313,7 +313,8 @@ public class Group implements PageableResultType
                 else if (fieldname.equals("userMembership"))
                 {
                     parser.skipChildren();
-                } // fields if-else ladder
+                }
+                else parser.skipChildren(); // fields if-else ladder
 
             } // fim do while
 

@@ -4,6 +4,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.ServiceRequestHandler;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -131,10 +132,10 @@ public class Item implements PageableResultType {
 
 	/**
 	 * Unlike Group, this does not check for START_OBJECT; the parser must already sit on the
-	 * item's opening brace. Object or array values of unlisted fields are not skipped.
+	 * item's opening brace. Object or array values of unlisted fields are skipped whole.
 	 */
 	public boolean fromJson(JsonParser parser, Filter filter, Catalog catalog)
-			throws JsonParseException {
+			throws IOException {
 
 		boolean retValue = true;
 		this.catalog = catalog;
@@ -297,7 +298,8 @@ public class Item implements PageableResultType {
 				avgRating = parser.getFloatValue();
 			} else if (fieldname.equals("numViews")) {
 				viewCount = parser.getIntValue();
-			}
+			} else
+				parser.skipChildren();
 			// fields if-else ladder
 
 		}// fim if-else-ladder
@@ -405,7 +407,7 @@ public class Item implements PageableResultType {
 		try {
 			if (thumbnailData == null) {
 
-				String capThumbnailURL = catalog.getUrl() + "/content/items/"
+				String capThumbnailURL = catalog.getUrl() + "/sharing/content/items/"
 						+ this.id + "/info/" + this.thumbnailName;
 
 				HashMap params = new HashMap();
@@ -415,8 +417,8 @@ public class Item implements PageableResultType {
 				}
 
 				thumbnailData = ServiceRequestHandler
-						.fetchBytes(capThumbnailURL, params,
-								catalog.getListener());
+						.fetchBytesWithListener(capThumbnailURL, params,
+								null, catalog.getListener());
 
 			}
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.esri.core.internal.catalog;
 
-import org.codehaus.jackson.JsonParseException;
+import java.io.IOException;
+
 import org.codehaus.jackson.JsonParser;
 
 /**
@@ -13,7 +14,7 @@ public interface PageableResultType
    * Parses one element that starts at its START_OBJECT. Returning false makes the cursor drop the
    * element.
    */
-  public boolean fromJson(JsonParser parser, Filter filter, Catalog catalog) throws JsonParseException;
+  public boolean fromJson(JsonParser parser, Filter filter, Catalog catalog) throws IOException;
 
   /**
    * Returns a negative, zero or positive value; used to sort results that arrive as one page.

@@ -59,4 +59,30 @@ public final class JsonUtil {
 			parser.nextToken();
 		return MAPPER.readTree(parser);
 	}
+
+	/** The geometry at the parser with its spatial reference (GeometryEngine.jsonToGeometry). */
+	public static com.esri.core.geometry.MapGeometry parseMapGeometry(JsonParser parser) throws IOException {
+		return com.esri.core.geometry.GeometryEngine.jsonToGeometry(parser);
+	}
+
+	/** The type of a REST geometry type name such as esriGeometryPolygon; null for null. */
+	public static com.esri.core.geometry.Geometry.Type toGeometryType(String name) {
+		if (name == null)
+			return null;
+		try {
+			return com.esri.core.geometry.Geometry.Type.valueOf(name.replaceFirst("^esriGeometry", "").toUpperCase());
+		} catch (IllegalArgumentException e) {
+			return com.esri.core.geometry.Geometry.Type.UNKNOWN;
+		}
+	}
+
+	/**
+	 * The object at the parser (not yet advanced, or on its start) as a map, whole numbers as
+	 * Integer or Long; null when the value is no object. The parser is left at the object's end.
+	 */
+	@SuppressWarnings("unchecked")
+	public static java.util.Map<String, Object> readAttributes(JsonParser parser) throws IOException {
+		JsonNode node = readNode(parser);
+		return node == null || !node.isObject() ? null : MAPPER.treeToValue(node, java.util.Map.class);
+	}
 }

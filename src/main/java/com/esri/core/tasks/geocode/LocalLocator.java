@@ -45,12 +45,12 @@ class LocalLocator extends Locator {
 		mNativePtr = createNativeLocator(locatorFilePath, true, settings.getCacheRelations(),
 						settings.getExcludeRedundantRelations(), settings.getPreloadDictionaries(),
 						settings.getMemoryLimit());
+		mFilePath = locatorFilePath;
 	}
 	
 	public LocalLocator(String locatorFilePath) {
 		// hasSettings is false here, so the following flags and the 200 limit are fixed defaults
-		// rather than caller settings. Only this constructor records the path, so getUrl() returns
-		// null for a locator built with settings.
+		// rather than caller settings.
 		mNativePtr = createNativeLocator(locatorFilePath, false, false, true, false, 200);
 		mFilePath = locatorFilePath;
 	}
@@ -126,9 +126,8 @@ class LocalLocator extends Locator {
 			return oGeom;
 		}
 		
-		// Spatial references are compared by their text, ignoring case. Projection happens only
-		// when the two texts differ.
-		if (!iSR.getText().equalsIgnoreCase(oSR.getText()))
+		// Projection happens only when the two spatial references differ.
+		if (!iSR.equals(oSR))
 		{
 			oGeom = GeometryEngine.project(geometry, iSR, oSR);
 		}
@@ -297,9 +296,8 @@ class LocalLocator extends Locator {
 
 		if (inSR != null && outSR != null)
 		{
-			// This compares the texts exactly, case included. The point is projected only when
-			// both references are given and they differ.
-			if (!inSR.getText().equals(outSR.getText()))
+			// The point is projected only when both references are given and they differ.
+			if (!inSR.equals(outSR))
 			{
 				ibbox = (Point) GeometryEngine.project(location, inSR, outSR);
 			}

@@ -3,7 +3,8 @@ package com.esri.core.tasks.geocode;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
 
-import org.codehaus.jackson.JsonParseException;
+import java.io.IOException;
+
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -20,7 +21,7 @@ public class LocatorFieldInfo {
 	private String type;
 
 	static LocatorFieldInfo fromJson(JsonParser parser)
-			throws JsonParseException {
+			throws IOException {
 		LocatorFieldInfo info = new LocatorFieldInfo();
 		// The parser must be at the opening of the field object; anything else is rejected as an
 		// unparseable response.

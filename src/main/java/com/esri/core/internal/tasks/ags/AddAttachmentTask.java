@@ -9,7 +9,8 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
 
-import org.codehaus.jackson.JsonParseException;
+import java.io.IOException;
+
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -31,7 +32,7 @@ public class AddAttachmentTask extends ServiceTask
 		super(actionInput,serviceUrl,credentials,listener);
 	}
 	
-	public FeatureEditResult addAttachment() throws JsonParseException
+	public FeatureEditResult addAttachment() throws IOException
 	{
 	     AttachmentActionInput input = (AttachmentActionInput)actionInput;
 	     // For example, ".../FeatureServer/0" with feature 12 and version "v1" gives
@@ -79,11 +80,11 @@ public class AddAttachmentTask extends ServiceTask
 	/**
 	 * Invokes the task and executes the logic.
 	 * @see ServiceTask#execute()
-	 * @throws JsonParseException
+	 * @throws IOException
 	 * 
 	 */
 	@Override
-	public Object execute() throws JsonParseException
+	public FeatureEditResult execute() throws IOException
 	{
 		return addAttachment();
 	}

@@ -37,7 +37,7 @@ public class GroupItemsTask extends ServiceTask {
                         getServiceCredentials());
 
         // Returns null, not an empty list, when the response does not open with an object.
-        if (!JsonUtil.startsObject(parser)) {
+        if (!JsonUtil.isObjectStart(parser)) {
             return null;
         }
 

@@ -40,7 +40,7 @@ public class GroupUsersTask extends ServiceTask {
                 .getServiceCredentials());
         // If the response does not open with an object, both lists come back empty rather than
         // null.
-        if (JsonUtil.startsObject(parser)) {
+        if (JsonUtil.isObjectStart(parser)) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 // Moves from the field name to its value, so the inner loops start at the array's

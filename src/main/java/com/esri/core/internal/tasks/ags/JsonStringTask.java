@@ -42,7 +42,7 @@ public class JsonStringTask extends ServiceTask {
     }
 
 	@Override
-	public Object execute() throws IOException {
+	public String execute() throws IOException {
 		return this.fetchJsonString();
 	}
 

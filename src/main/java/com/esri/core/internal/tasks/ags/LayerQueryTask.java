@@ -2,7 +2,7 @@ package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.ServiceRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.ags.params.QueryParameters;
+import com.esri.core.internal.tasks.ags.query.QueryInput;
 import com.esri.core.io.UserCredentials;
 
 import java.io.InputStream;
@@ -22,7 +22,7 @@ public class LayerQueryTask extends ServiceTask {
 	 * @param credentials
 	 *            a token credentials if the service requires one.
 	 */
-	public LayerQueryTask(QueryParameters params,
+	public LayerQueryTask(QueryInput params,
 			String url, UserCredentials credentials) {
 		super(params, url, credentials);
 	}
@@ -31,7 +31,7 @@ public class LayerQueryTask extends ServiceTask {
 	 * The returned stream is left open here; whoever calls this has to close it.
 	 */
 	public InputStream openQueryStream() {
-		QueryParameters actionIpt = (QueryParameters) actionInput;
+		QueryInput actionIpt = (QueryInput) actionInput;
 		Map map =  actionInput.generateRequestParams();
 		// These are put after the map is generated, so they replace any same-named entries from
 		// the parameters.
@@ -46,7 +46,7 @@ public class LayerQueryTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() {
+	public InputStream execute() {
 		return this.openQueryStream();
 	}
 

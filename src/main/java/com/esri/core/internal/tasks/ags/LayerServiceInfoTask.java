@@ -36,7 +36,8 @@ public class LayerServiceInfoTask extends ServiceTask {
 		// The parser is closed once parsing is done.
 		parser.close();
 		// fromJson does not receive the URL here, so it is set on the result afterwards.
-		info.setURL(serviceURL);
+		if (info != null)
+			info.setURL(serviceURL);
 		return info;
 	}
 

@@ -7,10 +7,10 @@ import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalItemComment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -34,7 +34,7 @@ public class PortalItemCommentsTask extends ServiceTask {
 	   * Returns null when the response is not a JSON object, and an empty list when the object has
 	   * no "comments". Otherwise comments come in response order.
 	   */
-	  public List getComments() throws JsonParseException {
+	  public List getComments() throws IOException {
 
 		final JsonParser parser = JsonRequestHandler.sendRequest(serviceURL,
 				actionInput.generateRequestParams(), getServiceCredentials());
@@ -64,7 +64,7 @@ public class PortalItemCommentsTask extends ServiceTask {
 	  }
 
 	  @Override
-	  public Object execute() throws JsonParseException {
+	  public Object execute() throws IOException {
 		return getComments();
 	  }
 

@@ -8,10 +8,10 @@ import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.Portal;
 import com.esri.core.portal.PortalItem;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -35,7 +35,7 @@ public class PortalRelatedItemsTask extends ServiceTask {
 	   * Returns related items in response order. Gives an empty list, never null, when the
 	   * response is not a JSON object.
 	   */
-	  public List getRelatedItems() throws JsonParseException {
+	  public List getRelatedItems() throws IOException {
 
 		final List items = new ArrayList();
 		// The portal is taken from the input so that each parsed item is bound to it.
@@ -68,7 +68,7 @@ public class PortalRelatedItemsTask extends ServiceTask {
 	  }
 
 	  @Override
-	  public Object execute() throws JsonParseException {
+	  public Object execute() throws IOException {
 		return getRelatedItems();
 	  }
 

@@ -2,7 +2,7 @@ package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.ServiceRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.tasks.ags.params.RelatedRecordsParameters;
+import com.esri.core.internal.tasks.ags.query.RelatedRecordsInput;
 import com.esri.core.io.UserCredentials;
 
 import java.io.InputStream;
@@ -22,7 +22,7 @@ public class RelatedRecordsTask extends ServiceTask {
 	 * @param credentials
 	 *            a token credentials if the service requires one.
 	 */
-	public RelatedRecordsTask(RelatedRecordsParameters params, String url,
+	public RelatedRecordsTask(RelatedRecordsInput params, String url,
 			UserCredentials credentials) {
 		super(params, url, credentials);
 	}
@@ -43,7 +43,7 @@ public class RelatedRecordsTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() {
+	public InputStream execute() {
 		return this.openRelatedRecordsStream();
 	}
 

@@ -6,6 +6,8 @@ import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.UserCredentials;
 
+import java.io.IOException;
+
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -49,7 +51,7 @@ public class ServiceVersionTask extends ServiceTask {
 	 * Returns "currentVersion" as text, for example 10.21 becomes "10.21". Returns null when the
 	 * field is absent or the response is not a JSON object.
 	 */
-	public String getCurrentVersion()
+	public String getCurrentVersion() throws IOException
 
 	{
 
@@ -80,7 +82,7 @@ public class ServiceVersionTask extends ServiceTask {
 	 * @see ServiceTask#execute()
 	 */
 	@Override
-	public Object execute() {
+	public Object execute() throws IOException {
 		return getCurrentVersion();
 	}
 }

@@ -24,7 +24,7 @@ public class BatchGeocodeParameters extends ActionInput {
 	   * Builds {"records":[{"attributes":{...}}, ...]}. Returns null when addresses is null, so
 	   * the "addresses" parameter is then null.
 	   */
-	  private String buildAddressesJson() {
+	  private String buildAddressesJson() throws java.io.IOException {
 	    if (addresses == null) {
 	      return null;
 	    }
@@ -57,7 +57,7 @@ public class BatchGeocodeParameters extends ActionInput {
 	      for(Iterator it2 = addr.keySet().iterator();it2.hasNext();)
 	      {
 	    	String key = (String)it2.next();
-	    	if (!"OBJECTID".equalsIgnoreCase(key)) {
+	    	if (!"OBJECTID".equals(key)) {
 		      g.writeFieldName(key);
 		      // Values are cast to String, so a non-String value throws ClassCastException.
 		      g.writeString((String)addr.get(key));
@@ -84,7 +84,7 @@ public class BatchGeocodeParameters extends ActionInput {
 	@Override
 	public Map generateRequestParams() {
 	    Map params = new LinkedHashMap();
-	    params.put("addresses", buildAddressesJson());
+	    try { params.put("addresses", buildAddressesJson()); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
 
 	    if (spatialReference != null) {
 	      params.put("outSR", String.valueOf(spatialReference.getID()));

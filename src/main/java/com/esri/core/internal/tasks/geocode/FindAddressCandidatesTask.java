@@ -9,11 +9,11 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.geocode.LocatorGeocodeResult;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -36,7 +36,7 @@ public class FindAddressCandidatesTask extends ServiceTask
    * Calls "/findAddressCandidates" and returns LocatorGeocodeResult items in response order. No
    * "candidates" field gives an empty list; a non-object response throws EsriServiceException.
    */
-  public List findAddressCandidates() throws JsonParseException {
+  public List findAddressCandidates() throws IOException {
     JsonParser parser = JsonRequestHandler.sendRequest(getServiceURL() + "/findAddressCandidates",
     actionInput.generateRequestParams(), getServiceCredentials());
 
@@ -84,7 +84,7 @@ public class FindAddressCandidatesTask extends ServiceTask
 
   @Override
   public Object execute()
-    throws JsonParseException
+    throws IOException
   {
     return findAddressCandidates();
   }

@@ -9,11 +9,11 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.geocode.LocatorGeocodeResult;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -55,7 +55,7 @@ public class FindLocationsTask extends ServiceTask
 	 * Calls "/find" and returns LocatorGeocodeResult items in response order. An object without
 	 * "locations" gives an empty list; any non-object response throws EsriServiceException.
 	 */
-	public List find() throws JsonParseException 
+	public List find() throws IOException 
 	{
 		JsonParser parser = JsonRequestHandler.sendRequest(getServiceURL() + "/find", actionInput.generateRequestParams(), getServiceCredentials());
 		
@@ -117,7 +117,7 @@ public class FindLocationsTask extends ServiceTask
 	 * @see ServiceTask#execute()
 	 */
 	@Override
-	public Object execute() throws JsonParseException
+	public Object execute() throws IOException
 	{
 		return find();
 	}
