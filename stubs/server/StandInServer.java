@@ -89,6 +89,9 @@ public final class StandInServer {
 			ServiceRoutes.register(server);
 			GeocodeRoutes.register(server);
 			KmlRoutes.register(server);
+			GpRoutes.register(server);
+			ReplicaRoutes.register(server);
+			WmtsRoutes.register(server);
 			server.http.start();
 			server.https.start();
 			System.setProperty(HTTP_PORT, String.valueOf(server.http.getAddress().getPort()));

@@ -15,12 +15,14 @@ import android.widget.FrameLayout;
 
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
+import com.esri.android.map.event.OnWebMapLoadListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.portal.WebMap;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,6 +78,11 @@ public class MapView extends FrameLayout {
 		layer.setMapView(this);
 		if (layer.isInitialized())
 			layerStatusChanged(layer, STATUS.INITIALIZED);
+	}
+
+	/** Adds the layers of the web map, made and added in the background; the listener goes to their builder. */
+	public void loadWebMap(WebMap webMap, OnWebMapLoadListener listener) {
+		new WebMapLoadTask(this, null, listener).execute(webMap);
 	}
 
 	public void removeLayer(Layer layer) {

@@ -1,5 +1,6 @@
 package com.esri.android.map;
 
+import com.esri.android.map.ags.ArcGISPopupInfo;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.Envelope;
@@ -8,6 +9,8 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.io.UserCredentials;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -39,6 +42,7 @@ public abstract class Layer {
 	private boolean showLegend = true;
 	private volatile OnStatusChangedListener onStatusChangedListener;
 	private ExecutorService serviceExecutor;
+	private final Map<Integer, ArcGISPopupInfo> popupInfos = new ConcurrentHashMap<Integer, ArcGISPopupInfo>();
 
 	/** The map view the layer is on, or null. */
 	volatile MapView mapView;
@@ -206,6 +210,19 @@ public abstract class Layer {
 	/** The URL that queries the layer's sublayer with this id; null when the layer has none. */
 	public String getQueryUrl(int layerId) {
 		return null;
+	}
+
+	/** The popup definition of the sublayer with this id, or null when none is set. */
+	public ArcGISPopupInfo getPopupInfo(int layerId) {
+		return popupInfos.get(layerId);
+	}
+
+	/** Sets the popup definition of the sublayer with this id; null removes it. */
+	public void setPopupInfo(int layerId, ArcGISPopupInfo popupInfo) {
+		if (popupInfo == null)
+			popupInfos.remove(layerId);
+		else
+			popupInfos.put(layerId, popupInfo);
 	}
 
 	/** Draws the layer anew; the base layer has nothing of its own to fetch. */

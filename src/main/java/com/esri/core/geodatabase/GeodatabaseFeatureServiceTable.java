@@ -420,7 +420,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
      * lists.
      */
     private List applyAddedAttachments(List attachments, ArrayList successfulAttachments, ArrayList serviceIds,
-            ArrayList remainingAttachments) throws JsonParseException {
+            ArrayList remainingAttachments) throws IOException {
         List<GeodatabaseEditError> errors = new ArrayList<GeodatabaseEditError>();
 
         for (Object obj : attachments) {
@@ -444,7 +444,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
                     errors.add(error);
                     remainingAttachments.add(attachmentId);
-                } else {
+                } else if (result != null) {
                     successfulAttachments.add(attachmentId);
                     serviceIds.add((long) result.getObjectId());
                 }
@@ -1032,7 +1032,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                     errors.add(error);
 
                     remainingAttachments.add(attachmentId);
-                } else {
+                } else if (result != null) {
                     successfulAttachments.add(attachmentId);
                     serviceIds.add((long) result.getObjectId());
                 }
@@ -1061,7 +1061,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                     return null;
                 }
 
-                return GeodatabaseFeatureServiceTable.super.queryIds(params, callback).get();
+                return (long[]) GeodatabaseFeatureServiceTable.super.queryIds(params, callback).get();
             }
         });
     }
@@ -1926,7 +1926,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
      */
     @Override
     public Future<ByteArrayInputStream> retrieveAttachment(final long objectId, final long attachmentId,
-        final CallbackListener<ByteArrayInputStream> emptyListener) {
+        final CallbackListener<InputStream> emptyListener) {
 
         Future<ByteArrayInputStream> future = null;
         try {

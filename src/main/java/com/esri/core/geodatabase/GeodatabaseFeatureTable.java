@@ -339,11 +339,11 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                 return null;
             }
             
-            while (jp.getCurrentToken() != JsonToken.END_OBJECT) {
+            while (jp.nextToken() != JsonToken.END_OBJECT) {
                 String field = jp.getCurrentName();
                 jp.nextToken(); // move to value
     
-                if ("features" == field) {
+                if ("features".equals(field)) {
                     if (jp.getCurrentToken() == JsonToken.START_ARRAY) {
                         while (jp.nextToken() != JsonToken.END_ARRAY) {
                             Feature f = parseFeature(jp);
@@ -353,6 +353,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                         }
                     }
                 }
+                else
+                    jp.skipChildren();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -1495,7 +1497,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 	 * Has no bound-table check. Returns null when the store returns null or the JSON is not an
 	 * array. The parser is advanced to its first token if it has not been positioned yet.
 	 */
-	protected List queryAttachmentInfos(long objectID) throws JsonParseException {
+	protected List queryAttachmentInfos(long objectID) throws IOException {
         String attachmentJson = nativeQueryAttachmentInfos(getGeodatabase().getHandle(), tableIndex, objectID);
         
         List attachmentListInfos = null;
@@ -1542,7 +1544,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             // Issue Async task.
             result =  TaskExecutors.executor.submit(new Callable<List>() {
 
-                public List runQueryAttachmentInfos() throws JsonParseException {
+                public List runQueryAttachmentInfos() throws IOException {
                     List result = new ArrayList();
                     List attachmentInfos;
 
@@ -1568,7 +1570,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                 }
 
                 @Override
-                public List call() throws JsonParseException {
+                public List call() throws IOException {
                     return runQueryAttachmentInfos();
                 }
             });

@@ -85,6 +85,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 
 	private boolean isLayerVisible(int layer)
 	{
+	  if (this.allLayers == null) return true;
 	  for ( ArcGISLayerInfo layerInfo: this.allLayers)
 	  {
 	    if ( layerInfo.getId()==layer)
@@ -237,13 +238,13 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 		// default.
 		if ((layers != null) && (layers.length > 0)) {
 			boolean start = false;
-			// comma-separated ids of the leaf layers that are not visible
+			// comma-separated ids of the visible leaf layers
 			StringBuilder visibleLayers = new StringBuilder();
 			for (ArcGISLayerInfo layer : layers) {
 				// Group layers (those with sublayers) are never listed; only leaf ids go into the
 				// layers parameter.
 				if (((layer.getLayers() != null) && (layer.getLayers().length >= 1))
-						|| (isLayerInfoVisible(layer))) {
+						|| (!isLayerInfoVisible(layer))) {
 					continue;
 				}
 				if (start) {

@@ -1,6 +1,7 @@
 package com.esri.android.map.ags;
 
 import com.esri.core.ags.LayerServiceInfo;
+import com.esri.core.map.Legend;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ public class ArcGISLayerInfo {
 	LayerServiceInfo layerServiceInfo;
 	final List<ArcGISLayerInfo> subLayers = new ArrayList<ArcGISLayerInfo>();
 	ArcGISLayerInfo parentLayer;
+	private final List<Legend> legend = new ArrayList<Legend>();
 
 	public ArcGISLayerInfo(String name, int id) {
 		this.name = name;
@@ -58,6 +60,11 @@ public class ArcGISLayerInfo {
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
+	}
+
+	/** The layer's legend entries, which the layer's legend request fills; empty until then. */
+	public List<Legend> getLegend() {
+		return legend;
 	}
 
 	public ArcGISLayerInfo getParentLayer() {

@@ -172,7 +172,7 @@ private Popup popup;
                    return result;
 
 				// double field: coded value keys are compared as numbers
-				if(field.getFieldType()==30){
+				if(field!=null && field.getFieldType()==30){
 					  // A Double 3.0 becomes the string "3.0" and misses key "3", so each key is
 					  // parsed and compared as a number.
 					  Iterator iterator = map.entrySet().iterator();					 
@@ -180,7 +180,7 @@ private Popup popup;
 					  while (iterator.hasNext()) {
 						  Map.Entry pairs = (Map.Entry)iterator.next();
 						  String codedKey =(String) pairs.getKey();
-						  if(!StringUtil.isEmpty(codedKey) && Double.valueOf(codedKey).equals((Double)value)){
+						  if(!StringUtil.isEmpty(codedKey) && value instanceof Number && Double.valueOf(codedKey).doubleValue()==((Number)value).doubleValue()){
 						           result=(String)pairs.getValue();
 						           break;
 						  } 
@@ -250,7 +250,7 @@ private Popup popup;
             // date field
             if(field.getFieldType()==50){
 				if(value  instanceof Number){
-					result=formatValue(new Date(((Long)value).longValue()));
+					result=formatValue(new Date(((Number)value).longValue()));
 				}else{
 					try{
 			           result=formatValue(DateFormat.getDateInstance().format(value));

@@ -245,9 +245,10 @@ public class Popup {
 	}
 
 	/**
-	 * Expects a content view to exist. The next getContentView builds a fresh one.
+	 * Does nothing without a content view. The next getContentView builds a fresh one.
 	 */
 	void releaseContentView() {
+	  if(contentView == null) return;
 	  contentView.removeAllViews();
 	  contentView = null;
 	}

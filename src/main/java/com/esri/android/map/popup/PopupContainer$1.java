@@ -13,8 +13,12 @@ class PopupContainer$1 extends PopupContainerView$PageChangeListener {
 	@Override
 	public void onPageSelected(int position)
 	{
-		// Records the selected page before passing the event to the base listener.
+		// Records the selected page and tells the listeners before passing the event to the base
+		// listener.
+		int oldIndex = container.currentIndex;
 		container.currentIndex = position;			
+		for (Object listener : container.listeners)
+			((PopupContainer$PopupContainerListener) listener).onCurrentPopupChanged(oldIndex, position);
 		super.onPageSelected(position);		
 	}
 }

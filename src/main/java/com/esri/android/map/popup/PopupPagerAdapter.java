@@ -46,6 +46,12 @@ class PopupPagerAdapter extends PagerAdapter{
 	    
 	  }
 	 
+	 // Every page is looked up again after a change, so removed popups leave the pager.
+	 @Override
+	 public int getItemPosition(Object object) {
+	    return POSITION_NONE;
+	  }
+
 	 public int getCount() {
 	    return popups.size();
 	  }

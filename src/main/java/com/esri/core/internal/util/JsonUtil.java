@@ -85,4 +85,81 @@ public final class JsonUtil {
 		JsonNode node = readNode(parser);
 		return node == null || !node.isObject() ? null : MAPPER.treeToValue(node, java.util.Map.class);
 	}
+
+	/** Puts the attributes of the object at the parser into the map (see readAttributes). */
+	@SuppressWarnings("unchecked")
+	public static void parseAttributes(JsonParser parser, java.util.Map attributes) throws IOException {
+		java.util.Map<String, Object> values = readAttributes(parser);
+		if (values != null)
+			attributes.putAll(values);
+	}
+
+	/** The geometry at the parser without its spatial reference; null for a JSON null. */
+	public static com.esri.core.geometry.Geometry parseGeometry(JsonParser parser) throws IOException {
+		com.esri.core.geometry.MapGeometry geometry = parseMapGeometry(parser);
+		return geometry == null ? null : geometry.getGeometry();
+	}
+
+	/** The type of a REST geometry type name (see toGeometryType). */
+	public static com.esri.core.geometry.Geometry.Type geometryTypeFromString(String name) {
+		return toGeometryType(name);
+	}
+
+	/** A parser over the stream, not yet advanced (see createParser). */
+	public static JsonParser createParserFromStream(InputStream in) throws IOException {
+		return createParser(in);
+	}
+
+	/** The same check as isObjectStart. */
+	public static boolean isStartObject(JsonParser parser) throws IOException {
+		return isObjectStart(parser);
+	}
+
+	/** The geometry at the parser (see parseGeometry). */
+	public static com.esri.core.geometry.Geometry readGeometry(JsonParser parser) throws IOException {
+		return parseGeometry(parser);
+	}
+
+	/**
+	 * The attributes of a JSON object text (see readAttributes); an empty map for null or empty
+	 * text or for a value that is no object.
+	 *
+	 * @throws IllegalArgumentException for text that is not JSON
+	 */
+	public static java.util.Map<String, Object> attributesFromJson(String json) {
+		java.util.Map<String, Object> attributes = null;
+		if (json != null && json.trim().length() > 0) {
+			try {
+				attributes = readAttributes(createParser(json));
+			} catch (IOException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+		return attributes == null ? new java.util.LinkedHashMap<String, Object>() : attributes;
+	}
+
+	/** The attributes as a JSON object; dates and calendars as milliseconds since 1970. */
+	public static String attributesToJson(java.util.Map attributes) throws IOException {
+		return MAPPER.writeValueAsString(attributes);
+	}
+
+	/**
+	 * The object at the parser (not yet advanced, or on its start) as a map, whole numbers as Long;
+	 * null when the value is no object. The parser is left at the object's end.
+	 */
+	public static java.util.Map<String, Object> parseAttachmentInfo(JsonParser parser) throws IOException {
+		JsonNode node = readNode(parser);
+		if (node == null || !node.isObject())
+			return null;
+		java.util.Map<String, Object> info = new java.util.LinkedHashMap<String, Object>();
+		for (java.util.Iterator<String> names = node.getFieldNames(); names.hasNext();) {
+			String name = names.next();
+			JsonNode value = node.get(name);
+			info.put(name, value.isIntegralNumber() ? (Object) value.getLongValue()
+					: value.isNumber() ? (Object) value.getDoubleValue()
+					: value.isBoolean() ? (Object) value.getBooleanValue()
+					: value.isNull() ? null : value.isValueNode() ? value.asText() : value.toString());
+		}
+		return info;
+	}
 }

@@ -141,8 +141,7 @@ public class WMTSLayerInfo extends OwsDescription
         if (currentExtent != null)
         {
             String sr = attr.getValue("crs");
-            // Requires a crs attribute; an absent one makes toEpsgCode fail. A CRS that cannot be
-            // read becomes an empty string.
+            // An absent crs attribute, or a CRS that cannot be read, becomes an empty string.
             sr = toEpsgCode(sr);
 
             currentExtent.setCrs(sr);
@@ -156,7 +155,7 @@ public class WMTSLayerInfo extends OwsDescription
     private String toEpsgCode(String sr)
     {
         String retval = "";
-        if (sr.toLowerCase().contains("epsg"))
+        if (sr != null && sr.toLowerCase().contains("epsg"))
         {
             String[] parts = sr.split(":");
             int wkid = 0;

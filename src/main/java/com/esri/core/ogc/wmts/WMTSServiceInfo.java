@@ -220,6 +220,15 @@ public class WMTSServiceInfo {
     {
         this.kvpTileRequestUrl = url;
     }
+
+    /**
+     * Returns the url that can be used for KVP tile requests.
+     * @return the url to be used for KVP tile requests
+     */
+    public String getKVPTileRequestURL()
+    {
+        return kvpTileRequestUrl;
+    }
     
     /**
      * Sets the title for the WMTS service.

@@ -88,9 +88,10 @@ public class WMTSTileMatrixSet extends OwsDescription
     private void setTitle(String text)
     {
         // For example, "urn:ogc:def:crs:EPSG::3857" is stored as "EPSG:3857", and the spatial
-        // reference is created from its WKID.
+        // reference is created from its WKID; CRS84 (WGS 1984, lon/lat) gives 4326, others none.
         supportedCrsText = toEpsgCode(text);
-        supportedCRS = SpatialReference.create(BoundingBox.toWkid(supportedCrsText));
+        int wkid = text.trim().endsWith("CRS84") ? 4326 : BoundingBox.toWkid(supportedCrsText);
+        supportedCRS = wkid > 0 ? SpatialReference.create(wkid) : null;
         if ((currentTileMatrix != null) && BoundingBox.isLatLonAxisOrder("1.3.0", supportedCrsText))
             currentTileMatrix.markLatLonAxisOrder();
     }
@@ -119,7 +120,7 @@ public class WMTSTileMatrixSet extends OwsDescription
     {
         String retval = "";
         
-        if (sr.toLowerCase().contains("epsg"))
+        if (sr != null && sr.toLowerCase().contains("epsg"))
         {
             String[] parts = sr.split(":");
             int wkid = 0;

@@ -6,6 +6,7 @@ import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.ServerError;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -56,6 +57,8 @@ public class GeodatabaseStatusInfo {
         return NO_EDITS;
       } else if (INFO.getValue().equals(typeString)) {
         return INFO;
+      } else if (REGISTER_DATA.getValue().equals(typeString)) {
+        return REGISTER_DATA;
       }
 
       return NORMAL;
@@ -210,12 +213,14 @@ public class GeodatabaseStatusInfo {
 
   /**
    * The job URL is the base plus "/jobs/" plus the id, e.g. base "b" and id "42" give "b/jobs/42".
+   * A null id (a failed submission) gives no URL and a FAILED status.
    */
   GeodatabaseStatusInfo(String baseUrl, String jobId) {
     _updateUrl = baseUrl + "/jobs/" + jobId;
     _jobId = jobId;
 
-    if (_updateUrl == null) {
+    if (jobId == null) {
+      _updateUrl = null;
       _error = new ServerError("Part of the request or sync. process has "
           + "failed and no status url is available.");
       _status = Status.FAILED;
@@ -223,7 +228,7 @@ public class GeodatabaseStatusInfo {
   }
 
   public static GeodatabaseStatusInfo fromJson(JsonParser jsonParser)
-      throws JsonParseException {
+      throws IOException {
 
     return fromJson(jsonParser, "");
   }
@@ -233,7 +238,7 @@ public class GeodatabaseStatusInfo {
    * JSON and is always set from the argument after parsing.
    */
   public static GeodatabaseStatusInfo fromJson(JsonParser jsonParser,
-      String jobId) throws JsonParseException {
+      String jobId) throws IOException {
 
     if (!JsonUtil.isStartObject(jsonParser)) {
       return null;
@@ -251,7 +256,7 @@ public class GeodatabaseStatusInfo {
    * are skipped together with any nested content.
    */
   private static void fromJsonInternal(JsonParser jsonParser,
-      GeodatabaseStatusInfo status) throws JsonParseException {
+      GeodatabaseStatusInfo status) throws IOException {
     while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
       String key = jsonParser.getCurrentName();
 
@@ -309,7 +314,7 @@ public class GeodatabaseStatusInfo {
    * repeated id keeps the last generation read.
    */
   private static void parseLayerInfo(JsonParser jsonParser,
-      GeodatabaseStatusInfo status) throws JsonParseException {
+      GeodatabaseStatusInfo status) throws IOException {
     while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
       if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {
         int id = -1;
@@ -465,7 +470,7 @@ public class GeodatabaseStatusInfo {
    * Writes the fields fromJson reads, under the same names, so the output can be parsed back. Job
    * id, download progress and error are not written.
    */
-  public String toJson() {
+  public String toJson() throws IOException {
     StringWriter output = new StringWriter();
     JsonGenerator jsonGenerator = JsonUtil.createGenerator(output);
 
@@ -515,7 +520,7 @@ public class GeodatabaseStatusInfo {
    * Only a REGISTER_DATA response causes a request to the result URL. The reply is merged into
    * this instance. A null parser or a reply that is not an object leaves the fields unchanged.
    */
-  public void updateFromResult(UserCredentials cred) throws JsonParseException {
+  public void updateFromResult(UserCredentials cred) throws IOException {
     if (_responseType == ResponseType.REGISTER_DATA) {
       RequestConfig config = RequestConfig.create(_resultUrl, cred);
       JsonParser jsonParser = RequestHandler.executeRequest(_resultUrl, null,

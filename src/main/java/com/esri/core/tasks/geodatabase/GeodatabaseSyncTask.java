@@ -161,7 +161,10 @@ public class GeodatabaseSyncTask {
 				// removed first.
 				if (geodatabaseFile.exists() && !geodatabaseFile.delete()) {
 					geodatabasePath = fileDownloader.getPath();
-					listener.onError(new RuntimeException("File " + geodatabaseFile.getPath() + " already exists and could not be deleted."));
+					if (listener != null) {
+						listener.onError(new RuntimeException("File " + geodatabaseFile.getPath() + " already exists and could not be deleted."));
+					}
+					return geodatabasePath;
 				}
 
 				File downloadedFile = new File(fileDownloader.getPath());
@@ -345,10 +348,6 @@ public class GeodatabaseSyncTask {
 						}
 					}
 					geodatabase.setSyncParameters(params);
-				} catch (IOException e) {
-					if (listener != null) {
-						listener.onError(e);
-					}
 				} catch (Exception e) {
 					if (listener != null) {
 						listener.onError(e);
@@ -372,7 +371,7 @@ public class GeodatabaseSyncTask {
 	 * grouped by layer id, with attachment errors and feature errors kept apart. Null errors are
 	 * skipped, and an empty array yields an empty map.
 	 */
-	private Map<Integer, GeodatabaseFeatureTableEditErrors> generateEditErrorsMap(JsonParser jParser) throws JsonParseException {
+	private Map<Integer, GeodatabaseFeatureTableEditErrors> generateEditErrorsMap(JsonParser jParser) throws IOException {
 		Map<Integer, GeodatabaseFeatureTableEditErrors> editErrorsMap = new HashMap<Integer, GeodatabaseFeatureTableEditErrors>();
 		while (jParser.nextToken() != JsonToken.END_ARRAY) {
 			if (jParser.getCurrentToken() == JsonToken.START_OBJECT) {
@@ -696,6 +695,10 @@ public class GeodatabaseSyncTask {
 								}
 							}
 						}, syncInfo);
+
+						if (statusInfo == null) {
+							return editErrorsMap;
+						}
 
 						if (!Thread.currentThread().isInterrupted()) {
 

@@ -2,6 +2,8 @@ package com.esri.core.tasks.geodatabase;
 
 import com.esri.core.internal.util.JsonUtil;
 
+import java.io.IOException;
+
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -23,7 +25,7 @@ public class GeodatabaseTaskResult {
    * succeeded.
    */
   public static GeodatabaseTaskResult fromJson(JsonParser jsonParser)
-      throws JsonParseException {
+      throws IOException {
     GeodatabaseTaskResult result = null;
 
     if (jsonParser == null || !JsonUtil.isStartObject(jsonParser)) {

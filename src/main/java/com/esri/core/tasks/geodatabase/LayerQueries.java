@@ -2,6 +2,7 @@ package com.esri.core.tasks.geodatabase;
 
 import com.esri.core.internal.util.JsonUtil;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ public class LayerQueries extends ArrayList {
   private static final long serialVersionUID = 1L;
 
   public static LayerQueries fromJson(JsonParser jsonParser)
-      throws JsonParseException {
+      throws IOException {
     if (!JsonUtil.isStartObject(jsonParser)) {
       return null;
     }
@@ -37,7 +38,7 @@ public class LayerQueries extends ArrayList {
     return queries;
   }
 
-  public String toJson() {
+  public String toJson() throws IOException {
     StringWriter output = new StringWriter();
 
     JsonGenerator jsonGenerator = JsonUtil.createGenerator(output);

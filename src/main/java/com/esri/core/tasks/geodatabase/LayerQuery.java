@@ -2,6 +2,8 @@ package com.esri.core.tasks.geodatabase;
 
 import com.esri.core.internal.util.JsonUtil;
 
+import java.io.IOException;
+
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
@@ -86,7 +88,7 @@ public class LayerQuery {
    * keep their defaults: no option and both flags false.
    */
   public static LayerQuery fromJson(int layerId, JsonParser jsonParser)
-      throws JsonParseException {
+      throws IOException {
     if (!JsonUtil.isStartObject(jsonParser)) {
       return null;
     }
@@ -183,7 +185,7 @@ public class LayerQuery {
     result = prime * result + (_includeRelated ? 1231 : 1237);
     result = prime * result + _layerId;
     result = prime * result
-        + ((_queryOption == null) ? 0 : _queryOption.hashCode());
+        + ((_queryOption == null) ? 0 : _queryOption.getValue().hashCode());
     result = prime * result + (_useGeometry ? 1231 : 1237);
     result = prime * result + ((_where == null) ? 0 : _where.hashCode());
     return result;
@@ -194,7 +196,7 @@ public class LayerQuery {
    * fields for the chosen option are written. ALL writes just the option, so parsing it back
    * leaves both flags false.
    */
-  void toJson(JsonGenerator jsonGenerator) {
+  void toJson(JsonGenerator jsonGenerator) throws IOException {
     jsonGenerator.writeFieldName(new Integer(_layerId).toString());
     jsonGenerator.writeStartObject();
 

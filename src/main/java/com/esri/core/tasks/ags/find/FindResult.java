@@ -3,6 +3,7 @@ package com.esri.core.tasks.ags.find;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.JsonUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,10 +25,10 @@ public class FindResult {
 	 * @return Object of <code>FindResult</code>.
 	 * @throws JsonParseException
 	 */
-	public static FindResult fromJson(JsonParser jp) throws JsonParseException {
+	public static FindResult fromJson(JsonParser jp) throws IOException {
 		
 		// Returns null rather than throwing when the parser is not at the start of an object.
-		if (!JsonUtil.isStartObject(jp)) {
+		if (!JsonUtil.isObjectStart(jp)) {
 			return null;
 		}
 

@@ -2,6 +2,7 @@ package com.esri.core.internal.tasks.ags.query;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskParameters;
+import com.esri.core.tasks.query.RelatedQueryParameters;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -22,6 +23,17 @@ public class RelatedRecordsInput extends TaskParameters {
 	private String[] outFields;
 	private SpatialReference outSpatialReference;
 	private boolean returnGeometry = true;
+
+	public static RelatedRecordsInput fromParameters(RelatedQueryParameters params) {
+		RelatedRecordsInput input = new RelatedRecordsInput();
+		input.objectIds = params.getObjectIds();
+		input.relationshipId = params.getRelationshipId();
+		input.definitionExpression = params.getDefinitionExpression();
+		input.outFields = params.getOutFields();
+		input.outSpatialReference = params.getOutSpatialReference();
+		input.returnGeometry = params.isReturnGeometry();
+		return input;
+	}
 
 	public void setObjectIds(long[] objectIds) {
 		this.objectIds = objectIds;

@@ -1,0 +1,58 @@
+package com.esri.android.map;
+
+import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
+import com.esri.android.map.event.OnWebMapLoadListener;
+import com.esri.android.map.ogc.KMLLayer;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.io.UserCredentials;
+import com.esri.core.portal.Portal;
+import com.esri.core.portal.WebMap;
+import com.esri.core.portal.WebMapLayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Makes the layers of a web map's layers, by their service: a map service gives a dynamic map
+ * service layer (with the portal's credentials), a KML or KMZ file a KML layer. Other content,
+ * such as features the web map carries itself, is not supported.
+ */
+class WebMapLayerBuilder {
+
+	private final MapView mapView;
+	private final UserCredentials credentials;
+	private final boolean initLayers;
+
+	WebMapLayerBuilder(WebMap webMap, MapView mapView, Portal portal, boolean initLayers,
+			OnWebMapLoadListener listener) {
+		this.mapView = mapView;
+		this.credentials = portal == null ? null : portal.getCredentials();
+		this.initLayers = initLayers;
+	}
+
+	/** The layers, in the web map's order, each named by its title. */
+	List<Layer> createLayers(List<WebMapLayer> webMapLayers) {
+		List<Layer> layers = new ArrayList<Layer>();
+		if (webMapLayers == null)
+			return layers;
+		for (WebMapLayer webMapLayer : webMapLayers) {
+			String url = webMapLayer.getUrl();
+			String path = url == null ? "" : url.replaceAll("[?#].*", "").toLowerCase(Locale.ROOT);
+			Layer layer;
+			if (webMapLayer.getFeatureCollection() != null || url == null)
+				throw new UnsupportedOperationException("Features carried in the web map: " + webMapLayer.getTitle());
+			else if (path.matches(".*/mapserver/?"))
+				layer = new ArcGISDynamicMapServiceLayer(url, null, credentials, initLayers);
+			else if (path.endsWith(".kml") || path.endsWith(".kmz")) {
+				SpatialReference sr = mapView == null ? null : mapView.getSpatialReference();
+				layer = new KMLLayer(url, sr != null ? sr : SpatialReference.create(4326), initLayers);
+			} else
+				throw new UnsupportedOperationException("Unsupported web map layer: " + url);
+			if (webMapLayer.getTitle() != null && webMapLayer.getTitle().length() > 0)
+				layer.setName(webMapLayer.getTitle());
+			layers.add(layer);
+		}
+		return layers;
+	}
+}

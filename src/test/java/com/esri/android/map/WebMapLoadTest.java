@@ -1,0 +1,91 @@
+package com.esri.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
+import com.esri.android.map.event.OnStatusChangedListener;
+import com.esri.android.map.event.OnStatusChangedListener.STATUS;
+import com.esri.android.map.ogc.KMLLayer;
+import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.portal.Portal;
+import com.esri.core.portal.PortalItem;
+import com.esri.core.portal.PortalQueryParams;
+import com.esri.core.portal.WebMap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
+
+/** V2: a web map's layers added to a map view. */
+@RunWith(RobolectricTestRunner.class)
+public class WebMapLoadTest {
+
+	private final MapView map = new MapView(RuntimeEnvironment.getApplication());
+	private final List<STATUS> mapStatus = new ArrayList<STATUS>();
+
+	{
+		map.setOnStatusChangedListener(new OnStatusChangedListener() {
+			public void onStatusChanged(Object source, STATUS status) {
+				if (source == map)
+					mapStatus.add(status);
+			}
+		});
+	}
+
+	@Test
+	public void layersAreAddedBaseThenOperationalThenReference() throws Exception {
+		String service = StandInServer.https() + "/arcgis/rest/services/LandRecords/MapServer";
+		String json = "{\"operationalLayers\": ["
+				+ "{\"layerType\": \"KML\", \"title\": \"Plots\", \"url\": \"" + StandInServer.http() + "/kml/parcels.kml\"},"
+				+ "{\"layerType\": \"ArcGISMapServiceLayer\", \"title\": \"Parcels\", \"url\": \"" + service + "\"}],"
+				+ "\"baseMap\": {\"title\": \"Cadastral base\", \"baseMapLayers\": ["
+				+ "{\"layerType\": \"ArcGISMapServiceLayer\", \"title\": \"Parcel labels\", \"url\": \"" + service + "\", \"isReference\": true},"
+				+ "{\"layerType\": \"ArcGISMapServiceLayer\", \"title\": \"\", \"url\": \"" + service + "/\"}]}}";
+		map.loadWebMap(WebMap.fromJson(JsonUtil.createParser(json), null), null);
+		while (map.getLayers().length < 4)
+			idle();
+
+		Layer[] layers = map.getLayers();
+		assertEquals("Cadastral base", layers[0].getName());
+		assertEquals("Plots", layers[1].getName());
+		assertEquals("Parcels", layers[2].getName());
+		assertEquals("Parcel labels", layers[3].getName());
+		assertTrue(layers[0] instanceof ArcGISDynamicMapServiceLayer && layers[0].isFromWebMap());
+		assertTrue(layers[1] instanceof KMLLayer);
+		assertTrue(layers[3] instanceof ArcGISDynamicMapServiceLayer && layers[3].isFromWebMap());
+		while (!map.isLoaded() || !layers[1].isInitialized() || !layers[3].isInitialized())
+			idle();
+		assertEquals(102100, map.getSpatialReference().getID());
+	}
+
+	@Test
+	public void aWebMapWithContentNoLayerIsMadeForGivesItsStatus() throws Exception {
+		// the portal's web map: a WMTS base layer and features carried in the web map
+		Portal portal = new Portal(StandInServer.https() + "/arcgis", null);
+		PortalItem item = (PortalItem) portal.findItems(new PortalQueryParams("id:parcels-map")).getResults().get(0);
+		map.loadWebMap(WebMap.newInstance(item), null);
+		while (mapStatus.isEmpty())
+			idle();
+		assertEquals(STATUS.WEBMAP_UNSUPPORTED_CONTENT, mapStatus.get(0));
+		assertEquals(0, map.getLayers().length);
+	}
+
+	private final long deadline = System.currentTimeMillis() + 10000;
+
+	/** Runs the main looper's work; fails 10 s into the test. */
+	private void idle() throws InterruptedException {
+		assertTrue("timed out", System.currentTimeMillis() < deadline);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(20);
+	}
+}
