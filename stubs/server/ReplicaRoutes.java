@@ -13,10 +13,14 @@
  */
 package server;
 
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 
 import com.sun.net.httpserver.HttpsExchange;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,10 +28,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -54,6 +63,7 @@ public final class ReplicaRoutes {
 		final String service;
 		final Map<String, String> request;
 		final Map<Integer, String> oidFields = new LinkedHashMap<Integer, String>();
+		final Map<Integer, String> layerNames = new LinkedHashMap<Integer, String>();
 		Map<Integer, Map<Long, JsonNode>> features = new LinkedHashMap<Integer, Map<Long, JsonNode>>();
 		long gen;
 
@@ -173,8 +183,10 @@ public final class ReplicaRoutes {
 			call.error(400, "Unable to create replica: invalid layers " + call.param("layers"));
 			return;
 		}
-		for (Map.Entry<Integer, JsonNode> layer : layers.entrySet())
+		for (Map.Entry<Integer, JsonNode> layer : layers.entrySet()) {
 			replica.oidFields.put(layer.getKey(), layer.getValue().path("objectIdField").asText());
+			replica.layerNames.put(layer.getKey(), layer.getValue().path("name").asText());
+		}
 		Job job = new Job();
 		try {
 			replica.features = select(replica);
@@ -184,7 +196,7 @@ public final class ReplicaRoutes {
 				files.put(service + "/" + file, StandInServer.JSON.writeValueAsBytes(replica.description()));
 				job.result.put("responseType", "esriReplicaResponseTypeRegisterData");
 			} else {
-				files.put(service + "/" + file, geodatabase(replica, layers));
+				files.put(service + "/" + file, geodatabase(replica, layers, base(call) + service));
 			}
 			job.result.put("resultUrl", base(call) + service + "/replicafiles/" + file);
 			job.result.putAll(replica.description());
@@ -308,7 +320,7 @@ public final class ReplicaRoutes {
 	 * Applies the uploaded edits of the layers that upload, then gives the changes between the
 	 * features the replica then holds and the served ones for the layers that download, in a
 	 * delta file {replicaID, replicaServerGen, layerServerGens, edits: [{id, adds, updates,
-	 * deleteIds}], editErrors: [{layerId, objectId, editOperation, error}]}, or NoEdits.
+	 * deletes}], editErrors: [{layerId, tableName, objectId, editOperation, error}]}, or NoEdits.
 	 */
 	private static Map<String, Object> synchronize(StandInServer.Call call, Replica replica) throws IOException, ServiceError {
 		Map<Integer, String> directions = new HashMap<Integer, String>();
@@ -358,7 +370,7 @@ public final class ReplicaRoutes {
 	}
 
 	/**
-	 * Applies a layer's edits of a client delta, {id, adds, updates, deleteIds} (features in the
+	 * Applies a layer's edits of a client delta, {id, adds, updates, deletes} (features in the
 	 * replica's spatial reference), through the layer's applyEdits. The replica then holds them as
 	 * the client does (adds under their local object ids); each refused edit adds an edit error.
 	 */
@@ -366,14 +378,14 @@ public final class ReplicaRoutes {
 			throws IOException, ServiceError {
 		String oidField = replica.oidFields.get(id);
 		StringBuilder deletes = new StringBuilder();
-		for (JsonNode oid : edits.path("deleteIds"))
+		for (JsonNode oid : edits.path("deletes"))
 			deletes.append(deletes.length() > 0 ? "," : "").append(oid.asLong());
 		Map<String, String> form = new LinkedHashMap<String, String>();
 		form.put("adds", withSpatialReference(replica, edits.path("adds")).toString());
 		form.put("updates", withSpatialReference(replica, edits.path("updates")).toString());
 		form.put("deletes", deletes.toString());
 		JsonNode answer = rest(replica.service + "/" + id + "/applyEdits", form);
-		String[] operations = { "adds", "updates", "deleteIds" };
+		String[] operations = { "adds", "updates", "deletes" };
 		String[] results = { "addResults", "updateResults", "deleteResults" };
 		for (int o = 0; o < operations.length; o++) {
 			int i = 0;
@@ -387,8 +399,10 @@ public final class ReplicaRoutes {
 				if (!result.path("success").asBoolean()) {
 					ObjectNode error = errors.addObject();
 					error.put("layerId", id);
+					error.put("tableName", replica.layerNames.get(id));
 					error.put("objectId", oid);
-					error.put("editOperation", operations[o].substring(0, operations[o].length() - 1).replace("deleteId", "delete"));
+					error.put("editOperation", new String[] { "ADD", "UPDATE", "DELETE" }[o]);
+					error.put("isAttachment", false);
 					error.put("error", result.path("error"));
 				}
 			}
@@ -411,12 +425,12 @@ public final class ReplicaRoutes {
 		return copy;
 	}
 
-	/** Adds the changes that turn the held features into the served ones, {id, adds, updates, deleteIds}, if any. */
+	/** Adds the changes that turn the held features into the served ones, {id, adds, updates, deletes}, if any. */
 	private static void changes(int id, Map<Long, JsonNode> held, Map<Long, JsonNode> served, ArrayNode changes)
 			throws IOException {
 		ObjectNode edits = StandInServer.JSON.createObjectNode();
 		edits.put("id", id);
-		ArrayNode adds = edits.putArray("adds"), updates = edits.putArray("updates"), deletes = edits.putArray("deleteIds");
+		ArrayNode adds = edits.putArray("adds"), updates = edits.putArray("updates"), deletes = edits.putArray("deletes");
 		for (Map.Entry<Long, JsonNode> feature : served.entrySet())
 			if (!held.containsKey(feature.getKey()))
 				adds.add(feature.getValue());
@@ -479,17 +493,155 @@ public final class ReplicaRoutes {
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		JsonNode answer;
-		try (InputStream in = connection.getInputStream()) {
-			answer = StandInServer.JSON.readTree(in);
-		}
+		JsonNode answer = StandInServer.JSON.readTree(bytes(connection));
 		if (answer.has("error"))
 			throw new ServiceError(answer.get("error"));
 		return answer;
 	}
 
-	/** The geodatabase file of the replica: the layers' JSON and the features it holds. */
-	private static byte[] geodatabase(Replica replica, Map<Integer, JsonNode> layers) throws IOException {
-		throw new UnsupportedOperationException("the local store's file format is not known yet");
+	private static byte[] bytes(HttpURLConnection connection) throws IOException {
+		try (InputStream in = connection.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;)
+				out.write(buffer, 0, n);
+			return out.toByteArray();
+		}
+	}
+
+	/**
+	 * The geodatabase file of the replica in the local store's format (stubs/com/esri/core/
+	 * geodatabase/GdbStore): gdb_meta with the sync state ("sync"), gdb_tables with each layer's
+	 * JSON, URL and spatial reference, and for each layer t<id>, its rows (the object id field the
+	 * key, a column per field, the shape bytes and their envelope, no edit), a<id>, its attachments,
+	 * and the empty t<id>_orig and a<id>_orig. Written with SQLite over JDBC, since the server does
+	 * not run on the Android host that the store needs.
+	 */
+	private static byte[] geodatabase(Replica replica, Map<Integer, JsonNode> layers, String serviceUrl)
+			throws IOException, ServiceError {
+		File file = File.createTempFile("replica", ".geodatabase");
+		try {
+			try (Connection db = new org.sqlite.JDBC().connect("jdbc:sqlite:" + file.getPath(), new Properties())) {
+				db.createStatement().execute("CREATE TABLE gdb_meta (key TEXT PRIMARY KEY, value TEXT)");
+				db.createStatement().execute("CREATE TABLE gdb_tables (idx INTEGER PRIMARY KEY, schema TEXT, url TEXT, srid INTEGER)");
+				PreparedStatement meta = db.prepareStatement("INSERT INTO gdb_meta (key, value) VALUES ('sync', ?)");
+				meta.setString(1, syncState(replica));
+				meta.executeUpdate();
+				for (Map.Entry<Integer, JsonNode> layer : layers.entrySet())
+					table(db, replica, layer.getKey(), layer.getValue(), serviceUrl);
+			}
+			return Files.readAllBytes(file.toPath());
+		} catch (SQLException e) {
+			throw new ServiceError(500, "Unable to create replica: " + e.getMessage());
+		} finally {
+			file.delete();
+		}
+	}
+
+	/** The sync state as the store keeps it (SyncGeodatabaseParameters.toJson). */
+	private static String syncState(Replica replica) {
+		ObjectNode state = StandInServer.JSON.createObjectNode();
+		state.put("replicaID", replica.id);
+		state.put("syncModel", "perLayer".equals(replica.request.get("syncModel")) ? "perLayer" : "perReplica");
+		state.put("syncDirection", "bidirectional");
+		state.put("replicaServerGen", replica.gen);
+		ArrayNode layers = state.putArray("syncLayers");
+		for (Integer id : replica.features.keySet()) {
+			ObjectNode layer = layers.addObject();
+			layer.put("id", id);
+			layer.put("serverGen", replica.gen);
+			layer.put("syncDirection", "bidirectional");
+		}
+		return state.toString();
+	}
+
+	/** Writes a layer's table, its rows and (with returnAttachments) their attachments. */
+	private static void table(Connection db, Replica replica, int id, JsonNode layer, String serviceUrl)
+			throws SQLException, IOException, ServiceError {
+		String oid = layer.path("objectIdField").asText().isEmpty() ? "OBJECTID" : layer.path("objectIdField").asText();
+		for (JsonNode field : layer.path("fields"))
+			if ("esriFieldTypeOID".equals(field.path("type").getTextValue()))
+				oid = field.path("name").getTextValue();
+		Map<String, String> columns = new LinkedHashMap<String, String>();
+		columns.put(oid, "INTEGER PRIMARY KEY");
+		for (JsonNode field : layer.path("fields")) {
+			String name = field.path("name").getTextValue(), type = field.path("type").getTextValue();
+			boolean known = false;
+			for (String column : columns.keySet())
+				known |= column.equalsIgnoreCase(name);
+			if (name != null && !known && !"esriFieldTypeGeometry".equals(type))
+				columns.put(name, type == null ? "TEXT" : type.matches(".*(Integer|Date|OID)") ? "INTEGER"
+						: type.matches(".*(Double|Single)") ? "REAL" : type.endsWith("Blob") ? "BLOB" : "TEXT");
+		}
+		StringBuilder definition = new StringBuilder(), names = new StringBuilder();
+		for (Map.Entry<String, String> column : columns.entrySet()) {
+			definition.append(quote(column.getKey())).append(' ').append(column.getValue()).append(", ");
+			names.append(quote(column.getKey())).append(", ");
+		}
+		db.createStatement().execute("CREATE TABLE t" + id + " (" + definition + "gdb_shape BLOB, gdb_xmin REAL, "
+				+ "gdb_ymin REAL, gdb_xmax REAL, gdb_ymax REAL, gdb_edit INTEGER NOT NULL DEFAULT 0)");
+		db.createStatement().execute("CREATE TABLE a" + id + " (ATTACHMENTID INTEGER PRIMARY KEY, REL_OBJECTID INTEGER, "
+				+ "REL_GLOBALID TEXT, CONTENT_TYPE TEXT, ATT_NAME TEXT, DATA BLOB, DATA_SIZE INTEGER, "
+				+ "gdb_edit INTEGER NOT NULL DEFAULT 0)");
+		for (String name : new String[] { "t" + id, "a" + id })
+			db.createStatement().execute("CREATE TABLE " + name + "_orig AS SELECT * FROM " + name + " WHERE 0");
+		JsonNode extent = layer.path("extent").path("spatialReference");
+		PreparedStatement table = db.prepareStatement("INSERT INTO gdb_tables (idx, schema, url, srid) VALUES (?, ?, ?, ?)");
+		table.setInt(1, id);
+		table.setString(2, layer.toString());
+		table.setString(3, serviceUrl);
+		table.setInt(4, replica.request.get("outSR") != null ? Integer.parseInt(replica.request.get("outSR"))
+				: extent.path("wkid").asInt(extent.path("latestWkid").asInt()));
+		table.executeUpdate();
+		PreparedStatement row = db.prepareStatement("INSERT INTO t" + id + " (" + names
+				+ "gdb_shape, gdb_xmin, gdb_ymin, gdb_xmax, gdb_ymax) VALUES (?" + String.join("", Collections.nCopies(columns.size() + 4, ", ?")) + ")");
+		for (JsonNode feature : replica.features.get(id).values()) {
+			int i = 1;
+			for (String column : columns.keySet())
+				row.setObject(i++, value(feature.path("attributes").path(column)));
+			Geometry shape = feature.path("geometry").isObject()
+					? GeometryEngine.jsonToGeometry(feature.path("geometry").traverse()).getGeometry() : null;
+			Envelope envelope = new Envelope();
+			if (shape != null && !shape.isEmpty())
+				shape.queryEnvelope(envelope);
+			row.setObject(i++, shape == null || shape.isEmpty() ? null : GeometryEngine.geometryToEsriShape(shape));
+			for (double bound : new double[] { envelope.getXMin(), envelope.getYMin(), envelope.getXMax(), envelope.getYMax() })
+				row.setObject(i++, envelope.isEmpty() ? null : bound);
+			row.executeUpdate();
+		}
+		if (isTrue(replica.request.get("returnAttachments")) && layer.path("hasAttachments").asBoolean())
+			attachments(db, replica, id, layer.path("globalIdField").asText());
+	}
+
+	/** The attachments of the replica's features of the layer, with their data. */
+	private static void attachments(Connection db, Replica replica, int id, String globalIdField)
+			throws SQLException, IOException, ServiceError {
+		PreparedStatement row = db.prepareStatement("INSERT INTO a" + id + " (ATTACHMENTID, REL_OBJECTID, REL_GLOBALID, "
+				+ "CONTENT_TYPE, ATT_NAME, DATA, DATA_SIZE) VALUES (?, ?, ?, ?, ?, ?, ?)");
+		for (Map.Entry<Long, JsonNode> feature : replica.features.get(id).entrySet()) {
+			String path = replica.service + "/" + id + "/" + feature.getKey() + "/attachments";
+			for (JsonNode info : rest(path, Collections.<String, String>emptyMap()).path("attachmentInfos")) {
+				byte[] data = bytes((HttpURLConnection) new URL(StandInServer.http() + path + "/" + info.path("id").asLong()).openConnection());
+				row.setLong(1, info.path("id").asLong());
+				row.setLong(2, feature.getKey());
+				row.setObject(3, value(feature.getValue().path("attributes").path(globalIdField)));
+				row.setString(4, info.path("contentType").asText());
+				row.setString(5, info.path("name").asText());
+				row.setBytes(6, data);
+				row.setLong(7, data.length);
+				row.executeUpdate();
+			}
+		}
+	}
+
+	/** A JSON value as the store keeps it: whole numbers as long, booleans as 1 or 0, other values as text. */
+	private static Object value(JsonNode value) {
+		return value.isNull() || value.isMissingNode() ? null : value.isIntegralNumber() ? (Object) value.getLongValue()
+				: value.isNumber() ? (Object) value.getDoubleValue() : value.isBoolean() ? (Object) (value.getBooleanValue() ? 1L : 0L)
+						: value.isValueNode() ? value.asText() : value.toString();
+	}
+
+	private static String quote(String name) {
+		return "\"" + name.replace("\"", "\"\"") + "\"";
 	}
 }

@@ -11,8 +11,12 @@ public class Envelope extends Geometry {
 	public Envelope() {
 	}
 
-	/** The corners may come in any order; they are sorted. */
 	public Envelope(double xmin, double ymin, double xmax, double ymax) {
+		setCoords(xmin, ymin, xmax, ymax);
+	}
+
+	/** The corners may come in any order; they are sorted. */
+	public void setCoords(double xmin, double ymin, double xmax, double ymax) {
 		this.xmin = Math.min(xmin, xmax);
 		this.xmax = Math.max(xmin, xmax);
 		this.ymin = Math.min(ymin, ymax);
