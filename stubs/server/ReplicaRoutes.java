@@ -2,14 +2,16 @@
  * Stand-in for the sync operations of a feature service, which can't be had here. For each
  * service of NAMES, under <name>/FeatureServer: createReplica, a job that takes the features of
  * the requested layers that meet the layer queries and the extent (read through the service's own
- * query) and writes them with the layers' JSON into a geodatabase file of the local store's format
- * (with registerExistingData it only registers a replica of them); jobs/<id>, Pending at the first
- * status request, then Completed with the replica's id, server generations and result URL, or
- * Failed with the error; replicafiles/<name>, the jobs' result files; uploads/upload, a multipart
- * file kept under an item id; synchronizeReplica, a job that applies the edits of an uploaded
- * client delta through the service's applyEdits and answers with the server's changes since the
- * replica last synced, in a delta file, or with NoEdits; unRegisterReplica. A replica keeps the
- * features it holds, so its changes are those between them and the served features.
+ * query) and writes them, with the layers' JSON and (returnAttachments) their attachments, into a
+ * geodatabase file of the local store's format (see GdbStore); with registerExistingData it only
+ * registers a replica of them; jobs/<id>, Pending at the first status request, then Completed
+ * with the replica's id, server generations and result URL, or Failed with the error;
+ * replicafiles/<name>, the jobs' result files; uploads/upload, a multipart file kept under an item
+ * id; synchronizeReplica, a job that applies the edits of an uploaded client delta through the
+ * service's applyEdits and answers with a delta file of the edits it refused and the server's
+ * changes since the replica last synced, or with NoEdits; unRegisterReplica. A replica keeps the
+ * features it holds, so its changes are those between them and the served features. The service's
+ * own JSON (ServiceRoutes) says it is sync enabled (withSync).
  */
 package server;
 
@@ -32,8 +34,10 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -136,6 +140,25 @@ public final class ReplicaRoutes {
 			for (String operation : new String[] { "createReplica", "synchronizeReplica", "unRegisterReplica", "jobs/",
 					"uploads/", "replicafiles/" })
 				server.route(SERVICES + name + "/FeatureServer/" + operation, call -> answer(SERVICES + name + "/FeatureServer", call));
+	}
+
+	/**
+	 * The feature service JSON of a service whose replicas are served, as a sync-enabled service
+	 * describes itself (syncEnabled, syncCapabilities, the Sync capability); others' unchanged.
+	 */
+	static JsonNode withSync(String name, JsonNode service) throws IOException {
+		if (!Arrays.asList(NAMES).contains(name))
+			return service;
+		ObjectNode sync = (ObjectNode) StandInServer.JSON.readTree(StandInServer.JSON.writeValueAsBytes(service));
+		sync.put("syncEnabled", true);
+		ObjectNode capabilities = sync.putObject("syncCapabilities");
+		for (String capability : new String[] { "supportsAsync", "supportsRegisteringExistingData",
+				"supportsSyncDirectionControl", "supportsPerLayerSync", "supportsPerReplicaSync" })
+			capabilities.put(capability, true);
+		capabilities.put("supportsRollbackOnFailure", false);
+		if (!sync.path("capabilities").asText().contains("Sync"))
+			sync.put("capabilities", sync.path("capabilities").asText() + ",Sync");
+		return sync;
 	}
 
 	private static void answer(String service, StandInServer.Call call) throws IOException {
@@ -445,7 +468,7 @@ public final class ReplicaRoutes {
 
 	/** Whether the feature has the served one's attribute values (numbers by value) and geometry. */
 	private static boolean same(JsonNode feature, JsonNode served) throws IOException {
-		java.util.Iterator<Map.Entry<String, JsonNode>> values = served.path("attributes").getFields();
+		Iterator<Map.Entry<String, JsonNode>> values = served.path("attributes").getFields();
 		while (values.hasNext()) {
 			Map.Entry<String, JsonNode> value = values.next();
 			JsonNode other = feature.path("attributes").path(value.getKey());

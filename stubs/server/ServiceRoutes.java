@@ -112,6 +112,8 @@ public final class ServiceRoutes {
 			return;
 		}
 		JsonNode layer = parts.length > 2 && parts[2].matches("\\d+") ? data(parts[0] + "/" + parts[2] + ".json") : null;
+		if (parts.length == 2 && parts[1].equals("FeatureServer"))
+			service = ReplicaRoutes.withSync(parts[0], service);
 		if (parts.length == 2) {
 			call.json(service);
 		} else if (parts.length == 3 && parts[2].equals("export") && parts[1].equals("MapServer")) {

@@ -1038,11 +1038,10 @@ public final class GdbStore {
 					continue;
 				if (state == INSERTED && i < serviceIds.length && serviceIds[i] > 0 && serviceIds[i] != id) {
 					db.delete(table, key + " = ? AND " + EDIT + " = " + NONE, args(serviceIds[i]));
-					db.execSQL("UPDATE " + table + " SET " + key + " = ? WHERE " + key + " = ?",
-							new Object[] { serviceIds[i], id });
-					if (rowsOf != null)
-						db.execSQL("UPDATE " + rowsOf.attachments + " SET " + REL_OID + " = ? WHERE " + REL_OID + " = ?",
-								new Object[] { serviceIds[i], id });
+					// A local insert still waiting under the service's id moves to a free id first.
+					if (count(table, key + " = ?", serviceIds[i]) > 0)
+						renumber(table, key, serviceIds[i], maxId(table, key) + 1, rowsOf);
+					renumber(table, key, id, serviceIds[i], rowsOf);
 					id = serviceIds[i];
 				}
 				db.execSQL("UPDATE " + table + " SET " + EDIT + " = " + NONE + " WHERE " + key + " = ?", new Object[] { id });
@@ -1051,6 +1050,13 @@ public final class GdbStore {
 		} finally {
 			db.endTransaction();
 		}
+	}
+
+	private void renumber(String table, String key, long from, long to, Table rowsOf) {
+		db.execSQL("UPDATE " + table + " SET " + key + " = ? WHERE " + key + " = ?", new Object[] { to, from });
+		if (rowsOf != null)
+			db.execSQL("UPDATE " + rowsOf.attachments + " SET " + REL_OID + " = ? WHERE " + REL_OID + " = ?",
+					new Object[] { to, from });
 	}
 
 	private void checkAttachment(Table t, long oid, long attachmentId) {

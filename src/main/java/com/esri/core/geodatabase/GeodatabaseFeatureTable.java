@@ -199,7 +199,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                     
                     // Geometry
                     if ("geometry".equals(field)) {
-                       geom = (Geometry)JsonUtil.readGeometry(jp);
+                       geom = (Geometry)JsonUtil.parseGeometry(jp);
                     }
                     // Attributes
                     else if ("attributes".equals(field)) {

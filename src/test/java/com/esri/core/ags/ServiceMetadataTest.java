@@ -124,7 +124,7 @@ public class ServiceMetadataTest {
 		FeatureServiceInfo info = new FeatureServiceInfoTask(FEATURES, null).fetchFeatureServiceInfo();
 		assertEquals(FEATURES, info.getUrl());
 		assertTrue(info.getCapabilities().isDeleteSupported());
-		assertFalse(info.isSyncEnabled());
+		assertTrue(info.isSyncEnabled());
 		assertEquals(1000, info.getMaxRecordCount());
 		assertEquals(3857, info.getSpatialReference().getLatestID());
 		assertEquals(2, info.getLayers().length);

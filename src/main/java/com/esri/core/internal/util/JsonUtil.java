@@ -100,26 +100,6 @@ public final class JsonUtil {
 		return geometry == null ? null : geometry.getGeometry();
 	}
 
-	/** The type of a REST geometry type name (see toGeometryType). */
-	public static com.esri.core.geometry.Geometry.Type geometryTypeFromString(String name) {
-		return toGeometryType(name);
-	}
-
-	/** A parser over the stream, not yet advanced (see createParser). */
-	public static JsonParser createParserFromStream(InputStream in) throws IOException {
-		return createParser(in);
-	}
-
-	/** The same check as isObjectStart. */
-	public static boolean isStartObject(JsonParser parser) throws IOException {
-		return isObjectStart(parser);
-	}
-
-	/** The geometry at the parser (see parseGeometry). */
-	public static com.esri.core.geometry.Geometry readGeometry(JsonParser parser) throws IOException {
-		return parseGeometry(parser);
-	}
-
 	/**
 	 * The attributes of a JSON object text (see readAttributes); an empty map for null or empty
 	 * text or for a value that is no object.

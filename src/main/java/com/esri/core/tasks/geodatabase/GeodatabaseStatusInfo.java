@@ -240,7 +240,7 @@ public class GeodatabaseStatusInfo {
   public static GeodatabaseStatusInfo fromJson(JsonParser jsonParser,
       String jobId) throws IOException {
 
-    if (!JsonUtil.isStartObject(jsonParser)) {
+    if (!JsonUtil.isObjectStart(jsonParser)) {
       return null;
     }
 
@@ -526,7 +526,7 @@ public class GeodatabaseStatusInfo {
       JsonParser jsonParser = RequestHandler.executeRequest(_resultUrl, null,
           config);
 
-      if (jsonParser != null && JsonUtil.isStartObject(jsonParser)) {
+      if (jsonParser != null && JsonUtil.isObjectStart(jsonParser)) {
         fromJsonInternal(jsonParser, this);
       }
 

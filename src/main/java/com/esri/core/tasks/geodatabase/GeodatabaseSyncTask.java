@@ -133,8 +133,9 @@ public class GeodatabaseSyncTask {
 
 	/**
 	 * Downloads next to the target and renames into place, replacing any existing file. On failure
-	 * to delete or rename, the downloaded file's own path is returned and also passed to the
-	 * listener. On an interrupted thread nothing is downloaded and the given path is returned.
+	 * to delete or rename, the downloaded file's own path is returned; after a failed rename it is
+	 * also passed to the listener. On an interrupted thread nothing is downloaded and the given
+	 * path is returned.
 	 */
 	final String downloadGeodatabase(String geodatabasePath, final String jobId, final GeodatabaseStatusCallback callback, CallbackListener<String> listener,
 			ServerFile fileDownloader) {
@@ -466,7 +467,7 @@ public class GeodatabaseSyncTask {
 				if (statusInfoFile != null && statusInfoFile.exists()) {
 					if (useCachedJob) {
 						FileInputStream fis = new FileInputStream(statusInfoFile);
-						JsonParser json = JsonUtil.createParserFromStream(fis);
+						JsonParser json = JsonUtil.createParser(fis);
 						statusInfo = GeodatabaseStatusInfo.fromJson(json, null);
 						fis.close();
 

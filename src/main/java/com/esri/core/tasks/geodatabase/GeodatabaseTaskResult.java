@@ -28,7 +28,7 @@ public class GeodatabaseTaskResult {
       throws IOException {
     GeodatabaseTaskResult result = null;
 
-    if (jsonParser == null || !JsonUtil.isStartObject(jsonParser)) {
+    if (jsonParser == null || !JsonUtil.isObjectStart(jsonParser)) {
       return result;
     }
 

@@ -20,7 +20,7 @@ public class LayerQueries extends ArrayList {
 
   public static LayerQueries fromJson(JsonParser jsonParser)
       throws IOException {
-    if (!JsonUtil.isStartObject(jsonParser)) {
+    if (!JsonUtil.isObjectStart(jsonParser)) {
       return null;
     }
 

@@ -89,7 +89,7 @@ public class LayerQuery {
    */
   public static LayerQuery fromJson(int layerId, JsonParser jsonParser)
       throws IOException {
-    if (!JsonUtil.isStartObject(jsonParser)) {
+    if (!JsonUtil.isObjectStart(jsonParser)) {
       return null;
     }
 

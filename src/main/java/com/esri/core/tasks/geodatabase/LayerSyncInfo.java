@@ -7,8 +7,8 @@ package com.esri.core.tasks.geodatabase;
 public class LayerSyncInfo {
 
 	private final int layerId;
-	private long serverGen = -1;
-	private SyncDirection syncDirection;
+	private long serverGen;
+	private final SyncDirection syncDirection;
 
 	public LayerSyncInfo(int layerId, long serverGen, SyncDirection syncDirection) {
 		this.layerId = layerId;
@@ -30,9 +30,5 @@ public class LayerSyncInfo {
 
 	public SyncDirection getSyncDirection() {
 		return syncDirection;
-	}
-
-	public void setSyncDirection(SyncDirection syncDirection) {
-		this.syncDirection = syncDirection;
 	}
 }

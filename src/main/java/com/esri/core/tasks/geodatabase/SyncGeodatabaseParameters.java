@@ -16,16 +16,16 @@ import org.codehaus.jackson.JsonNode;
 /**
  * The sync state a geodatabase keeps (its replica id, sync model, server generations and sync
  * directions) and the synchronizeReplica request made of it. A geodatabase gives its own with
- * Geodatabase.getSyncParameters(); the direction may be changed before a sync.
+ * Geodatabase.getSyncParameters().
  */
 public class SyncGeodatabaseParameters extends TaskParameters {
 
 	private static final long serialVersionUID = 1L;
 
 	private String geodatabaseId;
-	private SyncModel syncModel = SyncModel.GEODATABASE;
-	private SyncDirection syncDirection = SyncDirection.BIDIRECTIONAL;
-	private long serverGen = -1;
+	private SyncModel syncModel;
+	private SyncDirection syncDirection;
+	private long serverGen;
 	private final List<LayerSyncInfo> syncLayers = new ArrayList<LayerSyncInfo>();
 	private String uploadId;
 
@@ -88,10 +88,6 @@ public class SyncGeodatabaseParameters extends TaskParameters {
 
 	public SyncDirection getSyncDirection() {
 		return syncDirection;
-	}
-
-	public void setSyncDirection(SyncDirection syncDirection) {
-		this.syncDirection = syncDirection;
 	}
 
 	/** The server generation of the whole geodatabase (SyncModel.GEODATABASE). */

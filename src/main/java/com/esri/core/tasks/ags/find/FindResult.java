@@ -61,7 +61,7 @@ public class FindResult {
 				JsonUtil.parseAttributes(jp, result._attributes);
 
 			} else if ("geometryType".equals(name)) {
-				result._geometryType = JsonUtil.geometryTypeFromString(jp.getText());
+				result._geometryType = JsonUtil.toGeometryType(jp.getText());
 			} else if ("geometry".equals(name)) {
 				result._geometry = JsonUtil.parseGeometry(jp);
 			} else {
