@@ -54,7 +54,7 @@ public final class MapExample {
 	public static class Example {
 		@Test
 		public void run() throws Exception {
-			String url = StandInServer.http() + "/arcgis/rest/services/LandRecords/MapServer";
+			String url = StandInServer.http() + "/gis/rest/services/LandRecords/MapServer";
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 			MapView map = new MapView(activity);
 			map.layout(0, 0, 400, 300);

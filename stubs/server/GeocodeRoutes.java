@@ -1,5 +1,5 @@
 /*
- * Stand-in for geocode services: /arcgis/rest/services/<Name>/GeocodeServer for each gazetteer
+ * Stand-in for geocode services: /gis/rest/services/<Name>/GeocodeServer for each gazetteer
  * data/geocode/<Name>.json (the service's description and fields, and its addresses with their
  * longitudes and latitudes), with the operations find, findAddressCandidates, suggest, reverseGeocode and
  * geocodeAddresses. Text is matched word by word: an address scores the share of the asked words
@@ -37,7 +37,7 @@ import org.codehaus.jackson.node.ObjectNode;
 
 public final class GeocodeRoutes {
 
-	private static final String SERVICES = "/arcgis/rest/services/";
+	private static final String SERVICES = "/gis/rest/services/";
 	/** The gazetteers under data/geocode, each served as the geocode service of its name. */
 	private static final String[] NAMES = { "Kaduna" };
 	private static final double DEFAULT_DISTANCE = 100;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for geoprocessing services, which can't be had here: /arcgis/rest/services/<Name>/GPServer
+ * Stand-in for geoprocessing services, which can't be had here: /gis/rest/services/<Name>/GPServer
  * for each service in data/gp/<Name>/ (GPServer.json describes the service, <Tool>.json each
  * tool). Its one tool, SumField, adds up a numeric field (the GPString "Field") over a record set
  * ("Records") and answers the sum ("Total"), the number of records ("Count") and the records with
@@ -30,7 +30,7 @@ import org.codehaus.jackson.node.ObjectNode;
 
 public final class GpRoutes {
 
-	private static final String SERVICES = "/arcgis/rest/services/";
+	private static final String SERVICES = "/gis/rest/services/";
 	/** The services under data/gp, each served as the geoprocessing service of its name. */
 	private static final String[] NAMES = { "LandTools" };
 

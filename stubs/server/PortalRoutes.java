@@ -1,10 +1,10 @@
 /*
- * Stand-in for a portal at /arcgis on the stand-in server, which the portal and catalog code talk
- * to: its sharing API at /arcgis/sharing/rest and the older one at /arcgis/sharing (same data,
+ * Stand-in for a portal at /gis on the stand-in server, which the portal and catalog code talk
+ * to: its sharing API at /gis/sharing/rest and the older one at /gis/sharing (same data,
  * items then also carry "uploaded", groups "isPublic"), with the users, groups, items, comments
  * and related items of data/portal/portal.json, the items' data files beside it, and thumbnails
  * drawn on request. Its token endpoints are TokenRoutes' (which serve the portal roots "" and
- * "/arcgis"): a request names its user with a token from there. Public items and groups are seen
+ * "/gis"): a request names its user with a token from there. Public items and groups are seen
  * by anyone, the others by their owner and the members of the groups they are shared with; a
  * refused request gets the REST error (499 without a token, 498 with a bad one, else 403). Search
  * finds items and groups by a query of terms joined by AND (field:value, field:("a" +"b" -"c") or
@@ -32,7 +32,7 @@ import org.codehaus.jackson.node.ObjectNode;
 
 public final class PortalRoutes {
 
-	private static final String ROOT = "/arcgis";
+	private static final String ROOT = "/gis";
 	private static final String SHARING = ROOT + "/sharing";
 	private static final Pattern FIELD = Pattern.compile("(\\w+):(.*)", Pattern.DOTALL);
 	private static final Pattern CHOICE = Pattern.compile("([+-]?)(\"[^\"]*\"|[^\\s()]+)");

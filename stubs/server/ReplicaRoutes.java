@@ -53,7 +53,7 @@ import org.codehaus.jackson.node.ObjectNode;
 
 public final class ReplicaRoutes {
 
-	private static final String SERVICES = "/arcgis/rest/services/";
+	private static final String SERVICES = "/gis/rest/services/";
 	/** The feature services whose replicas are served. */
 	private static final String[] NAMES = { "LandRecords" };
 

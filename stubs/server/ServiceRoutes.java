@@ -1,6 +1,6 @@
 /*
  * Stand-in for the map and feature services of a map server, which can't be had here. Under
- * /arcgis/rest/services/ it serves each service in data/services/<name>/ as a map service
+ * /gis/rest/services/ it serves each service in data/services/<name>/ as a map service
  * (<name>/MapServer, also as secure/<name>/MapServer, which takes a valid token only) and as a
  * feature service (<name>/FeatureServer): the service JSON, each layer's JSON from <id>.json
  * (less its "features" and "attachments", which are the layer's data), query and
@@ -62,7 +62,7 @@ import org.codehaus.jackson.node.ObjectNode;
 
 public final class ServiceRoutes {
 
-	private static final String SERVICES = "/arcgis/rest/services/";
+	private static final String SERVICES = "/gis/rest/services/";
 
 	/** An attachment of a feature. */
 	private static final class Attachment {

@@ -26,7 +26,7 @@ import org.codehaus.jackson.JsonNode;
 public final class TokenRoutes {
 
 	private static final String OOB = "urn:ietf:wg:oauth:2.0:oob";
-	private static final String OUTPUT = "/arcgis/rest/directories/arcgisoutput/";
+	private static final String OUTPUT = "/gis/rest/directories/output/";
 	private static final long MINUTE = 60000;
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -55,14 +55,14 @@ public final class TokenRoutes {
 
 	static void register(StandInServer server) throws IOException {
 		accounts = StandInServer.data("accounts.json");
-		for (String portal : new String[] { "", "/arcgis" }) {
+		for (String portal : new String[] { "", "/gis" }) {
 			server.route(portal + "/sharing/rest/generateToken", TokenRoutes::generateToken);
 			server.route(portal + "/sharing/rest/oauth2/", TokenRoutes::oauth);
 			server.route(portal + "/sharing/rest/info", TokenRoutes::info);
 			server.route(portal + "/sharing/rest/community/self", TokenRoutes::self);
 		}
-		server.route("/arcgis/tokens/generateToken", TokenRoutes::generateToken);
-		server.route("/arcgis/rest/info", TokenRoutes::info);
+		server.route("/gis/tokens/generateToken", TokenRoutes::generateToken);
+		server.route("/gis/rest/info", TokenRoutes::info);
 		server.route(OUTPUT, TokenRoutes::output);
 	}
 
@@ -206,7 +206,7 @@ public final class TokenRoutes {
 	/** An output file of the server: forbidden without a token; from a byte on with a Range header. */
 	private static void output(StandInServer.Call call) throws IOException {
 		String name = call.path.substring(OUTPUT.length());
-		InputStream in = name.contains("..") ? null : TokenRoutes.class.getResourceAsStream("data/arcgisoutput/" + name);
+		InputStream in = name.contains("..") ? null : TokenRoutes.class.getResourceAsStream("data/output/" + name);
 		if (user(call) == null || in == null) {
 			if (in != null)
 				in.close();

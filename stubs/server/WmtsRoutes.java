@@ -1,6 +1,6 @@
 /*
  * Stand-in for a WMTS of a map server, which can't be had here. Under
- * /arcgis/rest/services/Cadastral/MapServer/WMTS it serves the capabilities document in
+ * /gis/rest/services/Cadastral/MapServer/WMTS it serves the capabilities document in
  * data/wmts/Cadastral.xml, with {server} made the listener's base URL, both at the REST path
  * (/1.0.0/WMTSCapabilities.xml) and for the KVP request (?SERVICE=WMTS&REQUEST=GetCapabilities,
  * names in any case). Any other KVP request gets an OGC exception report; other paths get 404.
@@ -18,7 +18,7 @@ import java.util.Map;
 
 public final class WmtsRoutes {
 
-	private static final String WMTS = "/arcgis/rest/services/Cadastral/MapServer/WMTS";
+	private static final String WMTS = "/gis/rest/services/Cadastral/MapServer/WMTS";
 
 	private WmtsRoutes() {
 	}

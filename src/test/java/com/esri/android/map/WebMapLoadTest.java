@@ -44,7 +44,7 @@ public class WebMapLoadTest {
 
 	@Test
 	public void layersAreAddedBaseThenOperationalThenReference() throws Exception {
-		String service = StandInServer.https() + "/arcgis/rest/services/LandRecords/MapServer";
+		String service = StandInServer.https() + "/gis/rest/services/LandRecords/MapServer";
 		String json = "{\"operationalLayers\": ["
 				+ "{\"layerType\": \"KML\", \"title\": \"Plots\", \"url\": \"" + StandInServer.http() + "/kml/parcels.kml\"},"
 				+ "{\"layerType\": \"ArcGISMapServiceLayer\", \"title\": \"Parcels\", \"url\": \"" + service + "\"}],"
@@ -71,7 +71,7 @@ public class WebMapLoadTest {
 	@Test
 	public void aWebMapWithContentNoLayerIsMadeForGivesItsStatus() throws Exception {
 		// the portal's web map: a WMTS base layer and features carried in the web map
-		Portal portal = new Portal(StandInServer.https() + "/arcgis", null);
+		Portal portal = new Portal(StandInServer.https() + "/gis", null);
 		PortalItem item = (PortalItem) portal.findItems(new PortalQueryParams("id:parcels-map")).getResults().get(0);
 		map.loadWebMap(WebMap.newInstance(item), null);
 		while (mapStatus.isEmpty())

@@ -27,8 +27,8 @@ import server.StandInServer;
 /** S7: an attachment added to a feature and read back, and a map image exported, against the stand-in. */
 public class AttachmentAndExportTest {
 
-	private static final String PARCELS = StandInServer.http() + "/arcgis/rest/services/LandRecords/FeatureServer/1";
-	private static final String EXPORT = StandInServer.http() + "/arcgis/rest/services/LandRecords/MapServer/export";
+	private static final String PARCELS = StandInServer.http() + "/gis/rest/services/LandRecords/FeatureServer/1";
+	private static final String EXPORT = StandInServer.http() + "/gis/rest/services/LandRecords/MapServer/export";
 
 	@Test
 	public void attachmentIsAddedAndReadBack() throws Exception {

@@ -42,8 +42,8 @@ import server.StandInServer;
 /** S2: map, layer and feature service info and the JSON string and value tasks, against the stand-in. */
 public class ServiceMetadataTest {
 
-	private static final String MAP = StandInServer.http() + "/arcgis/rest/services/LandRecords/MapServer";
-	private static final String FEATURES = StandInServer.http() + "/arcgis/rest/services/LandRecords/FeatureServer";
+	private static final String MAP = StandInServer.http() + "/gis/rest/services/LandRecords/MapServer";
+	private static final String FEATURES = StandInServer.http() + "/gis/rest/services/LandRecords/FeatureServer";
 
 	@Test
 	public void mapServiceInfoWithLayersExtentsTimeAndTiles() throws Exception {
@@ -188,7 +188,7 @@ public class ServiceMetadataTest {
 			assertTrue(e.getMessage().contains("no such column"));
 		}
 
-		String secure = StandInServer.http() + "/arcgis/rest/services/secure/LandRecords/MapServer";
+		String secure = StandInServer.http() + "/gis/rest/services/secure/LandRecords/MapServer";
 		try {
 			new MapServiceInfoTask(secure, null).fetchMapServiceInfo();
 			fail("a secured service without a token");

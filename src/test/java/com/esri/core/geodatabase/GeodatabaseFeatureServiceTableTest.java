@@ -35,7 +35,7 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class GeodatabaseFeatureServiceTableTest {
 
-	private static final String SERVICE = StandInServer.http() + "/arcgis/rest/services/LandRecords/FeatureServer";
+	private static final String SERVICE = StandInServer.http() + "/gis/rest/services/LandRecords/FeatureServer";
 
 	@Test
 	public void queriesTheServiceAndAppliesEditsToIt() throws Exception {

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GeodatabaseFeatureTableTest {
 
-	private static final String SERVICE = "http://localhost/arcgis/rest/services/LandRecords/FeatureServer";
+	private static final String SERVICE = "http://localhost/gis/rest/services/LandRecords/FeatureServer";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -91,7 +91,7 @@ public class CatalogTest {
 	@Test
 	public void usersAreRefusedWithoutAToken() throws Exception {
 		try {
-			new Catalog(StandInServer.https() + "/arcgis/", null).getUser("surveyor");
+			new Catalog(StandInServer.https() + "/gis/", null).getUser("surveyor");
 			fail("read without a token");
 		} catch (CatalogException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Token Required"));

@@ -38,7 +38,7 @@ import server.StandInServer;
 public class PortalTest {
 
 	static String url() {
-		return StandInServer.https() + "/arcgis";
+		return StandInServer.https() + "/gis";
 	}
 
 	static UserCredentials user(String name, String password) {
@@ -86,7 +86,7 @@ public class PortalTest {
 		WebMap webMap = WebMap.newInstance(item);
 		assertSame(item, webMap.getInfo());
 		assertEquals("Cadastral base", webMap.getBaseMap().getTitle());
-		assertEquals(StandInServer.https() + "/arcgis/rest/services/LandRecords/MapServer",
+		assertEquals(StandInServer.https() + "/gis/rest/services/LandRecords/MapServer",
 				webMap.getOperationalLayers().get(0).getUrl());
 
 		InputStream data = new PortalItemDataTask(new PortalTaskInput(portal), portal.findSharingUrl(), "plot-register",
@@ -139,10 +139,10 @@ public class PortalTest {
 
 	@Test
 	public void anHttpsOnlyPortalSwitchesItsUrls() throws Exception {
-		Portal portal = new Portal(StandInServer.http() + "/arcgis", null);
-		assertEquals(StandInServer.http() + "/arcgis", portal.getUrl());
+		Portal portal = new Portal(StandInServer.http() + "/gis", null);
+		assertEquals(StandInServer.http() + "/gis", portal.getUrl());
 		assertTrue(portal.fetchPortalInfo().httpsOnly);
-		assertEquals(StandInServer.http().replace("http:", "https:") + "/arcgis", portal.getUrl());
+		assertEquals(StandInServer.http().replace("http:", "https:") + "/gis", portal.getUrl());
 		assertEquals(portal.getUrl() + "/sharing/rest", portal.findSharingUrl());
 	}
 

@@ -39,7 +39,7 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class DynamicMapServiceLayerTest {
 
-	private static final String SERVICES = StandInServer.http() + "/arcgis/rest/services/";
+	private static final String SERVICES = StandInServer.http() + "/gis/rest/services/";
 
 	@Test
 	public void initializesListsSublayersReadsItsLegendAndExportsAnImage() throws Exception {

@@ -171,7 +171,7 @@ public class PopupTest {
 		fields.get("AREA_SQM").setFormat(new PopupFieldFormat(0, true));
 		definition.setFieldInfos(fields);
 		ArcGISPopupInfo info = new ArcGISPopupInfo(definition);
-		info.fetchLayerInfo(StandInServer.http() + "/arcgis/rest/services/LandRecords/MapServer/1", null);
+		info.fetchLayerInfo(StandInServer.http() + "/gis/rest/services/LandRecords/MapServer/1", null);
 		for (PopupFieldInfo field : fields.values())
 			field.setLabel(info.getField(field.getFieldName()).getAlias());
 		return info;

@@ -32,7 +32,7 @@ import server.StandInServer;
 /** G3 and G4: WMTS capabilities fetched from the stand-in into the model, and the model of a web map's WMTS layer. */
 public class WMTSServiceInfoTest {
 
-	private static final String WMTS = "/arcgis/rest/services/Cadastral/MapServer/WMTS";
+	private static final String WMTS = "/gis/rest/services/Cadastral/MapServer/WMTS";
 
 	private static List<String> sorted(List<String> list) {
 		List<String> copy = new ArrayList<String>(list);
@@ -136,7 +136,7 @@ public class WMTSServiceInfoTest {
 
 	@Test
 	public void buildsTheModelOfAWebMapsWmtsLayer() throws Exception {
-		Portal portal = new Portal(StandInServer.https() + "/arcgis", null);
+		Portal portal = new Portal(StandInServer.https() + "/gis", null);
 		PortalItem item = new PortalItemTask(new PortalTaskInput(portal), portal.findSharingUrl(), "parcels-map", null)
 				.getPortalItem();
 		WebMapLayer layer = (WebMapLayer) WebMap.newInstance(item).getBaseMap().getBaseMapLayers().get(0);

@@ -35,7 +35,7 @@ public class OnlineLocatorTest {
 
 	@BeforeClass
 	public static void pointAtStandIn() {
-		url = StandInServer.http() + "/arcgis/rest/services/Kaduna/GeocodeServer";
+		url = StandInServer.http() + "/gis/rest/services/Kaduna/GeocodeServer";
 		System.setProperty("locator.url", url);
 	}
 

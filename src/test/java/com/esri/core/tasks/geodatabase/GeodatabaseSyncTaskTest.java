@@ -44,7 +44,7 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class GeodatabaseSyncTaskTest {
 
-	private static final String URL = StandInServer.http() + "/arcgis/rest/services/LandRecords/FeatureServer";
+	private static final String URL = StandInServer.http() + "/gis/rest/services/LandRecords/FeatureServer";
 	private static final SpatialReference MERCATOR = SpatialReference.create(102100);
 
 	@Rule

@@ -32,7 +32,7 @@ import server.StandInServer;
 public class ServiceRequestHandlerTest {
 
 	private static final String SELF = "/sharing/rest/community/self";
-	private static final String FILE = "/arcgis/rest/directories/arcgisoutput/parcels.csv";
+	private static final String FILE = "/gis/rest/directories/output/parcels.csv";
 
 	@Test
 	public void tokenSecuredResourceIsReadWithATokenAndRefusedWithout() throws Exception {
@@ -61,7 +61,7 @@ public class ServiceRequestHandlerTest {
 	public void bytesAndRangesOfASecuredFile() throws Exception {
 		String url = StandInServer.https() + FILE;
 		UserCredentials registrar = user("registrar", "deeds-2016");
-		byte[] file = read(ServiceRequestHandlerTest.class.getResourceAsStream("/server/data/arcgisoutput/parcels.csv"));
+		byte[] file = read(ServiceRequestHandlerTest.class.getResourceAsStream("/server/data/output/parcels.csv"));
 		assertArrayEquals(file, ServiceRequestHandler.fetchBytes(url, null, RequestConfig.create(url, registrar)));
 		assertArrayEquals(Arrays.copyOfRange(file, 33, file.length), read(ServiceRequestHandler.openRangeStream(url,
 				null, 33, RequestConfig.create(url, registrar), null)));
@@ -88,7 +88,7 @@ public class ServiceRequestHandlerTest {
 
 		String url = StandInServer.https() + SELF;
 		UserCredentials surveyor = user("surveyor", "plots-2016");
-		surveyor.setTokenServiceUrl(StandInServer.http() + "/arcgis/tokens/generateToken");
+		surveyor.setTokenServiceUrl(StandInServer.http() + "/gis/tokens/generateToken");
 		assertEquals("surveyor", userOf(ServiceRequestHandler.openStream(url, json(), RequestConfig.create(url, surveyor))));
 	}
 

@@ -18,7 +18,7 @@ import server.StandInServer;
 /** K2: the find task against the stand-in's land-records map service. */
 public class FindTaskTest {
 
-	private static final String MAP = StandInServer.http() + "/arcgis/rest/services/LandRecords/MapServer";
+	private static final String MAP = StandInServer.http() + "/gis/rest/services/LandRecords/MapServer";
 
 	@Test
 	public void findsAValueInTheTextFields() throws Exception {

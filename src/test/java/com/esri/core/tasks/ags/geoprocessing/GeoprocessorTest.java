@@ -26,7 +26,7 @@ import server.StandInServer;
 /** K4: the stand-in's SumField tool, run as a job and synchronously. */
 public class GeoprocessorTest {
 
-	private static final String TOOL = StandInServer.http() + "/arcgis/rest/services/LandTools/GPServer/SumField";
+	private static final String TOOL = StandInServer.http() + "/gis/rest/services/LandTools/GPServer/SumField";
 
 	/** The parcels with their areas, in web mercator. */
 	private static List<GPParameter> inputs(String field) {
