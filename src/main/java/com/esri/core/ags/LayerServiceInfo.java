@@ -293,8 +293,11 @@ public class LayerServiceInfo implements Serializable {
     // objects and arrays included, or the next name read is wrong.
     while (parser.nextToken() != JsonToken.END_OBJECT) {
       String name = parser.getCurrentName();
-      // Moves onto the value; its token type decides whether array-valued keys are walked.
+      // Moves onto the value; its token type decides whether array-valued keys are walked. A null
+      // value leaves the member unset rather than reading as the text "null".
       JsonToken token = parser.nextToken();
+      if (token == JsonToken.VALUE_NULL)
+        continue;
       if ("currentVersion".equals(name)) {
         serviceInfo.version = parser.getText();
       } else if ("serviceDescription".equals(name)) {

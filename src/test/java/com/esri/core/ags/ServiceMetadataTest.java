@@ -75,6 +75,7 @@ public class ServiceMetadataTest {
 	@Test
 	public void layerServiceInfoWithFieldsTypesRendererAndRelationships() throws Exception {
 		LayerServiceInfo layer = new LayerServiceInfoTask(FEATURES + "/1", null).fetchLayerServiceInfo();
+		assertNull(LayerServiceInfo.fromJson(JsonUtil.createParser("{\"typeIdField\":null,\"name\":\"t\"}")).getTypeIdField());
 		assertEquals(FEATURES + "/1", layer.getURL());
 		assertEquals("Parcels", layer.getName());
 		assertEquals(Geometry.Type.POLYGON, layer.getGeometryType());
