@@ -44,8 +44,6 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ArrayNode;
@@ -287,28 +285,16 @@ public final class ReplicaRoutes {
 
 	/** uploads/upload: the part "file" of a multipart form, kept under a new item id. */
 	private static void upload(StandInServer.Call call) throws IOException {
-		Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)")
-				.matcher(String.valueOf(call.exchange.getRequestHeaders().getFirst("Content-Type")));
-		String text = new String(call.body, StandardCharsets.ISO_8859_1);
-		byte[] file = null;
-		String name = null;
-		for (String part : boundary.find() ? text.split("--" + Pattern.quote(boundary.group(1))) : new String[0]) {
-			int end = part.indexOf("\r\n\r\n");
-			Matcher disposition = Pattern.compile("name=\"file\"; filename=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
-			if (disposition.find()) {
-				name = disposition.group(1);
-				file = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-			}
-		}
+		String[] file = call.part("file");
 		if (file == null) {
 			call.error(400, "Unable to upload item: the form has no file");
 			return;
 		}
 		String id = "i" + UUID.randomUUID().toString().replace("-", "");
-		uploads.put(id, file);
+		uploads.put(id, file[2].getBytes(StandardCharsets.ISO_8859_1));
 		Map<String, Object> item = new LinkedHashMap<String, Object>();
 		item.put("itemID", id);
-		item.put("itemName", name);
+		item.put("itemName", file[0]);
 		item.put("date", System.currentTimeMillis());
 		item.put("committed", true);
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();

@@ -51,8 +51,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -77,6 +75,11 @@ public final class ServiceRoutes {
 			this.name = name;
 			this.contentType = contentType;
 			this.data = data;
+		}
+
+		/** The uploaded file part {file name, content type, bytes} of StandInServer.Call.part. */
+		Attachment(long id, String[] file) {
+			this(id, file[0], file[1], file[2].getBytes(StandardCharsets.ISO_8859_1));
 		}
 	}
 
@@ -511,14 +514,10 @@ public final class ServiceRoutes {
 				attachments(parts[0], layer).put(oid, Collections.synchronizedList(new ArrayList<Attachment>()));
 			list = attachments(parts[0], layer).get(oid);
 		}
-		String boundary = null;
-		Matcher type = Pattern.compile("boundary=\"?([^\";]+)")
-				.matcher(String.valueOf(call.exchange.getRequestHeaders().getFirst("Content-Type")));
-		if (type.find())
-			boundary = type.group(1);
 		if (parts.length == 5 && parts[4].equals("updateAttachment") && parts[1].equals("FeatureServer")) {
 			String id = call.param("attachmentId");
-			Attachment upload = boundary == null || id == null ? null : upload(call.body, boundary, Long.parseLong(id.trim()));
+			String[] file = call.part("attachment");
+			Attachment upload = id == null || file == null ? null : new Attachment(Long.parseLong(id.trim()), file);
 			Map<String, Object> result = result(upload == null ? -1 : upload.id, null,
 					list == null ? "Object is missing" : upload == null ? "No attachment in the upload" : "Attachment is missing", 1001);
 			for (int i = 0; list != null && upload != null && i < list.size(); i++)
@@ -541,7 +540,8 @@ public final class ServiceRoutes {
 			call.json(Collections.singletonMap("deleteAttachmentResults", results));
 		} else if (parts.length == 5 && parts[4].equals("addAttachment") && parts[1].equals("FeatureServer")) {
 			Map<String, Object> result = new LinkedHashMap<String, Object>();
-			Attachment upload = boundary != null ? upload(call.body, boundary, nextId(parts[0], layer)) : null;
+			String[] file = call.part("attachment");
+			Attachment upload = file == null ? null : new Attachment(nextId(parts[0], layer), file);
 			if (list == null || upload == null) {
 				result.put("objectId", -1);
 				result.put("success", false);
@@ -615,21 +615,6 @@ public final class ServiceRoutes {
 		long id = Math.max(highest, lastIds.containsKey(key) ? lastIds.get(key) : 0) + 1;
 		lastIds.put(key, id);
 		return id;
-	}
-
-	/** The file part "attachment" of a multipart/form-data body; null when there is none. */
-	private static Attachment upload(byte[] body, String boundary, long id) {
-		String text = new String(body, StandardCharsets.ISO_8859_1);
-		for (String part : text.split("--" + Pattern.quote(boundary))) {
-			int end = part.indexOf("\r\n\r\n");
-			String headers = end < 0 ? "" : part.substring(0, end);
-			Matcher name = Pattern.compile("name=\"attachment\"; filename=\"([^\"]*)\"").matcher(headers);
-			Matcher type = Pattern.compile("(?i)Content-Type: *([^\r\n]+)").matcher(headers);
-			if (name.find())
-				return new Attachment(id, name.group(1), type.find() ? type.group(1) : "application/octet-stream",
-						part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
-		}
-		return null;
 	}
 
 	/**

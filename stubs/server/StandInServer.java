@@ -24,6 +24,8 @@ import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -162,6 +164,28 @@ public final class StandInServer {
 
 		public String param(String name) {
 			return params.get(name);
+		}
+
+		/**
+		 * The file part of the name in a multipart/form-data body: {file name, content type, bytes
+		 * (ISO-8859-1 text)}; null when there is none.
+		 */
+		public String[] part(String name) {
+			Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)")
+					.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
+			if (!boundary.find())
+				return null;
+			String text = new String(body, StandardCharsets.ISO_8859_1);
+			for (String part : text.split("--" + Pattern.quote(boundary.group(1)))) {
+				int end = part.indexOf("\r\n\r\n");
+				String headers = end < 0 ? "" : part.substring(0, end);
+				Matcher file = Pattern.compile("name=\"" + Pattern.quote(name) + "\"; filename=\"([^\"]*)\"").matcher(headers);
+				Matcher type = Pattern.compile("(?i)Content-Type: *([^\r\n]+)").matcher(headers);
+				if (file.find())
+					return new String[] { file.group(1), type.find() ? type.group(1) : "application/octet-stream",
+							part.substring(end + 4, part.length() - 2) };
+			}
+			return null;
 		}
 
 		public void send(int status, String contentType, byte[] bytes) throws IOException {
