@@ -5,7 +5,6 @@
  */
 package server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,17 +27,9 @@ public final class KmlRoutes {
 			call.send(404, "text/plain", ("No such file: " + name).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-		} finally {
-			in.close();
-		}
 		String type = name.endsWith(".kml") ? "application/vnd.google-earth.kml+xml"
 				: name.endsWith(".kmz") ? "application/vnd.google-earth.kmz"
 				: name.endsWith(".png") ? "image/png" : "application/octet-stream";
-		call.send(200, type, out.toByteArray());
+		call.send(200, type, StandInServer.read(in));
 	}
 }

@@ -15,7 +15,6 @@ package server;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -407,13 +406,7 @@ public final class PortalRoutes {
 	}
 
 	private static byte[] file(String name) throws IOException {
-		try (InputStream in = PortalRoutes.class.getResourceAsStream("data/portal/" + name)) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			return out.toByteArray();
-		}
+		return StandInServer.read(PortalRoutes.class.getResourceAsStream("data/portal/" + name));
 	}
 
 	private static int number(String text, int otherwise) {

@@ -21,10 +21,8 @@ import com.esri.core.geometry.GeometryEngine;
 
 import com.sun.net.httpserver.HttpsExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -509,13 +507,7 @@ public final class ReplicaRoutes {
 	}
 
 	private static byte[] bytes(HttpURLConnection connection) throws IOException {
-		try (InputStream in = connection.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			return out.toByteArray();
-		}
+		return StandInServer.read(connection.getInputStream());
 	}
 
 	/**

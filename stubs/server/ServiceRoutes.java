@@ -33,7 +33,6 @@ import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -594,7 +593,7 @@ public final class ServiceRoutes {
 						Collections.synchronizedList(new ArrayList<Attachment>()));
 			for (JsonNode a : layer.path("attachments"))
 				byFeature.get(a.path("objectId").asLong()).add(new Attachment(a.path("id").asLong(), a.path("name").asText(),
-						a.path("contentType").asText(), read(ServiceRoutes.class.getResourceAsStream(
+						a.path("contentType").asText(), StandInServer.read(ServiceRoutes.class.getResourceAsStream(
 								"data/services/" + service + "/attachments/" + a.path("name").asText()))));
 			attachments.put(key, byFeature);
 		}
@@ -1055,15 +1054,4 @@ public final class ServiceRoutes {
 		return files.get(name);
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		try {
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-		} finally {
-			in.close();
-		}
-		return out.toByteArray();
-	}
 }

@@ -121,6 +121,19 @@ public final class StandInServer {
 		https.createContext(path, handler);
 	}
 
+	/** All the bytes of the stream, which is then closed. */
+	public static byte[] read(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;)
+				out.write(buffer, 0, n);
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
+
 	/** Reads a data file under stubs/server/data. */
 	public static JsonNode data(String name) throws IOException {
 		try (InputStream in = StandInServer.class.getResourceAsStream("data/" + name)) {
@@ -140,13 +153,7 @@ public final class StandInServer {
 			this.exchange = exchange;
 			this.path = exchange.getRequestURI().getPath();
 			parse(exchange.getRequestURI().getRawQuery());
-			try (InputStream in = exchange.getRequestBody()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;)
-					out.write(buffer, 0, n);
-				body = out.toByteArray();
-			}
+			body = read(exchange.getRequestBody());
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded"))
 				parse(new String(body, StandardCharsets.UTF_8));

@@ -12,7 +12,6 @@ package server;
 
 import com.sun.net.httpserver.HttpsExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -213,12 +212,7 @@ public final class TokenRoutes {
 			call.send(in == null ? 404 : 403, "text/plain", (in == null ? "Not Found" : "Forbidden").getBytes("UTF-8"));
 			return;
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		in.close();
-		byte[] file = out.toByteArray();
+		byte[] file = StandInServer.read(in);
 		String range = call.exchange.getRequestHeaders().getFirst("Range");
 		call.exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (range == null || !range.matches("bytes=\\d+-")) {

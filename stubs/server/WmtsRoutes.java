@@ -10,9 +10,7 @@ package server;
 
 import com.sun.net.httpserver.HttpsExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -52,14 +50,9 @@ public final class WmtsRoutes {
 	}
 
 	private static void capabilities(StandInServer.Call call) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = WmtsRoutes.class.getResourceAsStream("data/wmts/Cadastral.xml")) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-		}
+		byte[] document = StandInServer.read(WmtsRoutes.class.getResourceAsStream("data/wmts/Cadastral.xml"));
 		String server = call.exchange instanceof HttpsExchange ? StandInServer.https() : StandInServer.http();
-		String xml = new String(out.toByteArray(), StandardCharsets.UTF_8).replace("{server}", server);
+		String xml = new String(document, StandardCharsets.UTF_8).replace("{server}", server);
 		call.send(200, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
 	}
 }
