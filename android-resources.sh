@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the support-library .aar files that maven copied to
 # target/aar, puts their classes in target/classes (and those of Robolectric's androidx.test
-# .aar files in target/test-classes), and has aapt make R and the resource package that
-# Robolectric loads.
+# .aar files in target/test-classes), has aapt make R and the resource package that
+# Robolectric loads, and drops the Android platform's few org.apache.http classes from the copy of
+# the platform jar that Robolectric loads (robolectric.dependency.dir in pom.xml), so that the
+# build's Apache HttpClient is whole in the Android host.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=target
@@ -27,3 +29,5 @@ cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 PROPS
+platform=$(ls "$target"/android-all/android-all-*.jar)
+if unzip -l "$platform" 'org/apache/http/*' >/dev/null 2>&1; then zip -qd "$platform" 'org/apache/http/*'; fi

@@ -61,6 +61,7 @@ public final class PortalRoutes {
 		String at = String.join("/", p.subList(0, Math.min(2, p.size())));
 		if (p.isEmpty()) {
 			ObjectNode version = StandInServer.JSON.createObjectNode();
+			version.putObject("authInfo").put("isTokenBasedSecurity", true);
 			version.put("currentVersion", portal.path("currentVersion").getTextValue());
 			reply(call, version);
 		} else if (p.size() == 2 && (at.equals("portals/self") || at.equals("accounts/self"))) {
@@ -177,7 +178,8 @@ public final class PortalRoutes {
 				call.send(200, "text/csv;charset=UTF-8", file(data));
 		} else if (part.equals("comments")) {
 			ObjectNode comments = StandInServer.JSON.createObjectNode();
-			comments.put("comments", portal.path("comments").path(p.get(2)));
+			JsonNode list = portal.path("comments").path(p.get(2));
+			comments.put("comments", list.isArray() ? list : StandInServer.JSON.createArrayNode());
 			reply(call, comments);
 		} else if (part.equals("relatedItems")) {
 			boolean reverse = "reverse".equals(call.param("direction"));

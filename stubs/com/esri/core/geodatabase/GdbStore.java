@@ -52,7 +52,9 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
+@DoNotInstrument
 public final class GdbStore {
 
 	/** Edit states of a row: none, or inserted, updated or deleted since the last upload. */

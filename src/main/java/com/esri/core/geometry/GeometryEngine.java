@@ -12,19 +12,22 @@ import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.CoordinateTransform;
+import org.locationtech.proj4j.CoordinateTransformFactory;
+import org.locationtech.proj4j.Proj4jException;
+import org.locationtech.proj4j.ProjCoordinate;
 
 /**
  * Geometry operations: REST JSON reading and writing, shape bytes (the shapefile record content,
- * little-endian), projection between WGS 1984 and Web Mercator, and containment.
+ * little-endian), projection between wkids (with proj4j), and containment.
  */
 public final class GeometryEngine {
 
 	private static final JsonFactory JSON = new JsonFactory();
 
-	/** Sphere radius of Web Mercator, in meters. */
-	private static final double R = 6378137.0;
-	/** The latitude at which Web Mercator is square; it bounds the forward projection. */
-	private static final double MAX_LAT = 85.0511287798066;
+	private static final CRSFactory CRS = new CRSFactory();
+	private static final CoordinateTransformFactory TRANSFORMS = new CoordinateTransformFactory();
 
 	private static final int SHAPE_NULL = 0, SHAPE_POINT = 1, SHAPE_POLYLINE = 3, SHAPE_POLYGON = 5,
 			SHAPE_MULTIPOINT = 8;
@@ -389,18 +392,23 @@ public final class GeometryEngine {
 	// ---- projection
 
 	/**
-	 * Projects between WGS 1984 (4326) and Web Mercator (3857, 102100, 102113) with the spherical
-	 * formulas. Any other pair, or a null argument, gives the geometry back unchanged. The result
-	 * has the input's type; the input is not modified.
+	 * Projects between the EPSG systems of the two references' latest wkids (102100 as 3857) with
+	 * proj4j. A reference without a wkid, one proj4j does not know, the same system twice, or a null
+	 * argument gives the geometry back unchanged. The result has the input's type; the input is not
+	 * modified.
 	 */
 	public static Geometry project(Geometry geometry, SpatialReference from, SpatialReference to) {
-		if (geometry == null || from == null || to == null)
+		if (geometry == null || from == null || to == null || from.getLatestID() <= 0 || to.getLatestID() <= 0
+				|| from.getLatestID() == to.getLatestID())
 			return geometry;
-		if (from.isWgs84() && to.isWebMercator())
-			return transform(geometry, true);
-		if (from.isWebMercator() && to.isWgs84())
-			return transform(geometry, false);
-		return geometry;
+		CoordinateTransform transform;
+		try {
+			transform = TRANSFORMS.createTransform(CRS.createFromName("EPSG:" + from.getLatestID()),
+					CRS.createFromName("EPSG:" + to.getLatestID()));
+		} catch (Proj4jException e) {
+			return geometry;
+		}
+		return transform(geometry, transform);
 	}
 
 	/** Projects a WGS 1984 longitude (x) and latitude (y) into sr. */
@@ -408,36 +416,32 @@ public final class GeometryEngine {
 		return (Point) project(new Point(x, y), SpatialReference.create(SpatialReference.WKID_WGS84), sr);
 	}
 
-	private static Point transform(Point p, boolean toMercator) {
-		if (toMercator) {
-			double lat = Math.max(-MAX_LAT, Math.min(MAX_LAT, p.getY()));
-			return new Point(R * Math.toRadians(p.getX()),
-					R * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2)));
-		}
-		return new Point(Math.toDegrees(p.getX() / R), Math.toDegrees(Math.atan(Math.sinh(p.getY() / R))));
+	private static Point transform(Point p, CoordinateTransform transform) {
+		ProjCoordinate out = transform.transform(new ProjCoordinate(p.getX(), p.getY()), new ProjCoordinate());
+		return new Point(out.x, out.y);
 	}
 
-	private static Geometry transform(Geometry g, boolean toMercator) {
+	private static Geometry transform(Geometry g, CoordinateTransform transform) {
 		if (g instanceof Point)
-			return ((Point) g).isEmpty() ? new Point() : transform((Point) g, toMercator);
+			return ((Point) g).isEmpty() ? new Point() : transform((Point) g, transform);
 		if (g instanceof Envelope) {
 			Envelope e = (Envelope) g;
 			if (e.isEmpty())
 				return new Envelope();
-			Point min = transform(new Point(e.getXMin(), e.getYMin()), toMercator);
-			Point max = transform(new Point(e.getXMax(), e.getYMax()), toMercator);
+			Point min = transform(new Point(e.getXMin(), e.getYMin()), transform);
+			Point max = transform(new Point(e.getXMax(), e.getYMax()), transform);
 			return new Envelope(min.getX(), min.getY(), max.getX(), max.getY());
 		}
 		if (g instanceof MultiPoint) {
 			MultiPoint in = (MultiPoint) g, out = new MultiPoint();
 			for (int i = 0; i < in.getPointCount(); i++)
-				out.add(transform(in.getPoint(i), toMercator));
+				out.add(transform(in.getPoint(i), transform));
 			return out;
 		}
 		MultiPath in = (MultiPath) g, out = g instanceof Polygon ? new Polygon() : new Polyline();
 		for (int path = 0; path < in.getPathCount(); path++)
 			for (int i = in.getPathStart(path); i < in.getPathEnd(path); i++) {
-				Point p = transform(in.getPoint(i), toMercator);
+				Point p = transform(in.getPoint(i), transform);
 				if (i == in.getPathStart(path))
 					out.startPath(p);
 				else

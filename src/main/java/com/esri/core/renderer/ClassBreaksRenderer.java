@@ -84,6 +84,9 @@ public class ClassBreaksRenderer extends BaseRenderer {
 		if ((node = json.get("defaultSymbol")) != null && !node.isNull())
 			defaultSymbol = SymbolHelper.parseSymbol(node);
 
+		if ((node = json.get("defaultLabel")) != null && !node.isNull())
+			defaultLabel = node.getTextValue();
+
 		if ((node = json.get("classBreakInfos")) != null && !node.isNull()
 				&& node.isArray()) {
 			for (JsonNode n : node) {

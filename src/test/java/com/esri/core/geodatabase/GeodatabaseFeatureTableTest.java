@@ -3,7 +3,6 @@ package com.esri.core.geodatabase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -129,7 +128,8 @@ public class GeodatabaseFeatureTableTest {
 		GeodatabaseFeature feature = (GeodatabaseFeature) parcels.getAddedFeatures().get(0);
 		assertEquals("KD/4004", feature.getAttributeValue("PARCEL_NO"));
 		assertTrue(((String) feature.getAttributeValue("GlobalID")).startsWith("{"));
-		assertNotNull(parcels.getEditInfo(feature, EditInfo.ACTION_TYPE.CREATE));
+		// the edit date is the wall clock's, not the Android host's paused one
+		assertTrue(System.currentTimeMillis() - parcels.getEditInfo(feature, EditInfo.ACTION_TYPE.CREATE).getDate() < 60000);
 		assertEquals("EMEKA OKAFOR JR", ((Feature) parcels.getUpdatedFeatures().get(0)).getAttributeValue("OWNER_NAME"));
 		assertEquals("KD/3003", ((Feature) parcels.getDeletedFeatures().get(0)).getAttributeValue("PARCEL_NO"));
 		assertEquals(3, parcels.getNumberOfFeatures());

@@ -46,7 +46,7 @@ public class GeometryEngineTest {
 	}
 
 	@Test
-	public void projectsBetweenWgs84AndWebMercator() {
+	public void projectsBetweenWkids() {
 		SpatialReference wgs84 = SpatialReference.create(4326);
 		SpatialReference mercator = SpatialReference.create(3857);
 		Point p = (Point) GeometryEngine.project(new Point(10, 50), wgs84, mercator);
@@ -61,6 +61,10 @@ public class GeometryEngineTest {
 		Envelope e = (Envelope) GeometryEngine.project(new Envelope(-10, -20, 10, 50), wgs84, mercator);
 		assertEquals(p.getY(), e.getYMax(), 1e-6);
 		assertTrue(GeometryEngine.within(p, e, mercator));
+
+		Point utm = (Point) GeometryEngine.project(new Point(8.8921, 9.9285), wgs84, SpatialReference.create(32632));
+		assertEquals(488170, utm.getX(), 5);
+		assertEquals(1097509, utm.getY(), 5);
 	}
 
 	private static MapGeometry read(String json) throws Exception {

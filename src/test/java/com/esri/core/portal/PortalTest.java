@@ -31,10 +31,13 @@ import java.util.List;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** Job S3: a portal as its callers use it, against the stand-in portal. */
+/** Job S3: a portal as its callers use it, in the Android host, against the stand-in portal. */
+@RunWith(RobolectricTestRunner.class)
 public class PortalTest {
 
 	static String url() {

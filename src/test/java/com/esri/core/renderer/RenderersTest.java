@@ -35,7 +35,7 @@ public class RenderersTest {
 
 	private static ClassBreaksRenderer renderer(String normalization) throws Exception {
 		return new ClassBreaksRenderer(json("{'type':'classBreaks','field':'POP'," + normalization
-				+ "'minValue':0,'defaultSymbol':" + GREY + ",'classBreakInfos':["
+				+ "'minValue':0,'defaultSymbol':" + GREY + ",'defaultLabel':'unsurveyed','classBreakInfos':["
 				+ "{'classMinValue':0,'classMaxValue':10,'label':'low','symbol':" + RED + "},"
 				+ "{'classMinValue':10,'classMaxValue':20,'label':'high','symbol':" + GREEN + "}]}"));
 	}
@@ -57,7 +57,8 @@ public class RenderersTest {
 		assertNull(symbolFor(renderer, "POP", 25));
 		assertEquals(GREY, symbolFor(renderer, "OTHER", 5));
 
-		assertEquals(json("{'type':'classBreaks','field':'POP','defaultSymbol':" + GREY + ",'minValue':0.0,"
+		assertEquals(json("{'type':'classBreaks','field':'POP','defaultSymbol':" + GREY
+				+ ",'defaultLabel':'unsurveyed','minValue':0.0,"
 				+ "'classBreakInfos':[{'classMinValue':0.0,'classMaxValue':10.0,'label':'low','symbol':" + RED
 				+ "},{'classMinValue':10.0,'classMaxValue':20.0,'label':'high','symbol':" + GREEN + "}]}"),
 				json(renderer.toJson()));

@@ -26,7 +26,8 @@ import java.util.Map;
 public class Popup {
 
 	/**
-	 * Read by ArcGISValueFormat for domain lookups. This class never assigns it.
+	 * Read by ArcGISValueFormat for domain lookups; set when the popup is made, from the feature's
+	 * type.
 	 */
 	protected FeatureType mFeatureType;
 
@@ -84,6 +85,7 @@ public class Popup {
 		this.popupInfo = info;
 		this.feature = feature;
 		this.layout = layout;
+		this.mFeatureType = ArcGISAttributeView.featureType(this);
 	}
 
 	/**

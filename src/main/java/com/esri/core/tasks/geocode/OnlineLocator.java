@@ -46,9 +46,6 @@ class OnlineLocator extends Locator {
 	}
 
 	public OnlineLocator(String url, UserCredentials credentials) {
-		if (url == null || url.isEmpty())
-			throw new IllegalArgumentException("No geocode service URL (the system property " + URL_PROPERTY
-					+ " gives the default one)");
 		this.url = url;
 		this.credentials = credentials;
 	}
@@ -58,12 +55,12 @@ class OnlineLocator extends Locator {
 		BatchGeocodeParameters params = new BatchGeocodeParameters();
 		params.addresses = list;
 		params.spatialReference = outSR;
-		return new BatchGeocodeTask(params, url, credentials).geocode();
+		return new BatchGeocodeTask(params, url(), credentials).geocode();
 	}
 
 	@Override
 	public List<LocatorGeocodeResult> find(LocatorFindParameters parameters) throws JsonParseException {
-		return results(new FindLocationsTask(parameters.getParams(), url, credentials));
+		return results(new FindLocationsTask(parameters.getParams(), url(), credentials));
 	}
 
 	@Override
@@ -89,7 +86,7 @@ class OnlineLocator extends Locator {
 		params.outSpatialReference = parameters.getOutSR();
 		params.searchExtent = parameters.getSearchExtent();
 		params.extentSpatialReference = parameters.getInSR();
-		return results(new FindAddressCandidatesTask(params, url, credentials));
+		return results(new FindAddressCandidatesTask(params, url(), credentials));
 	}
 
 	@Override
@@ -111,13 +108,21 @@ class OnlineLocator extends Locator {
 	@Override
 	public LocatorServiceInfo getInfo() throws JsonParseException {
 		try {
-			return LocatorServiceInfo.fromJson(JsonRequestHandler.sendRequest(url, null,
-					RequestConfig.create(url, credentials)));
+			return LocatorServiceInfo.fromJson(JsonRequestHandler.sendRequest(url(), null,
+					RequestConfig.create(url(), credentials)));
 		} catch (JsonParseException e) {
 			throw e;
 		} catch (IOException e) {
 			throw LocatorGeocodeResult.unchecked(e);
 		}
+	}
+
+	/** The URL that a request goes to; without one, a request fails with IllegalStateException. */
+	private String url() {
+		if (url == null || url.isEmpty())
+			throw new IllegalStateException("No geocode service URL (the system property " + URL_PROPERTY
+					+ " gives the default one)");
+		return url;
 	}
 
 	@Override
@@ -143,7 +148,7 @@ class OnlineLocator extends Locator {
 		params.locationSpatialReference = inputSR;
 		params.outSpatialReference = outputSR;
 		try {
-			return new ReverseGeocodeTask(params, url, credentials).reverseGeocode();
+			return new ReverseGeocodeTask(params, url(), credentials).reverseGeocode();
 		} catch (EsriServiceException e) {
 			if (e.getCode() != 400)
 				throw e;
@@ -156,7 +161,7 @@ class OnlineLocator extends Locator {
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<LocatorSuggestionResult> suggest(LocatorSuggestionParameters parameters) {
-		return new SuggestTask(parameters, url, credentials).suggest();
+		return new SuggestTask(parameters, url(), credentials).suggest();
 	}
 
 	/** Runs a find or findAddressCandidates task, unchecked but for what Locator declares. */

@@ -72,6 +72,7 @@ public class PopupTest {
 		Popup commercial = new Popup(map, info, parcel(1, "R"));
 		commercial.getContentView();
 		assertTrue(texts((ViewGroup) commercial.getLayout().getAttributesView()).contains("Revoked"));
+		assertEquals("Revoked", new ArcGISValueFormat(commercial).formatValue("R", fields.get("STATUS")));
 
 		// editing: a number typed into the area is kept as a number, a word makes the popup invalid
 		popup.setEditable(true);

@@ -77,6 +77,18 @@ public class OnlineLocatorTest {
 	}
 
 	@Test
+	public void withoutAServiceUrlTheCallbackIsToldOfTheError() throws Exception {
+		System.clearProperty("locator.url");
+		try {
+			Told<List<LocatorGeocodeResult>> callback = new Told<List<LocatorGeocodeResult>>();
+			assertNull(Locator.findLocation("12 Ahmadu Bello Way, Kaduna", null, callback).get());
+			assertTrue(callback.told.get(0) instanceof IllegalStateException);
+		} finally {
+			System.setProperty("locator.url", url);
+		}
+	}
+
+	@Test
 	public void geocodesAddressFieldsAndDescribesTheService() throws Exception {
 		Locator locator = Locator.createOnlineLocator(url);
 		Map<String, String> address = new LinkedHashMap<String, String>();

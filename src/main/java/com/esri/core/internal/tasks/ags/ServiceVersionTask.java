@@ -70,6 +70,7 @@ public class ServiceVersionTask extends ServiceTask {
 					// Stops at the first match and leaves the rest of the response unread.
 					break;
 				}
+				parser.skipChildren();
 			}
 		}
 
