@@ -501,7 +501,7 @@ public final class GdbStore {
 	}
 
 	public synchronized long editCount(int index, int state) {
-		return count(table(index).rows, EDIT + " = " + state);
+		return count(table(index).rows, EDIT + " = ?", state);
 	}
 
 	/** Undoes the table's edits of rows and attachments not yet uploaded. */
@@ -711,7 +711,7 @@ public final class GdbStore {
 		ObjectNode result = JSON.createObjectNode();
 		ArrayNode list = result.putArray("attachmentattributes");
 		Cursor c = db.rawQuery("SELECT " + ATT_ID + ", " + REL_OID + ", " + CONTENT_TYPE + ", " + ATT_NAME + ", " + REL_GID
-				+ " FROM " + t.attachments + " WHERE " + EDIT + " = " + state + " ORDER BY 1", null);
+				+ " FROM " + t.attachments + " WHERE " + EDIT + " = ? ORDER BY 1", args(state));
 		try {
 			while (c.moveToNext())
 				list.addObject().put("attachment", attributes(c));
@@ -1171,8 +1171,8 @@ public final class GdbStore {
 		StringBuilder select = new StringBuilder();
 		for (String column : t.columns.keySet())
 			select.append(q(column)).append(", ");
-		Cursor c = db.rawQuery("SELECT " + select + SHAPE + " FROM " + t.rows + " WHERE " + EDIT + " = " + state
-				+ " ORDER BY 1", null);
+		Cursor c = db.rawQuery("SELECT " + select + SHAPE + " FROM " + t.rows + " WHERE " + EDIT + " = ? ORDER BY 1",
+				args(state));
 		try {
 			while (c.moveToNext()) {
 				ObjectNode feature = features.addObject();

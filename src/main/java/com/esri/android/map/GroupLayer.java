@@ -37,10 +37,12 @@ public class GroupLayer extends Layer {
 		return layers.toArray(new Layer[0]);
 	}
 
-	/** Takes every layer out of the group. */
+	/** Takes every layer out of the group and recycles it. */
 	public void removeAll() {
-		for (Layer layer : layers)
+		for (Layer layer : layers) {
 			layer.setMapView(null);
+			layer.recycle();
+		}
 		layers.clear();
 	}
 

@@ -1,13 +1,16 @@
 package com.esri.android.map;
 
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
+import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.event.OnWebMapLoadListener;
 import com.esri.android.map.ogc.KMLLayer;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.io.UserCredentials;
+import com.esri.core.map.Graphic;
 import com.esri.core.portal.Portal;
 import com.esri.core.portal.WebMap;
 import com.esri.core.portal.WebMapLayer;
+import com.esri.core.portal.WebMapSubLayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +18,9 @@ import java.util.Locale;
 
 /**
  * Makes the layers of a web map's layers, by their service: a map service gives a dynamic map
- * service layer (with the portal's credentials), a KML or KMZ file a KML layer. Other content,
- * such as features the web map carries itself, is not supported.
+ * service layer (with the portal's credentials), a KML or KMZ file a KML layer, and features the
+ * web map carries itself a feature layer for each layer of their collection. Other content is not
+ * supported.
  */
 class WebMapLayerBuilder {
 
@@ -40,8 +44,13 @@ class WebMapLayerBuilder {
 			String url = webMapLayer.getUrl();
 			String path = url == null ? "" : url.replaceAll("[?#].*", "").toLowerCase(Locale.ROOT);
 			Layer layer;
-			if (webMapLayer.getFeatureCollection() != null || url == null)
-				throw new UnsupportedOperationException("Features carried in the web map: " + webMapLayer.getTitle());
+			if (webMapLayer.getFeatureCollection() != null) {
+				List<?> subLayers = webMapLayer.getFeatureCollection().getLayers();
+				for (Object subLayer : subLayers == null ? new ArrayList<Object>() : subLayers)
+					layers.add(featureLayer((WebMapSubLayer) subLayer, webMapLayer.isVisible()));
+				continue;
+			} else if (url == null)
+				throw new UnsupportedOperationException("A web map layer without a service: " + webMapLayer.getTitle());
 			else if (path.matches(".*/mapserver/?"))
 				layer = new ArcGISDynamicMapServiceLayer(url, null, credentials, initLayers);
 			else if (path.endsWith(".kml") || path.endsWith(".kmz")) {
@@ -51,8 +60,21 @@ class WebMapLayerBuilder {
 				throw new UnsupportedOperationException("Unsupported web map layer: " + url);
 			if (webMapLayer.getTitle() != null && webMapLayer.getTitle().length() > 0)
 				layer.setName(webMapLayer.getTitle());
+			layer.setVisible(webMapLayer.isVisible());
 			layers.add(layer);
 		}
 		return layers;
+	}
+
+	/** A feature layer of the sublayer's features, named by its layer definition. */
+	private Layer featureLayer(WebMapSubLayer subLayer, boolean visible) {
+		SpatialReference sr = subLayer.getSpatialReference() != null ? subLayer.getSpatialReference()
+				: mapView == null ? null : mapView.getSpatialReference();
+		ArcGISFeatureLayer layer = new ArcGISFeatureLayer(subLayer.getGeometryType(), sr);
+		for (Graphic graphic : subLayer.getGraphics())
+			layer.addGraphic(graphic);
+		layer.setName(subLayer.getName());
+		layer.setVisible(visible);
+		return layer;
 	}
 }

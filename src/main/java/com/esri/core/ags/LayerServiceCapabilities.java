@@ -6,40 +6,40 @@ package com.esri.core.ags;
  */
 public class LayerServiceCapabilities {
 
-	private final String capabilities;
-	private final boolean createSupported;
-	private final boolean deleteSupported;
-	private final boolean querySupported;
-	private final boolean updateSupported;
+  private final String capabilities;
+  private final boolean createSupported;
+  private final boolean deleteSupported;
+  private final boolean querySupported;
+  private final boolean updateSupported;
 
-	public LayerServiceCapabilities(String capabilities) {
-		this.capabilities = capabilities;
-		String cap = capabilities == null ? "" : capabilities.toLowerCase();
-		createSupported = cap.contains("create");
-		deleteSupported = cap.contains("delete");
-		querySupported = cap.contains("query");
-		updateSupported = cap.contains("update");
-	}
+  public LayerServiceCapabilities(String capabilities) {
+    this.capabilities = capabilities;
+    String cap = capabilities == null ? "" : capabilities.toLowerCase();
+    createSupported = cap.contains("create");
+    deleteSupported = cap.contains("delete");
+    querySupported = cap.contains("query");
+    updateSupported = cap.contains("update");
+  }
 
-	public boolean isCreateSupported() {
-		return createSupported;
-	}
+  public boolean isCreateSupported() {
+    return createSupported;
+  }
 
-	public boolean isDeleteSupported() {
-		return deleteSupported;
-	}
+  public boolean isDeleteSupported() {
+    return deleteSupported;
+  }
 
-	public boolean isQuerySupported() {
-		return querySupported;
-	}
+  public boolean isQuerySupported() {
+    return querySupported;
+  }
 
-	public boolean isUpdateSupported() {
-		return updateSupported;
-	}
+  public boolean isUpdateSupported() {
+    return updateSupported;
+  }
 
-	/** The text exactly as given, possibly null. */
-	@Override
-	public String toString() {
-		return capabilities;
-	}
+  /** The text exactly as given, possibly null. */
+  @Override
+  public String toString() {
+    return capabilities;
+  }
 }

@@ -8,22 +8,22 @@ import java.util.List;
  */
 public class GeodatabaseFeatureTableEditErrors {
 
-	private final List<GeodatabaseEditError> featureErrors = new ArrayList<GeodatabaseEditError>();
-	private final List<GeodatabaseEditError> attachmentErrors = new ArrayList<GeodatabaseEditError>();
+    private final List<GeodatabaseEditError> featureErrors = new ArrayList<GeodatabaseEditError>();
+    private final List<GeodatabaseEditError> attachmentErrors = new ArrayList<GeodatabaseEditError>();
 
-	public void addFeatureError(GeodatabaseEditError error) {
-		featureErrors.add(error);
-	}
+    public void addFeatureError(GeodatabaseEditError error) {
+        featureErrors.add(error);
+    }
 
-	public void addAttachmentError(GeodatabaseEditError error) {
-		attachmentErrors.add(error);
-	}
+    public void addAttachmentError(GeodatabaseEditError error) {
+        attachmentErrors.add(error);
+    }
 
-	public List<GeodatabaseEditError> getFeatureEditErrors() {
-		return featureErrors;
-	}
+    public List<GeodatabaseEditError> getFeatureEditErrors() {
+        return featureErrors;
+    }
 
-	public List<GeodatabaseEditError> getAttachmentEditErrors() {
-		return attachmentErrors;
-	}
+    public List<GeodatabaseEditError> getAttachmentEditErrors() {
+        return attachmentErrors;
+    }
 }

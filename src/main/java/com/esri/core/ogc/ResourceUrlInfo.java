@@ -6,25 +6,25 @@ package com.esri.core.ogc;
  */
 public class ResourceUrlInfo {
 
-	private final String format;
-	private final String resourceType;
-	private final String template;
+    private final String format;
+    private final String resourceType;
+    private final String template;
 
-	public ResourceUrlInfo(String format, String resourceType, String template) {
-		this.format = format;
-		this.resourceType = resourceType;
-		this.template = template;
-	}
+    public ResourceUrlInfo(String format, String resourceType, String template) {
+        this.format = format;
+        this.resourceType = resourceType;
+        this.template = template;
+    }
 
-	public String getFormat() {
-		return format;
-	}
+    public String getFormat() {
+        return format;
+    }
 
-	public String getResourceType() {
-		return resourceType;
-	}
+    public String getResourceType() {
+        return resourceType;
+    }
 
-	public String getTemplate() {
-		return template;
-	}
+    public String getTemplate() {
+        return template;
+    }
 }

@@ -21,6 +21,7 @@ public class WebMapLayer {
 	String title;
 	private String url;
 	private boolean reference;
+	private boolean visible;
 	private String wmtsLayerId;
 	private String wmtsTileMatrixSetId;
 	private Envelope extent;
@@ -37,6 +38,7 @@ public class WebMapLayer {
 		layer.title = node.path("title").getTextValue();
 		layer.url = node.path("url").getTextValue();
 		layer.reference = node.path("isReference").getBooleanValue();
+		layer.visible = node.path("visibility").asBoolean(true);
 		layer.wmtsLayerId = node.path("wmtsInfo").path("layerIdentifier").getTextValue();
 		layer.wmtsTileMatrixSetId = node.path("wmtsInfo").path("tileMatrixSet").getTextValue();
 		if (node.path("fullExtent").isObject())
@@ -59,6 +61,11 @@ public class WebMapLayer {
 	}
 
 	/** Whether this base map layer is drawn on top of the operational layers, e.g. labels. */
+	/** The layer's visibility; true unless the JSON sets it false. */
+	public boolean isVisible() {
+		return visible;
+	}
+
 	public boolean isReference() {
 		return reference;
 	}

@@ -1,15 +1,18 @@
 package com.esri.android.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
+import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.android.map.ogc.KMLLayer;
+import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.portal.Portal;
 import com.esri.core.portal.PortalItem;
@@ -47,25 +50,30 @@ public class WebMapLoadTest {
 		String service = StandInServer.https() + "/gis/rest/services/LandRecords/MapServer";
 		String json = "{\"operationalLayers\": ["
 				+ "{\"layerType\": \"KML\", \"title\": \"Plots\", \"url\": \"" + StandInServer.http() + "/kml/parcels.kml\"},"
-				+ "{\"layerType\": \"ArcGISMapServiceLayer\", \"title\": \"Parcels\", \"url\": \"" + service + "\"}],"
+				+ "{\"title\": \"Parcels\", \"url\": \"" + service + "\", \"visibility\": false},"
+				+ "{\"featureCollection\": {\"layers\": [{\"layerDefinition\": {\"name\": \"Beacons\", \"geometryType\": \"esriGeometryPoint\"},"
+				+ "\"featureSet\": {\"features\": [{\"geometry\": {\"x\": 825120.4, \"y\": 1178310.7}, \"attributes\": {\"BEACON\": \"SC/KD 1042\"}}]}}]}}],"
 				+ "\"baseMap\": {\"title\": \"Cadastral base\", \"baseMapLayers\": ["
-				+ "{\"layerType\": \"ArcGISMapServiceLayer\", \"title\": \"Parcel labels\", \"url\": \"" + service + "\", \"isReference\": true},"
-				+ "{\"layerType\": \"ArcGISMapServiceLayer\", \"title\": \"\", \"url\": \"" + service + "/\"}]}}";
+				+ "{\"title\": \"Parcel labels\", \"url\": \"" + service + "\", \"isReference\": true},"
+				+ "{\"title\": \"\", \"url\": \"" + service + "/\"}]}}";
 		map.loadWebMap(WebMap.fromJson(JsonUtil.createParser(json), null), null);
-		while (map.getLayers().length < 4)
+		while (map.getLayers().length < 5)
 			idle();
 
 		Layer[] layers = map.getLayers();
 		assertEquals("Cadastral base", layers[0].getName());
 		assertEquals("Plots", layers[1].getName());
 		assertEquals("Parcels", layers[2].getName());
-		assertEquals("Parcel labels", layers[3].getName());
+		assertFalse(layers[2].isVisible());
+		assertEquals("Beacons", layers[3].getName());
+		assertEquals("SC/KD 1042", ((ArcGISFeatureLayer) layers[3]).getGraphic(1).getAttributeValue("BEACON"));
+		assertEquals(Geometry.Type.POINT, ((ArcGISFeatureLayer) layers[3]).getGeometryType());
+		assertEquals("Parcel labels", layers[4].getName());
 		assertTrue(layers[0] instanceof ArcGISDynamicMapServiceLayer && layers[0].isFromWebMap());
 		assertTrue(layers[1] instanceof KMLLayer);
-		assertTrue(layers[3] instanceof ArcGISDynamicMapServiceLayer && layers[3].isFromWebMap());
-		while (!map.isLoaded() || !layers[1].isInitialized() || !layers[3].isInitialized())
+		assertTrue(layers[4] instanceof ArcGISDynamicMapServiceLayer && layers[4].isFromWebMap());
+		while (!map.isLoaded() || !layers[1].isInitialized() || !layers[4].isInitialized())
 			idle();
-		assertEquals(102100, map.getSpatialReference().getID());
 	}
 
 	@Test

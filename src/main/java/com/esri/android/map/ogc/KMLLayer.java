@@ -672,6 +672,13 @@ public class KMLLayer extends GroupLayer {
     // it does.
     if(success > 0) {
       // The new spatial reference is set
+      if (getSpatialReference().getLatestID() != getDefaultSpatialReference().getLatestID()) {
+        // The geometries are brought into the output spatial reference by loading the KML again
+        // in it, after the load under way; that load ends in finishLoad.
+        setDefaultSpatialReference(getSpatialReference());
+        refresh();
+        return;
+      }
       finishLoad();
     }
   }

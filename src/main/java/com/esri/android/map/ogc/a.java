@@ -9,14 +9,14 @@ import com.esri.core.geometry.SpatialReference;
  */
 public class a {
 
-	final String href;
-	final Envelope envelope;
-	final SpatialReference spatialReference;
-	volatile byte[] image;
+  final String href;
+  final Envelope envelope;
+  final SpatialReference spatialReference;
+  volatile byte[] image;
 
-	public a(String href, Envelope envelope, SpatialReference spatialReference) {
-		this.href = href;
-		this.envelope = envelope;
-		this.spatialReference = spatialReference;
-	}
+  public a(String href, Envelope envelope, SpatialReference spatialReference) {
+    this.href = href;
+    this.envelope = envelope;
+    this.spatialReference = spatialReference;
+  }
 }

@@ -19,32 +19,32 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class b extends Layer {
 
-	private final List<a> overlays = new CopyOnWriteArrayList<a>();
+  private final List<a> overlays = new CopyOnWriteArrayList<a>();
 
-	/** Adds the overlay and fetches its image. */
-	public void a(final a overlay) {
-		overlays.add(overlay);
-		try {
-			getServiceExecutor().submit(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						overlay.image = overlay.href.matches("(?i)https?:.*") ? ServiceRequestHandler.fetchBytes(overlay.href, null)
-								: Files.readAllBytes(new File(overlay.href).toPath());
-						initLayer();
-					} catch (Exception e) {
-						Log.e("KML", "No image for the ground overlay " + overlay.href, e);
-						changeStatus(STATUS.LAYER_LOADING_FAILED);
-					}
-				}
-			});
-		} catch (RejectedExecutionException e) {
-			// the layer is recycled
-		}
-	}
+  /** Adds the overlay and fetches its image. */
+  public void a(final a overlay) {
+    overlays.add(overlay);
+    try {
+      getServiceExecutor().submit(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            overlay.image = overlay.href.matches("(?i)https?:.*") ? ServiceRequestHandler.fetchBytes(overlay.href, null)
+                : Files.readAllBytes(new File(overlay.href).toPath());
+            initLayer();
+          } catch (Exception e) {
+            Log.e("KML", "No image for the ground overlay " + overlay.href, e);
+            changeStatus(STATUS.LAYER_LOADING_FAILED);
+          }
+        }
+      });
+    } catch (RejectedExecutionException e) {
+      // the layer is recycled
+    }
+  }
 
-	/** The overlays added. */
-	public a[] c() {
-		return overlays.toArray(new a[0]);
-	}
+  /** The overlays added. */
+  public a[] c() {
+    return overlays.toArray(new a[0]);
+  }
 }

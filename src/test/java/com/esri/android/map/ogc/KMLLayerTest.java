@@ -36,8 +36,8 @@ import server.StandInServer;
 
 /**
  * V4: KML layers over the stand-in's KML files: a document with a folder of placemarks, a network
- * link and a ground overlay on a web mercator map view; a KMZ; a KML without placemarks and a
- * missing file.
+ * link and a ground overlay, in WGS 1984, on a web mercator map view; a KMZ; a KML without
+ * placemarks and a missing file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KMLLayerTest {
@@ -51,9 +51,10 @@ public class KMLLayerTest {
 	public void folderNetworkLinkAndGroundOverlay() throws Exception {
 		Envelope view = (Envelope) GeometryEngine.project(new Envelope(7.42, 10.47, 7.43, 10.48), WGS84, MERCATOR);
 		MapView map = new MapView(RuntimeEnvironment.getApplication(), MERCATOR, view);
-		KMLLayer layer = new KMLLayer(KML + "parcels.kml", MERCATOR);
+		KMLLayer layer = new KMLLayer(KML + "parcels.kml");
 		map.addLayer(layer);
 		finish(layer);
+		finish(layer); // loaded again in the map's spatial reference
 		assertTrue(layer.isInitialized());
 
 		// the folder's placemarks, by geometry type, in web mercator and shown
@@ -112,6 +113,7 @@ public class KMLLayerTest {
 		assertTrue(before != layer.pointLayer);
 		assertEquals(2, layer.pointLayer.getGraphicIDs().length);
 		assertEquals(1, layer.childLayers.size());
+		assertTrue(link.isRecycled());
 		layer.recycle();
 		link.recycle();
 	}

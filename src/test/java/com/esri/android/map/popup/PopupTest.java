@@ -22,6 +22,7 @@ import com.esri.core.map.popup.PopupInfo;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -143,6 +144,23 @@ public class PopupTest {
 		assertEquals(0, pager(container).getChildCount());
 		assertNull(container.getCurrentPopup());
 		assertEquals("[added, added, added, added, removed, 0->1, removed, cleared]", heard.toString());
+	}
+
+	@Test
+	public void storedAttachmentsAreListedAndDeleted() throws Exception {
+		ArcGISPopupInfo info = new ArcGISPopupInfo(new PopupInfo());
+		info.fetchLayerInfo(StandInServer.http() + "/gis/rest/services/LandRecords/FeatureServer/1", null);
+		ArcGISAttachmentsView view = (ArcGISAttachmentsView) new Popup(map, info, parcel(0, null)).getLayout()
+				.getAttachmentsView();
+		for (int i = 0; i < 200 && view.getChildCount() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		ViewGroup row = (ViewGroup) view.getChildAt(0);
+		assertEquals("site-visit.txt", ((TextView) row.getChildAt(0)).getText().toString());
+		row.getChildAt(1).performClick();
+		assertEquals(Collections.singletonList(1L), view.getDeletedAttachmentIDs());
+		assertEquals(0, view.getChildCount());
 	}
 
 	@Test
