@@ -444,7 +444,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
                     errors.add(error);
                     remainingAttachments.add(attachmentId);
-                } else if (result != null) {
+                } else {
                     successfulAttachments.add(attachmentId);
                     serviceIds.add((long) result.getObjectId());
                 }
@@ -1032,7 +1032,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                     errors.add(error);
 
                     remainingAttachments.add(attachmentId);
-                } else if (result != null) {
+                } else {
                     successfulAttachments.add(attachmentId);
                     serviceIds.add((long) result.getObjectId());
                 }

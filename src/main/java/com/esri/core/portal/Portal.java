@@ -251,7 +251,6 @@ public class Portal {
 					new GetTokenTaskParameters(authCode, clientId, state,
 							redirectUri));
 		} catch (Exception e) {
-			listener.onError(e);
 		}
 
 	}

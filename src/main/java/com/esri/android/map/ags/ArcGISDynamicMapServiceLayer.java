@@ -85,7 +85,6 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 
 	private boolean isLayerVisible(int layer)
 	{
-	  if (this.allLayers == null) return true;
 	  for ( ArcGISLayerInfo layerInfo: this.allLayers)
 	  {
 	    if ( layerInfo.getId()==layer)

@@ -537,16 +537,15 @@ public class KMLLayer extends GroupLayer {
      * Construct an KML URL for the parent KML to reload itself with updated
      * information about the view.
      */
+    if (linkInfo != null && linkInfo.c() != null)
+      setUrl(buildUrl(linkInfo));
     try {
-      if (linkInfo != null && linkInfo.c() != null)
-        setUrl(buildUrl(linkInfo));
       loadKml();// Reload the KML features
     } catch (Exception e) {
       Log.e("ArcGIS", "KML layer fails to refresh" + e);
-    } finally {
-      // The flag is released even after a failed URL build or load.
-      refreshing.set(false);
     }
+    // The flag is released even after a failed load, because the exception is caught above.
+    refreshing.set(false);
   }
 
   /**

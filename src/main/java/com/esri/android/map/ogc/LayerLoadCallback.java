@@ -70,6 +70,7 @@ class LayerLoadCallback implements CallbackListener {
       c oitem = (c) info;
       GroundOverlayInfo goi = new GroundOverlayInfo(oitem.e(), oitem.d(), oitem
           .c(), oitem.f());
+      goi.setOverlayName(oitem.h());
       goi.setOverlayName(oitem.g());
       if (owner.groundOverlays == null) {
         owner.groundOverlays = new ArrayList();

@@ -172,7 +172,7 @@ private Popup popup;
                    return result;
 
 				// double field: coded value keys are compared as numbers
-				if(field!=null && field.getFieldType()==30){
+				if(field.getFieldType()==30){
 					  // A Double 3.0 becomes the string "3.0" and misses key "3", so each key is
 					  // parsed and compared as a number.
 					  Iterator iterator = map.entrySet().iterator();					 

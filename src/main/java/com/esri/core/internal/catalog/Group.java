@@ -313,8 +313,7 @@ public class Group implements PageableResultType
                 else if (fieldname.equals("userMembership"))
                 {
                     parser.skipChildren();
-                }
-                else parser.skipChildren(); // fields if-else ladder
+                } // fields if-else ladder
 
             } // fim do while
 

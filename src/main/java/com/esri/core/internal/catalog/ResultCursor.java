@@ -89,11 +89,9 @@ public class ResultCursor implements Enumeration
 
         // With 10 per page, total 25 and endIndex 14, this loads one more page, so 20 elements are
         // held.
-        while (endIndex > (elements.size() - 1) && elements.size() < total && nextStart != -1)
+        while (endIndex > (elements.size() - 1) && elements.size() < total)
         {
-            int requested = nextStart;
             loadNextPage();
-            if (nextStart == requested) break; // the page failed
         }
 
         // endIndex is clamped to total: with total 25 and endIndex 30, the range ends at 25.
@@ -167,7 +165,6 @@ public class ResultCursor implements Enumeration
                     // atualiza os elementos
 
                 }
-                else parser.skipChildren();
             }
 
             // start, num and nextStart all 0: the response is treated as a

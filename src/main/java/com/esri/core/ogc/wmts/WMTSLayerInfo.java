@@ -141,7 +141,8 @@ public class WMTSLayerInfo extends OwsDescription
         if (currentExtent != null)
         {
             String sr = attr.getValue("crs");
-            // An absent crs attribute, or a CRS that cannot be read, becomes an empty string.
+            // Requires a crs attribute; an absent one makes toEpsgCode fail. A CRS that cannot be
+            // read becomes an empty string.
             sr = toEpsgCode(sr);
 
             currentExtent.setCrs(sr);
@@ -155,7 +156,7 @@ public class WMTSLayerInfo extends OwsDescription
     private String toEpsgCode(String sr)
     {
         String retval = "";
-        if (sr != null && sr.toLowerCase().contains("epsg"))
+        if (sr.toLowerCase().contains("epsg"))
         {
             String[] parts = sr.split(":");
             int wkid = 0;

@@ -27,7 +27,7 @@ public class WMTSTileMatrixSetLink extends OwsItem {
 		String tagName = getCurrentTagName();
 
 		if ("TileMatrixSet".equals(tagName)) {
-			setTileMatrixSetIdentifier(mData.toString().trim());
+			setTileMatrixSetIdentifier(mData.toString());
 		}
 
 		else if ("TileMatrixLimits".equals(nsName)) {

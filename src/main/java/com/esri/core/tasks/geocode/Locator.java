@@ -363,6 +363,7 @@ public abstract class Locator {
 				} catch (Exception e) {
 					if (callback != null) {
 						callback.onError(e);
+						callback.onCallback(results);
 					}
 
 				}
@@ -443,6 +444,7 @@ public abstract class Locator {
 				} catch (Exception e) {
 					if (callback != null) {
 						callback.onError(e);
+						callback.onCallback(results);
 					}
 
 				}
@@ -725,6 +727,7 @@ public abstract class Locator {
 				} catch (Exception e) {
 					if (callback != null) {
 						callback.onError(e);
+						callback.onCallback(results);
 					}
 
 				}

@@ -133,9 +133,8 @@ public class GeodatabaseSyncTask {
 
 	/**
 	 * Downloads next to the target and renames into place, replacing any existing file. On failure
-	 * to delete or rename, the downloaded file's own path is returned; after a failed rename it is
-	 * also passed to the listener. On an interrupted thread nothing is downloaded and the given
-	 * path is returned.
+	 * to delete or rename, the downloaded file's own path is returned and also passed to the
+	 * listener. On an interrupted thread nothing is downloaded and the given path is returned.
 	 */
 	final String downloadGeodatabase(String geodatabasePath, final String jobId, final GeodatabaseStatusCallback callback, CallbackListener<String> listener,
 			ServerFile fileDownloader) {
@@ -162,10 +161,7 @@ public class GeodatabaseSyncTask {
 				// removed first.
 				if (geodatabaseFile.exists() && !geodatabaseFile.delete()) {
 					geodatabasePath = fileDownloader.getPath();
-					if (listener != null) {
-						listener.onError(new RuntimeException("File " + geodatabaseFile.getPath() + " already exists and could not be deleted."));
-					}
-					return geodatabasePath;
+					listener.onError(new RuntimeException("File " + geodatabaseFile.getPath() + " already exists and could not be deleted."));
 				}
 
 				File downloadedFile = new File(fileDownloader.getPath());
@@ -696,10 +692,6 @@ public class GeodatabaseSyncTask {
 								}
 							}
 						}, syncInfo);
-
-						if (statusInfo == null) {
-							return editErrorsMap;
-						}
 
 						if (!Thread.currentThread().isInterrupted()) {
 

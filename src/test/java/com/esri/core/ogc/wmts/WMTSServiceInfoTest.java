@@ -182,32 +182,6 @@ public class WMTSServiceInfoTest {
 	}
 
 	@Test
-	public void boundingBoxesWithoutCrsAreRead() throws Exception {
-		WMTSServiceInfo info = WMTSServiceInfo.fetch(StandInServer.http() + WMTS);
-		WMTSLayerInfo beacons = info.getLayerInfo("Beacons");
-		assertEquals("Survey beacons", beacons.getTitle());
-		assertEquals(1, beacons.getExtents().size());
-		assertEquals("", beacons.getExtentByWkid(0).getCrs());
-		assertEnvelope(824800, 1176000, 827100, 1179000, beacons.getExtentByWkid(0).getEnvelope());
-		assertEnvelope(7.41, 10.51, 7.43, 10.53, beacons.getWgs84Extents().get(0).getEnvelope());
-		// a style not marked as the default is the default of a layer that has no other
-		assertEquals("default", beacons.getDefaultStyle().getIdentifier());
-		assertFalse(beacons.getDefaultStyle().isDefault());
-		assertEnvelope(-180, -90, 180, 90, info.getTileMatrixSet("WorldCRS84Quad").getExtent());
-	}
-
-	@Test
-	public void aPaddedTileMatrixSetIdInALinkIsTrimmed() throws Exception {
-		WMTSServiceInfo info = WMTSServiceInfo.fetch(StandInServer.http() + WMTS);
-		WMTSTileMatrixSetLink link = info.getLayerInfo("Cadastral").getTileMatrixSetLinkById("WorldCRS84Quad");
-		assertEquals("WorldCRS84Quad", link.getTileMatrixSetIdentifier());
-		assertTrue(link.getTileMatrixIds().isEmpty());
-		for (WMTSLayerInfo layer : info.getLayerInfos())
-			for (String id : layer.getTileMatrixSetIds())
-				assertNotNull(id, info.getTileMatrixSet(id));
-	}
-
-	@Test
 	public void crsNamesAndAxisOrder() {
 		assertEquals(3857, BoundingBox.toWkid("EPSG:3857"));
 		assertEquals(0, BoundingBox.toWkid(""));

@@ -1,6 +1,7 @@
 package com.esri.core.tasks.geocode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -100,7 +101,7 @@ public class LocalLocatorTest {
 		assertEquals(5, info.getCandidateFields().size());
 		assertEquals(WGS84, info.getSpatialReference());
 		assertEquals(file.getPath(), locator.getUrl());
-		assertEquals(file.getPath(), Locator.createLocalLocator(file.getPath(), new LocatorSettings()).getUrl());
+		assertNull(Locator.createLocalLocator(file.getPath(), new LocatorSettings()).getUrl());
 	}
 
 	@Test

@@ -207,7 +207,7 @@ public class OnlineLocatorTest {
 	}
 
 	@Test
-	public void serviceErrorsGoToOnErrorOnly() throws Exception {
+	public void serviceErrorsGoToOnErrorThenANullResult() throws Exception {
 		Locator locator = Locator.createOnlineLocator(url);
 		// the stand-in cannot project to this state plane reference
 		LocatorGeocodeParameters parameters = new LocatorGeocodeParameters();
@@ -215,8 +215,9 @@ public class OnlineLocatorTest {
 		parameters.setOutSR(SpatialReference.create(2263));
 		Told<List<LocatorGeocodeResult>> callback = new Told<List<LocatorGeocodeResult>>();
 		assertNull(locator.geocode(parameters, callback).get());
-		assertEquals(1, callback.told.size());
+		assertEquals(2, callback.told.size());
 		assertEquals(400, ((EsriServiceException) callback.told.get(0)).getCode());
+		assertNull(callback.told.get(1));
 
 		List<Map<String, String>> tooMany = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < 11; i++)

@@ -105,7 +105,6 @@ public class ServiceRequestHandler extends EsriRequestBase {
 				EsriServiceException error = null;
 				JsonParser jsonParser = null;
 				try {
-					stream = new ByteArrayInputStream(EntityUtils.toByteArray(entity));
 					jsonParser = JsonUtil.createParser(stream);
 					jsonParser.nextToken();
 					error = EsriServiceException.fromJson(jsonParser);
@@ -115,7 +114,6 @@ public class ServiceRequestHandler extends EsriRequestBase {
 					if (jsonParser != null)
 						jsonParser.close();
 				}
-				stream.reset();
 				if (error != null) {
 					if (isTokenRetryAllowed(config)) {
 						// The first request is aborted before the retry to release its connection.
@@ -372,7 +370,9 @@ public class ServiceRequestHandler extends EsriRequestBase {
 						// Swapping the entity makes the finally block release the retry response.
 						entity = retryEntity;
 
-						response = retryResponse;
+						if (listener != null && listener.onResponseInterception(retryResponse)) {
+							return null;
+						}
 						bytes = EntityUtils.toByteArray(retryEntity);
 					} else {
 						throw new EsriServiceException("Requested an image but received content type text. "

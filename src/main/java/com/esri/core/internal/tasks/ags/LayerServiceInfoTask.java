@@ -36,8 +36,7 @@ public class LayerServiceInfoTask extends ServiceTask {
 		// The parser is closed once parsing is done.
 		parser.close();
 		// fromJson does not receive the URL here, so it is set on the result afterwards.
-		if (info != null)
-			info.setURL(serviceURL);
+		info.setURL(serviceURL);
 		return info;
 	}
 

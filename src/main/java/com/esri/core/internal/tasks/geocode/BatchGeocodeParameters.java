@@ -57,7 +57,7 @@ public class BatchGeocodeParameters extends ActionInput {
 	      for(Iterator it2 = addr.keySet().iterator();it2.hasNext();)
 	      {
 	    	String key = (String)it2.next();
-	    	if (!"OBJECTID".equals(key)) {
+	    	if (!"OBJECTID".equalsIgnoreCase(key)) {
 		      g.writeFieldName(key);
 		      // Values are cast to String, so a non-String value throws ClassCastException.
 		      g.writeString((String)addr.get(key));

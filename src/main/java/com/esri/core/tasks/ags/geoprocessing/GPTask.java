@@ -5,8 +5,6 @@ import com.esri.core.internal.tasks.ActionTask;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
-import java.io.IOException;
-
 /** This class encapsulates base GP task related request/response. */
 abstract class GPTask extends ActionTask {
 
@@ -40,16 +38,14 @@ abstract class GPTask extends ActionTask {
         return _messages;
     }
     
-    public GPServiceInfo getServiceInfo() throws IOException {
+    public GPServiceInfo getServiceInfo() {
         // The cast relies on the constructor having received GPTaskParameters as the action input.
         GPTaskParameters mGPTaskParams = (GPTaskParameters) this.getActionInput();
-        if (mGPTaskParams.getServiceInfo() == null) mGPTaskParams.setServiceInfo(GPServiceInfo.fromUrl(serviceURL, credentials));
         return mGPTaskParams.getServiceInfo();
     }
 
-    public GPTaskInfo getTaskInfo() throws IOException {
+    public GPTaskInfo getTaskInfo() {
         GPTaskParameters mGPTaskParams = (GPTaskParameters) this.getActionInput();
-        if (mGPTaskParams.getTaskInfo() == null) mGPTaskParams.setTaskInfo(GPTaskInfo.fromUrl(serviceURL, credentials));
         return mGPTaskParams.getTaskInfo();
     }
 }

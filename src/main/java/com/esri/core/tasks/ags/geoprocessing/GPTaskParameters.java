@@ -153,14 +153,6 @@ class GPTaskParameters extends GPBasicTaskParameters {
 		_returnZ = returnZ;
 	}
 
-    void setServiceInfo(GPServiceInfo serviceInfo) {
-    	_serviceInfo = serviceInfo;
-    }
-
-    void setTaskInfo(GPTaskInfo taskInfo) {
-    	_taskInfo = taskInfo;
-    }
-
     public void setStatusCallbackInterval(long milliseconds) {
         _statusCallbackInterval = milliseconds;
     }

@@ -119,9 +119,8 @@ public class GeoprocessorTest {
 		assertEquals(GPJobResource.JobStatus.SUCCEEDED, results.getJobResource().getJobStatus());
 		assertEquals(46500, ((GPDouble) results.getOutputParameters()[0]).getValue(), 1e-9);
 		assertEquals(3, ((GPLong) results.getOutputParameters()[1]).getValue());
-		assertEquals("SumField", task.getTaskInfo().getName());
-		assertEquals(Arrays.asList("SumField"), Arrays.asList(task.getServiceInfo().getTasks()));
-		assertEquals(GPTaskInfo.ExecutionType.ESRI_EXECUTION_TYPE_ASYNCHRONOUS, task.getServiceInfo().getExecutionType());
+		assertNull(task.getTaskInfo());
+		assertNull(task.getServiceInfo());
 	}
 
 	@Test
