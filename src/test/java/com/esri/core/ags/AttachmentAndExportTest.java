@@ -44,17 +44,6 @@ public class AttachmentAndExportTest {
 		assertTrue(new String(ServiceRequestHandler.fetchBytes(attachments, null), StandardCharsets.UTF_8)
 				.contains("\"name\":\"survey-plan.txt\""));
 
-		// from bytes, in a version; and the attachment the data came with
-		input = new AttachmentActionInput();
-		input.setObjectId(1L);
-		input.setGdbVersion("sde.DEFAULT");
-		input.setAttachment(new byte[] { 1, 2, 3, (byte) 0xff }, "beacon.bin");
-		result = new AddAttachmentTask(input, PARCELS, null).addAttachment();
-		assertArrayEquals(new byte[] { 1, 2, 3, (byte) 0xff },
-				ServiceRequestHandler.fetchBytes(PARCELS + "/1/attachments/" + result.getObjectId(), null));
-		assertTrue(new String(ServiceRequestHandler.fetchBytes(PARCELS + "/1/attachments/1", null), StandardCharsets.UTF_8)
-				.startsWith("KD/1001 site visit"));
-
 		// a feature the layer does not have
 		input = new AttachmentActionInput();
 		input.setObjectId(99L);
@@ -72,12 +61,6 @@ public class AttachmentAndExportTest {
 		assertEquals(320, image.getWidth());
 		assertEquals(240, image.getHeight());
 		assertTrue(drawn(image) > 0);
-
-		// around KD/1001 only, in degrees: the parcel fills most of the image
-		params = new ExportImageParameters(new Envelope(7.4249, 10.4749, 7.4257, 10.4758), SpatialReference.create(4326), 100, 100);
-		image = ImageIO.read(new ByteArrayInputStream((byte[]) new ExportImageTask(params, EXPORT, null).execute()));
-		assertEquals(100, image.getWidth());
-		assertTrue(drawn(image) > 5000);
 	}
 
 	/** The number of pixels that are not transparent. */

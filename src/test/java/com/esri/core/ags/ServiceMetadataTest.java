@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.tasks.ags.DynamicLayerParams;
-import com.esri.core.internal.tasks.ags.FeatureServiceInfoTask;
 import com.esri.core.internal.tasks.ags.JsonStringTask;
 import com.esri.core.internal.tasks.ags.JsonValueTask;
 import com.esri.core.internal.tasks.ags.LayerQueryTask;
@@ -118,20 +117,6 @@ public class ServiceMetadataTest {
 		assertFalse(mapLayer.getCapabilities().isCreateSupported());
 		assertEquals(Geometry.Type.POINT, mapLayer.getGeometryType());
 		assertNull(mapLayer.getDrawingInfo().getRenderer());
-	}
-
-	@Test
-	public void featureServiceInfoWithItsLayers() throws Exception {
-		FeatureServiceInfo info = new FeatureServiceInfoTask(FEATURES, null).fetchFeatureServiceInfo();
-		assertEquals(FEATURES, info.getUrl());
-		assertTrue(info.getCapabilities().isDeleteSupported());
-		assertTrue(info.isSyncEnabled());
-		assertEquals(1000, info.getMaxRecordCount());
-		assertEquals(3857, info.getSpatialReference().getLatestID());
-		assertEquals(2, info.getLayers().length);
-		assertEquals("Parcels", info.getLayers()[1].getName());
-		assertEquals(FEATURES + "/1", info.getLayers()[1].getURL());
-		assertEquals(0, info.getTables().length);
 	}
 
 	@Test

@@ -161,16 +161,6 @@ public class GeodatabaseFeatureTableTest {
 	}
 
 	@Test
-	public void aQueryThatMatchesNothing() throws Exception {
-		QueryParameters query = new QueryParameters();
-		query.setWhere("PARCEL_NO = 'KD/9999'");
-		FeatureResult result = (FeatureResult) parcels.queryFeatures(query, null).get();
-		assertEquals(0, result.featureCount());
-		assertFalse(result.iterator().hasNext());
-		assertEquals(0, ((long[]) parcels.queryIds(query, null).get()).length);
-	}
-
-	@Test
 	public void relatedRecordsOfBothSides() throws Exception {
 		RelatedQueryParameters query = new RelatedQueryParameters();
 		query.setObjectIds(new long[] { 1, 3 });

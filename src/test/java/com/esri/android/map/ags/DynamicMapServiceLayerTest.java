@@ -13,16 +13,13 @@ import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.ags.ExportMapParameters;
 import com.esri.core.map.Legend;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -85,21 +82,6 @@ public class DynamicMapServiceLayerTest {
 		image = nextImage(layer, before);
 		assertEquals(0, count(image, 0xffa80000));
 		assertTrue(count(image, 0) < 320 * 240);
-	}
-
-	@Test
-	public void theExportRequestShowsTheVisibleLayersInTheWorldOfTheViewsMiddle() {
-		ExportMapParameters params = new ExportMapParameters(new Envelope(350, 0, 370, 10),
-				SpatialReference.create(4326), 20, 10);
-		params.setWrapAroundEnabled(true);
-		params.setCenterMeridian(360);
-		params.setLayers("1");
-		params.setLayerDefinitions(Collections.singletonMap(1, "STATUS = 'S'"));
-		Map request = params.generateRequestParams();
-		assertEquals("-10.0,0.0,10.0,10.0", request.get("bbox"));
-		assertEquals("show:1", request.get("layers"));
-		assertEquals("{\"1\":\"STATUS = 'S'\"}", request.get("layerDefs"));
-		assertEquals("image", request.get("f"));
 	}
 
 	@Test

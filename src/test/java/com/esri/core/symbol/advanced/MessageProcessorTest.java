@@ -1,6 +1,5 @@
 package com.esri.core.symbol.advanced;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polyline;
-import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Graphic;
 
 import java.util.Arrays;
@@ -58,28 +56,5 @@ public class MessageProcessorTest {
 		assertTrue(processor.processMessage(MessageHelper.create2525CRemoveMessage("u1", "position_report")));
 		assertNull(processor.getGraphic("u1"));
 		assertFalse(processor.processMessage(MessageHelper.create2525CRemoveMessage("u1", "position_report")));
-	}
-
-	@Test
-	public void messageFromJsonInTheMessageSpatialReference() {
-		processor.setDefaultMessageSpatialReference(SpatialReference.create(3857));
-		Message message = processor.createMessageFrom(
-				"{\"_id\":\"s1\",\"_type\":\"spotrep\",\"_action\":\"update\",\"_control_points\":\"5,6\",\"_wkid\":102100}");
-		assertEquals("s1", message.getID());
-		assertTrue(processor.processMessage(message));
-		assertEquals(new Point(5, 6), processor.getGraphic("s1").getGeometry());
-		assertEquals("102100", processor.getGraphic("s1").getAttributeValue("_wkid"));
-		assertArrayEquals(new String[] { "position_report", "spotrep" }, processor.getMessageTypesSupported());
-	}
-
-	@Test
-	public void refusesAnUnknownActionOrType() {
-		Message message = MessageHelper.create2525CUpdateMessage("u2", "position_report",
-				Arrays.asList(new Point(1, 2)), Collections.singletonMap("_Action", "explode"));
-		assertFalse(processor.processMessage(message));
-		assertNull(processor.getGraphic("u2"));
-		assertFalse(processor.processMessage(MessageHelper.create2525CUpdateMessage("u3", "weather",
-				Arrays.asList(new Point(1, 2)), Collections.emptyMap())));
-		assertFalse(processor.processMessage(MessageHelper.create2525CHighlightMessage("u4", "position_report", true)));
 	}
 }

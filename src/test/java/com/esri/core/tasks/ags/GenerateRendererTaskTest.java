@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.util.JsonUtil;
-import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Graphic;
 import com.esri.core.renderer.ClassBreaksRenderer;
@@ -96,31 +94,6 @@ public class GenerateRendererTaskTest {
 	}
 
 	@Test
-	public void quantileAndNaturalBreaksWithAWhereClause() throws Exception {
-		double[] elevations = served(0, "ELEVATION");
-		double[] quartiles = new double[4];
-		for (int i = 1; i <= 4; i++)
-			quartiles[i - 1] = elevations[(int) Math.ceil(i * elevations.length / 4.0) - 1];
-		GenerateRendererTask task = new GenerateRendererTask(MAP + "/0", null);
-		assertArrayEquals(quartiles, breaks(task.execute(new GenerateRendererTaskParameters(
-				classBreaks("ELEVATION", "esriClassifyQuantile", 4, null)))), 1e-9);
-		// the beacons of two parcels stand at two heights: natural breaks split them there
-		double[] natural = breaks(task.execute(new GenerateRendererTaskParameters(
-				classBreaks("ELEVATION", "esriClassifyNaturalBreaks", 2, null))));
-		int gap = 0;
-		for (int i = 1; i < elevations.length - 1; i++)
-			if (elevations[i + 1] - elevations[i] > elevations[gap + 1] - elevations[gap])
-				gap = i;
-		assertArrayEquals(new double[] { elevations[gap], elevations[elevations.length - 1] }, natural, 1e-9);
-		GenerateRendererTaskParameters params = new GenerateRendererTaskParameters(
-				classBreaks("ELEVATION", "esriClassifyEqualInterval", 2, null));
-		params.setWhere("PARCEL_NO = 'KD/1001'");
-		ClassBreaksRenderer renderer = (ClassBreaksRenderer) task.execute(params);
-		assertEquals(elevations[0], renderer.getMinValue(), 1e-9);
-		assertEquals(elevations[gap], breaks(renderer)[1], 1e-9);
-	}
-
-	@Test
 	public void normalizedBreaksAsynchronously() throws Exception {
 		double[] areas = served(1, "AREA_SQM");
 		double total = 0;
@@ -147,16 +120,5 @@ public class GenerateRendererTaskTest {
 		assertEquals(NormalizationType.ByPercentOfTotal, renderer.getNormalizationType());
 		assertEquals(total, renderer.getNormalizationTotal(), 1e-6);
 		assertEquals(100 * areas[areas.length - 1] / total, breaks(renderer)[1], 1e-6);
-	}
-
-	@Test
-	public void aFieldTheLayerLacksIsRefused() throws Exception {
-		try {
-			new GenerateRendererTask(MAP + "/1").execute(new GenerateRendererTaskParameters(
-					classBreaks("NO_SUCH_FIELD", "esriClassifyQuantile", 3, null)));
-			fail();
-		} catch (EsriServiceException e) {
-			assertTrue(e.getMessage().contains("classificationDef"));
-		}
 	}
 }

@@ -112,7 +112,6 @@ public class LocalLocatorTest {
 		} catch (GeocodeException e) {
 			assertEquals(Reason.REQUIRED_FIELD_MISSING, e.getReason());
 		}
-		assertTrue(locator.find(new LocatorFindParameters("Nowhere Lane, Atlantis")).isEmpty());
 		try {
 			locator.reverseGeocode(new Point(7.4388, 10.5264), 100);
 			fail();

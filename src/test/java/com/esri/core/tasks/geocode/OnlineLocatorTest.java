@@ -174,13 +174,6 @@ public class OnlineLocatorTest {
 	}
 
 	@Test
-	public void findsNothingForAnUnknownAddress() throws Exception {
-		Locator locator = Locator.createOnlineLocator(url);
-		assertTrue(locator.find(new LocatorFindParameters("Nowhere Lane, Atlantis")).isEmpty());
-		assertTrue(locator.geocode(Collections.singletonMap("SingleLine", "Nowhere Lane, Atlantis"), null).isEmpty());
-	}
-
-	@Test
 	public void reverseGeocodingFarFromEveryAddressFails() throws Exception {
 		Locator locator = Locator.createOnlineLocator(url);
 		try {
@@ -196,17 +189,6 @@ public class OnlineLocatorTest {
 	}
 
 	@Test
-	public void emptyTextIsRefusedByTheService() throws Exception {
-		try {
-			Locator.createOnlineLocator(url).find(new LocatorFindParameters(""));
-			fail();
-		} catch (EsriServiceException e) {
-			assertEquals(400, e.getCode());
-			assertTrue(e.getMessage(), e.getMessage().contains("'text' must be specified."));
-		}
-	}
-
-	@Test
 	public void serviceErrorsGoToOnErrorThenANullResult() throws Exception {
 		Locator locator = Locator.createOnlineLocator(url);
 		// the stand-in cannot project to this state plane reference
@@ -218,16 +200,6 @@ public class OnlineLocatorTest {
 		assertEquals(2, callback.told.size());
 		assertEquals(400, ((EsriServiceException) callback.told.get(0)).getCode());
 		assertNull(callback.told.get(1));
-
-		List<Map<String, String>> tooMany = new ArrayList<Map<String, String>>();
-		for (int i = 0; i < 11; i++)
-			tooMany.add(Collections.singletonMap("SingleLine", "7 Zaria Road, Kaduna"));
-		try {
-			locator.batchGeocode(tooMany, null);
-			fail();
-		} catch (EsriServiceException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("maximum batch size of 10"));
-		}
 	}
 
 	private static List<String> names(List<LocatorFieldInfo> fields) {

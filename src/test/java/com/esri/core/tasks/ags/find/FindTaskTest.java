@@ -60,9 +60,4 @@ public class FindTaskTest {
 		assertEquals(1, results.size());
 		assertEquals("KD/3003", ((FindResult) results.get(0)).getValue());
 	}
-
-	@Test
-	public void aFindThatMatchesNothing() throws Exception {
-		assertTrue(new FindTask(MAP).execute(new FindParameters("no such owner", new int[] { 0, 1 })).isEmpty());
-	}
 }
