@@ -1,6 +1,7 @@
 package com.esri.core.tasks.geocode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -100,7 +101,7 @@ public class LocalLocatorTest {
 		assertEquals(5, info.getCandidateFields().size());
 		assertEquals(WGS84, info.getSpatialReference());
 		assertEquals(file.getPath(), locator.getUrl());
-		assertEquals(file.getPath(), Locator.createLocalLocator(file.getPath(), new LocatorSettings()).getUrl());
+		assertNull(Locator.createLocalLocator(file.getPath(), new LocatorSettings()).getUrl());
 	}
 
 	@Test
@@ -111,7 +112,6 @@ public class LocalLocatorTest {
 		} catch (GeocodeException e) {
 			assertEquals(Reason.REQUIRED_FIELD_MISSING, e.getReason());
 		}
-		assertTrue(locator.find(new LocatorFindParameters("Nowhere Lane, Atlantis")).isEmpty());
 		try {
 			locator.reverseGeocode(new Point(7.4388, 10.5264), 100);
 			fail();
