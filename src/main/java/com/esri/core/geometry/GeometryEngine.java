@@ -12,11 +12,11 @@ import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
-import org.locationtech.proj4j.CRSFactory;
 import org.locationtech.proj4j.CoordinateTransform;
 import org.locationtech.proj4j.CoordinateTransformFactory;
 import org.locationtech.proj4j.Proj4jException;
 import org.locationtech.proj4j.ProjCoordinate;
+import org.locationtech.proj4j.util.CRSCache;
 
 /**
  * Geometry operations: REST JSON reading and writing, shape bytes (the shapefile record content,
@@ -26,7 +26,8 @@ public final class GeometryEngine {
 
 	private static final JsonFactory JSON = new JsonFactory();
 
-	private static final CRSFactory CRS = new CRSFactory();
+	/** Each system read once from proj4j's EPSG file, which takes milliseconds to search. */
+	private static final CRSCache CRS = new CRSCache();
 	private static final CoordinateTransformFactory TRANSFORMS = new CoordinateTransformFactory();
 
 	private static final int SHAPE_NULL = 0, SHAPE_POINT = 1, SHAPE_POLYLINE = 3, SHAPE_POLYGON = 5,

@@ -2,6 +2,7 @@ package com.esri.core.portal;
 
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.tasks.query.FeatureResultFactory;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.Graphic;
 
@@ -41,9 +42,9 @@ public class WebMapSubLayer {
 				? definition.path("geometryType").getTextValue() : featureSet.path("geometryType").getTextValue());
 		if (featureSet.path("spatialReference").isObject())
 			layer.spatialReference = SpatialReference.fromJson(featureSet.path("spatialReference").traverse());
-		for (JsonNode feature : featureSet.path("features"))
-			layer.graphics.add(new Graphic(JsonUtil.parseGeometry(feature.path("geometry").traverse()), null,
-					JsonUtil.readAttributes(feature.path("attributes").traverse())));
+		if (featureSet.isObject())
+			for (Object feature : FeatureResultFactory.fromJson(featureSet.toString()))
+				layer.graphics.add((Graphic) feature);
 		return layer;
 	}
 

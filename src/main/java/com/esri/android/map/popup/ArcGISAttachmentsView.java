@@ -20,8 +20,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.codehaus.jackson.JsonParser;
-import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.JsonNode;
 
 /**
  * The feature's attachments: when the popup's layer has attachments, those stored with the
@@ -58,11 +57,8 @@ public class ArcGISAttachmentsView extends LinearLayout implements AttachmentVie
 					InputStream stream = new AttachmentQueryTask(new AttachmentQueryInput(objectId), info.layerUrl,
 							popup.credentials).execute();
 					try {
-						JsonParser parser = JsonUtil.createParser(stream);
-						while (parser.nextToken() != null)
-							if ("attachmentInfos".equals(parser.getCurrentName()) && parser.nextToken() == JsonToken.START_ARRAY)
-								while (parser.nextToken() == JsonToken.START_OBJECT)
-									infos.add(AttachmentInfo.fromJson(parser));
+						for (JsonNode json : JsonUtil.readNode(JsonUtil.createParser(stream)).path("attachmentInfos"))
+							infos.add(AttachmentInfo.fromJson(json.traverse()));
 					} finally {
 						stream.close();
 					}
