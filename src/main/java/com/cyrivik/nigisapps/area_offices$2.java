@@ -61,6 +61,10 @@ class area_offices$2 implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(final View v) {
+		// Another section's tap may have hidden this panel without clearing this flag.
+		if (panel2.getVisibility() != View.VISIBLE) {
+			toggleState[0] = 0;
+		}
 		if (toggleState[0] == 1) {
 			panel2.setVisibility(View.GONE);
 			toggleState[0] = 0;
@@ -79,6 +83,9 @@ class area_offices$2 implements View.OnClickListener {
 
 			// Opening hides every other panel, so at most one section is shown after this tap.
 			panel1.setVisibility(View.GONE);
+			final Drawable down = fragment.getContext().getResources().getDrawable(R.drawable.expand_down_icon);
+			down.setBounds(0, 0, 50, 50);
+			title1.setCompoundDrawables(null, null, down, null);
 
 			panel2.setVisibility(View.VISIBLE);
 

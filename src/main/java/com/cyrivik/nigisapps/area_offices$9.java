@@ -59,6 +59,10 @@ class area_offices$9 implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(final View v) {
+		// Another section's tap may have hidden this panel without clearing this flag.
+		if (panel9.getVisibility() != View.VISIBLE) {
+			toggleState[0] = 0;
+		}
 		if (toggleState[0] == 1) {
 			panel9.setVisibility(View.GONE);
 			toggleState[0] = 0;

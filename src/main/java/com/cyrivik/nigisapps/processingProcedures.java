@@ -100,14 +100,17 @@ public class processingProcedures extends Fragment {
         s8details.setVisibility(GONE);
 
         // Each listener keeps its own open flag in expanded[0]. Java zero-fills a new int array,
-        // so the first tap opens. Only this listener writes its flag, so when another step hides
-        // these details the flag stays at 1 and this header's arrow is left as it was.
+        // so the first tap opens. Another step's tap hides these details without touching the
+        // flag, so each tap first clears it while the details are hidden.
         s1.setOnClickListener(new View.OnClickListener() {
             //0 close; 1 open
             private int[] expanded = new int[2];
 
             @Override
             public void onClick(View v) {
+                if (s1details.getVisibility() != View.VISIBLE) {
+                    expanded[0] = 0;
+                }
                 // Only 0 and 1 are ever stored here; any other value would make a tap do nothing.
                 if (expanded[0] == 1) {
                     s1details.setVisibility(GONE);
@@ -148,6 +151,9 @@ public class processingProcedures extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (s2details.getVisibility() != View.VISIBLE) {
+                    expanded[0] = 0;
+                }
                 // Same toggle as step 1, applied to step 2's header and panel; the flag here is
                 // independent of step 1's.
                 if (expanded[0] == 1) {
@@ -181,6 +187,9 @@ public class processingProcedures extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (s3details.getVisibility() != View.VISIBLE) {
+                    expanded[0] = 0;
+                }
                 // Same toggle as step 1 for step 3; each step's block must name its own header in
                 // setCompoundDrawables, or the arrow changes on the wrong row.
                 if (expanded[0] == 1) {
@@ -214,6 +223,9 @@ public class processingProcedures extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (s4details.getVisibility() != View.VISIBLE) {
+                    expanded[0] = 0;
+                }
                 // Same toggle for step 4.
                 if (expanded[0] == 1) {
                     s4details.setVisibility(GONE);
@@ -244,6 +256,9 @@ public class processingProcedures extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (s5details.getVisibility() != View.VISIBLE) {
+                    expanded[0] = 0;
+                }
                 // Same toggle for step 5.
                 if (expanded[0] == 1) {
                     s5details.setVisibility(GONE);
@@ -275,6 +290,9 @@ public class processingProcedures extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (s6details.getVisibility() != View.VISIBLE) {
+                    expanded[0] = 0;
+                }
                 // Same toggle for step 6.
                 if (expanded[0] == 1) {
                     s6details.setVisibility(GONE);
@@ -306,6 +324,9 @@ public class processingProcedures extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (s7details.getVisibility() != View.VISIBLE) {
+                    expanded[0] = 0;
+                }
                 // Same toggle for step 7.
                 if (expanded[0] == 1) {
                     s7details.setVisibility(GONE);
@@ -336,6 +357,9 @@ public class processingProcedures extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (s8details.getVisibility() != View.VISIBLE) {
+                    expanded[0] = 0;
+                }
                 // Same toggle for step 8, the last panel; a ninth step would need its own listener
                 // and a GONE line added to all eight blocks above.
                 if (expanded[0] == 1) {

@@ -32,6 +32,9 @@ class searchSignedC_of_O$GetTextViewData extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         super.onPreExecute();
         outer.progressbar.setVisibility(View.VISIBLE);
+        // A failed request must not leave the previous search's answer to be parsed again.
+        outer.str = "";
+        outer.json = null;
     }
 
     protected Void doInBackground(Void... arg0) {
@@ -73,9 +76,14 @@ class searchSignedC_of_O$GetTextViewData extends AsyncTask<Void, Void, Void> {
             }
             else
             {
-                Snackbar snackbar = Snackbar.make(outer.mRoot,"Sorry, the File Number you supply is either incorrect or it's not signed.", Snackbar.LENGTH_LONG);
-                View snackBarView = snackbar.getView();
-                snackbar.show();
+                outer.json = null;
+                outer.mRoot.post(new Runnable() {
+                    public void run() {
+                        Snackbar snackbar = Snackbar.make(outer.mRoot,"Sorry, the File Number you supply is either incorrect or it's not signed.", Snackbar.LENGTH_LONG);
+                        View snackBarView = snackbar.getView();
+                        snackbar.show();
+                    }
+                });
             }
 
         }
@@ -93,6 +101,12 @@ class searchSignedC_of_O$GetTextViewData extends AsyncTask<Void, Void, Void> {
         try {
             outer.progressbar.setVisibility(View.GONE);
             if (outer.json == null) {
+                // No file was found: the previous file's details go too.
+                outer.textview.setText("");
+                outer.txtDate.setText("");
+                outer.txtPurpose.setText("");
+                outer.txtLocation.setText("");
+                outer.txtSize.setText("");
                 return;
             }
             outer.textview.setText(outer.json.getString("name"));

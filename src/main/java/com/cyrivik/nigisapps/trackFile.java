@@ -72,6 +72,7 @@ public class trackFile extends Fragment {
     }
     public void addData(ArrayList list){
         ArrayList User =  list;
+        tableLayout.removeAllViews();
         addHeader();
         Iterator itr = User.iterator();
         while(itr.hasNext()){
@@ -220,14 +221,19 @@ public class trackFile extends Fragment {
                 if(!mTxtSearchFile.equals("")){
                     if (isNetworkAvailable()) {
                         final trackFile$GetDataFromDB task = new trackFile$GetDataFromDB(trackFile.this);
+                        final Activity activity = getActivity();
                         Thread thread = new Thread(new Runnable(){
                             public void run() {
                                 data= task.getDataFromDB();
 
                                 System.out.println(data);
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The screen may have been left while the request ran.
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         ArrayList list = parseJSON(data);
                                         addData(list);
 

@@ -55,6 +55,13 @@ public class ScreensTest {
         tap(R.id.title_12);
         assertEquals(View.GONE, find(R.id.sub_menu_12).getVisibility());
         assertArrow(R.id.title_12, R.drawable.expand_down_icon);
+
+        // A section that another one closed opens again on its next tap.
+        tap(R.id.title_3);
+        assertEquals(View.VISIBLE, find(R.id.sub_menu_3).getVisibility());
+        tap(R.id.title_1);
+        tap(R.id.title_2);
+        assertArrow(R.id.title_1, R.drawable.expand_down_icon);
     }
 
     @Test
@@ -91,9 +98,12 @@ public class ScreensTest {
         submit("");
         assertTrue(shows("Please make sure you type a File Number."));
 
+        submit("KD/1001");
+        waitFor(() -> text(R.id.responsetext).length() > 0);
         submit("KD/3003");
         waitFor(() -> shows("Sorry, the File Number you supply is either incorrect or it's not signed."));
-        assertEquals("", text(R.id.responsetext));
+        waitFor(() -> text(R.id.responsetext).isEmpty());
+        assertEquals("", text(R.id.txtDate));
 
         noNetwork();
         submit("KD/1001");
@@ -111,6 +121,11 @@ public class ScreensTest {
         assertRow(table, 1, "2014-03-12 09:15:00", "REGISTRY", "M. SANI");
         assertRow(table, 2, "2014-04-02 11:40:00", "SURVEY DEPARTMENT", "J. AUDU");
         assertEquals(View.GONE, find(R.id.scrollView).getVisibility());
+
+        // A second search replaces the first one's rows.
+        submit("KD/2002");
+        waitFor(() -> table.getChildCount() == 4);
+        assertRow(table, 1, "2015-07-21 10:05:00", "REGISTRY", "M. SANI");
     }
 
     @Test
