@@ -1007,7 +1007,7 @@ public class LayerServiceInfo implements Serializable {
     builder.append(",\n geometryType=");
     builder.append(geometryType);
     builder.append(",\n fields=");
-    builder.append("null");
+    builder.append(fields);
     builder.append(",\n objectIdField=");
     builder.append(objectIdField);
     builder.append(", globalIdField=");
@@ -1015,7 +1015,7 @@ public class LayerServiceInfo implements Serializable {
     builder.append(", typeIdField=");
     builder.append(typeIdField);
     builder.append(",\n featureTypes=");
-    builder.append("null");
+    builder.append(subTypes);
     builder.append(",\n hasAttachments=");
     builder.append(hasAttachments);
     builder.append(",\n definitionExpression=");

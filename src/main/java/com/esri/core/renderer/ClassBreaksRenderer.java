@@ -185,8 +185,8 @@ public class ClassBreaksRenderer extends BaseRenderer {
 					double key = iter.firstKey();
 					classBreak = (ClassBreak) classBreakInfos.get(key);
 				}
-				// Once a value has parsed, a miss yields null, not defaultSymbol.
-				symbol = (classBreak != null ? classBreak.getSymbol() : null);
+				// Once a value has parsed, a miss also yields defaultSymbol.
+				symbol = (classBreak != null ? classBreak.getSymbol() : defaultSymbol);
 			} catch (NumberFormatException e) {
 				// ignore
 			}

@@ -54,7 +54,7 @@ public class RenderersTest {
 		assertEquals(RED, symbolFor(renderer, "POP", 4));
 		assertEquals(RED, symbolFor(renderer, "POP", 10.0));
 		assertEquals(GREEN, symbolFor(renderer, "POP", "15"));
-		assertNull(symbolFor(renderer, "POP", 25));
+		assertEquals(GREY, symbolFor(renderer, "POP", 25));
 		assertEquals(GREY, symbolFor(renderer, "OTHER", 5));
 
 		assertEquals(json("{'type':'classBreaks','field':'POP','defaultSymbol':" + GREY
@@ -76,6 +76,7 @@ public class RenderersTest {
 		assertEquals(GREEN, symbolFor(byField, "POP", 60, "AREA", 4));
 		assertEquals(RED, symbolFor(byField, "POP", 60, "AREA", 6));
 		assertEquals(RED, symbolFor(byField, "POP", 8));
+		assertEquals(GREY, symbolFor(byField, "POP", 0, "AREA", 0));
 
 		assertEquals(GREEN, symbolFor(renderer("'normalizationType':'esriNormalizeByLog',"), "POP", 1e15));
 

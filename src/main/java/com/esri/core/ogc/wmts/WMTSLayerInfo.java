@@ -9,6 +9,7 @@ import com.esri.core.portal.WebMapLayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public class WMTSLayerInfo extends OwsDescription
      * earlier one.
      */
     private Map<Integer, BoundingBox> extentsByWkid = new HashMap<Integer, BoundingBox>();
-    private Map<String,WMTSStyle> stylesById = new HashMap<String, WMTSStyle>();
+    private Map<String,WMTSStyle> stylesById = new LinkedHashMap<String, WMTSStyle>();
     private WMTSStyle defaultStyle;
     private ArrayList<String> formats = new ArrayList<String>();
     private WMTSServiceInfo serviceInfo;
@@ -141,8 +142,7 @@ public class WMTSLayerInfo extends OwsDescription
         if (currentExtent != null)
         {
             String sr = attr.getValue("crs");
-            // Requires a crs attribute; an absent one makes toEpsgCode fail. A CRS that cannot be
-            // read becomes an empty string.
+            // An absent crs attribute, or a CRS that cannot be read, becomes an empty string.
             sr = toEpsgCode(sr);
 
             currentExtent.setCrs(sr);
@@ -156,7 +156,7 @@ public class WMTSLayerInfo extends OwsDescription
     private String toEpsgCode(String sr)
     {
         String retval = "";
-        if (sr.toLowerCase().contains("epsg"))
+        if (sr != null && sr.toLowerCase().contains("epsg"))
         {
             String[] parts = sr.split(":");
             int wkid = 0;
@@ -254,8 +254,8 @@ public class WMTSLayerInfo extends OwsDescription
      */
     public WMTSStyle getDefaultStyle()
     {
-        // The fallback pick comes from HashMap iteration order and is cached, so later calls
-        // return the same style.
+        // The fallback pick is the first style read and is cached, so later calls return the same
+        // style.
         if (this.defaultStyle == null && !this.stylesById.isEmpty())
             this.defaultStyle = this.stylesById.values().iterator().next();
         return this.defaultStyle;

@@ -120,7 +120,7 @@ public class WMTSTileMatrixSet extends OwsDescription
     {
         String retval = "";
         
-        if (sr.toLowerCase().contains("epsg"))
+        if (sr != null && sr.toLowerCase().contains("epsg"))
         {
             String[] parts = sr.split(":");
             int wkid = 0;

@@ -45,12 +45,12 @@ class LocalLocator extends Locator {
 		mNativePtr = createNativeLocator(locatorFilePath, true, settings.getCacheRelations(),
 						settings.getExcludeRedundantRelations(), settings.getPreloadDictionaries(),
 						settings.getMemoryLimit());
+		mFilePath = locatorFilePath;
 	}
 	
 	public LocalLocator(String locatorFilePath) {
 		// hasSettings is false here, so the following flags and the 200 limit are fixed defaults
-		// rather than caller settings. Only this constructor records the path, so getUrl() returns
-		// null for a locator built with settings.
+		// rather than caller settings.
 		mNativePtr = createNativeLocator(locatorFilePath, false, false, true, false, 200);
 		mFilePath = locatorFilePath;
 	}
@@ -264,7 +264,7 @@ class LocalLocator extends Locator {
 		
 		fieldInfoArray = getSingleLineAddressField( mNativePtr );
 		// Only the first four entries are read, which gives a single field.
-		if(fieldInfoArray != null && fieldInfoArray.length % 4 == 0)
+		if(fieldInfoArray != null && fieldInfoArray.length > 0 && fieldInfoArray.length % 4 == 0)
 		{
 			LocatorFieldInfo info = new LocatorFieldInfo();
 			info.setName(fieldInfoArray[0]);

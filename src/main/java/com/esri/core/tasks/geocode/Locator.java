@@ -363,7 +363,6 @@ public abstract class Locator {
 				} catch (Exception e) {
 					if (callback != null) {
 						callback.onError(e);
-						callback.onCallback(results);
 					}
 
 				}
@@ -444,7 +443,6 @@ public abstract class Locator {
 				} catch (Exception e) {
 					if (callback != null) {
 						callback.onError(e);
-						callback.onCallback(results);
 					}
 
 				}
@@ -727,7 +725,6 @@ public abstract class Locator {
 				} catch (Exception e) {
 					if (callback != null) {
 						callback.onError(e);
-						callback.onCallback(results);
 					}
 
 				}

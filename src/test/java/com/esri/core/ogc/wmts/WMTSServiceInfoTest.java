@@ -182,6 +182,15 @@ public class WMTSServiceInfoTest {
 	}
 
 	@Test
+	public void boundingBoxesWithoutCrsAreRead() throws Exception {
+		WMTSServiceInfo info = WMTSServiceInfo.fetch(StandInServer.http() + WMTS);
+		BoundingBox beacons = info.getLayerInfo("Beacons").getExtentByWkid(0);
+		assertEquals("", beacons.getCrs());
+		assertEnvelope(824800, 1176000, 827100, 1179000, beacons.getEnvelope());
+		assertEnvelope(-180, -90, 180, 90, info.getTileMatrixSet("WorldCRS84Quad").getExtent());
+	}
+
+	@Test
 	public void crsNamesAndAxisOrder() {
 		assertEquals(3857, BoundingBox.toWkid("EPSG:3857"));
 		assertEquals(0, BoundingBox.toWkid(""));

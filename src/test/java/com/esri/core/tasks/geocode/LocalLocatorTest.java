@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -101,7 +103,14 @@ public class LocalLocatorTest {
 		assertEquals(5, info.getCandidateFields().size());
 		assertEquals(WGS84, info.getSpatialReference());
 		assertEquals(file.getPath(), locator.getUrl());
-		assertNull(Locator.createLocalLocator(file.getPath(), new LocatorSettings()).getUrl());
+		assertEquals(file.getPath(), Locator.createLocalLocator(file.getPath(), new LocatorSettings()).getUrl());
+
+		// a locator file with no single line field
+		ObjectMapper mapper = new ObjectMapper();
+		ObjectNode json = (ObjectNode) mapper.readTree(file);
+		json.putArray("singleLineAddressField");
+		mapper.writeValue(file, json);
+		assertNull(Locator.createLocalLocator(file.getPath()).getInfo().getSingleLineAddressField());
 	}
 
 	@Test

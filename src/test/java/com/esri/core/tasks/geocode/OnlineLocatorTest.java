@@ -189,7 +189,7 @@ public class OnlineLocatorTest {
 	}
 
 	@Test
-	public void serviceErrorsGoToOnErrorThenANullResult() throws Exception {
+	public void serviceErrorsGoToOnErrorOnly() throws Exception {
 		Locator locator = Locator.createOnlineLocator(url);
 		// the stand-in cannot project to this state plane reference
 		LocatorGeocodeParameters parameters = new LocatorGeocodeParameters();
@@ -197,9 +197,17 @@ public class OnlineLocatorTest {
 		parameters.setOutSR(SpatialReference.create(2263));
 		Told<List<LocatorGeocodeResult>> callback = new Told<List<LocatorGeocodeResult>>();
 		assertNull(locator.geocode(parameters, callback).get());
-		assertEquals(2, callback.told.size());
+		assertEquals(1, callback.told.size());
 		assertEquals(400, ((EsriServiceException) callback.told.get(0)).getCode());
-		assertNull(callback.told.get(1));
+
+		LocatorSuggestionResult suggestion = locator.suggest(new LocatorSuggestionParameters("30 ahma")).get(0);
+		callback = new Told<List<LocatorGeocodeResult>>();
+		assertNull(locator.find(suggestion, 1, null, SpatialReference.create(2263), callback).get());
+		assertEquals(1, callback.told.size());
+		Told<List<LocatorSuggestionResult>> suggested = new Told<List<LocatorSuggestionResult>>();
+		assertNull(locator.suggest(new LocatorSuggestionParameters(" "), suggested).get());
+		assertEquals(400, ((EsriServiceException) suggested.told.get(0)).getCode());
+		assertEquals(1, suggested.told.size());
 	}
 
 	private static List<String> names(List<LocatorFieldInfo> fields) {
