@@ -476,9 +476,12 @@ class LocationDisplayDelegate implements SensorEventListener {
 		if (symbolsInitialized) {
 			manager.nativeSetAutoPanMode(mapView.nativeMap.handle, autoPanMode.getValue());
 			
-			// If auto pan mode is set to compass, and we are not already registered to receive magnetometer updates, do so now.
-			if (mode == AutoPanMode.COMPASS && !sensorsRegistered) {
+			// If auto pan mode is set to compass on a started display, and we are not already registered to receive magnetometer
+			// updates, do so now. Any other mode stops those updates.
+			if (mode == AutoPanMode.COMPASS && !sensorsRegistered && isStarted()) {
 				registerSensors();
+			} else if (mode != AutoPanMode.COMPASS && sensorsRegistered) {
+				unregisterSensors();
 			}
 		}
 	}

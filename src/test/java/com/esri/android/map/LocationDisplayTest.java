@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -96,6 +97,16 @@ public class LocationDisplayTest {
 		assertEquals(127 / 255f, display.getOpacity(), 1e-6);
 		display.setAutoPanMode(AutoPanMode.OFF);
 		assertEquals(AutoPanMode.OFF, display.getAutoPanMode());
+
+		// the compass sensors are listened to only while the compass mode is set on a started display
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		display.setAutoPanMode(AutoPanMode.COMPASS);
+		assertTrue(shadowOf(sensors).hasListener(display.delegate));
+		display.setAutoPanMode(AutoPanMode.NAVIGATION);
+		assertFalse(shadowOf(sensors).hasListener(display.delegate));
+		display.stop();
+		display.setAutoPanMode(AutoPanMode.COMPASS);
+		assertFalse(shadowOf(sensors).hasListener(display.delegate));
 	}
 
 	@Test

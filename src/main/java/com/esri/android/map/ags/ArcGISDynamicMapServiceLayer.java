@@ -444,20 +444,20 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 						info.layerServiceInfo= (LayerServiceInfo) layerServiceInfos.get(layerID);
 						if (info.layerServiceInfo == null) {
 							info.layerServiceInfo = new LayerServiceInfoTask(getUrl()+"/"+layerID, credentials).fetchLayerServiceInfo();
-							if(info.layerServiceInfo!=null){
-								Map fieldInfos = new LinkedHashMap();
-								Field[] fields = info.layerServiceInfo.getFields();
-								for (Field field : fields) {
-									PopupFieldInfo fieldInfo = new PopupFieldInfo();
-									fieldInfo.setFieldName(field.getName());
-									fieldInfo.setLabel(field.getAlias());
-									fieldInfos.put(field.getName(), fieldInfo);
-								}
-								info.setFieldInfos(fieldInfos);
-							}
 							// The fetched result, even null, is cached so later popup and layer
 							// lookups skip the request.
 							layerServiceInfos.put(layerID, info.layerServiceInfo);
+						}
+						if(info.layerServiceInfo!=null){
+							Map fieldInfos = new LinkedHashMap();
+							Field[] fields = info.layerServiceInfo.getFields();
+							for (Field field : fields) {
+								PopupFieldInfo fieldInfo = new PopupFieldInfo();
+								fieldInfo.setFieldName(field.getName());
+								fieldInfo.setLabel(field.getAlias());
+								fieldInfos.put(field.getName(), fieldInfo);
+							}
+							info.setFieldInfos(fieldInfos);
 						}
 					}else{
 						if(info.layerServiceInfo == null) {

@@ -78,7 +78,7 @@ private Popup popup;
       }
       // Replaces every occurrence of this placeholder in the running result. quoteReplacement
       // keeps any '$' or '\' in the value literal.
-      result = Pattern.compile(String.format("\\{%1$s\\}", fieldName)).matcher(result)
+      result = Pattern.compile(String.format("\\{%1$s\\}", Pattern.quote(fieldName))).matcher(result)
           .replaceAll(value == null ? "" : Matcher.quoteReplacement(value.toString()));
       replaced = true;
     }
@@ -172,7 +172,7 @@ private Popup popup;
                    return result;
 
 				// double field: coded value keys are compared as numbers
-				if(field.getFieldType()==30){
+				if(field!=null && field.getFieldType()==30){
 					  // A Double 3.0 becomes the string "3.0" and misses key "3", so each key is
 					  // parsed and compared as a number.
 					  Iterator iterator = map.entrySet().iterator();					 

@@ -214,12 +214,13 @@ public class Popup {
     
    
 	/**
-	 * Built once and reused. It takes the popup's current edit mode before its first refresh.
+	 * Built once and reused. It takes the popup's current edit mode, if the popup is editable,
+	 * before its first refresh.
 	 */
 	PopupContentView getContentView() {
 		 if(contentView == null){
 			 contentView = new PopupContentView(context, layout);	
-			 contentView.setEditMode(this.editMode);
+			 contentView.setEditMode(this.editMode && isEditable());
 			 contentView.refresh();
 			}
 	    return contentView;

@@ -63,6 +63,8 @@ public class DynamicMapServiceLayerTest {
 
 		ArcGISPopupInfo popup = (ArcGISPopupInfo) layer.createPopupInfo(1, null).get(10, TimeUnit.SECONDS);
 		assertEquals("File number", popup.getFieldInfos().get("PARCEL_NO").getLabel());
+		popup = (ArcGISPopupInfo) layer.createPopupInfo(1, null).get(10, TimeUnit.SECONDS); // layer info cached
+		assertEquals("File number", popup.getFieldInfos().get("PARCEL_NO").getLabel());
 
 		// on a map view of 320 by 240 pixels: the map view asks the layer for its image
 		MapView map = new MapView(RuntimeEnvironment.getApplication(), SpatialReference.create(102100),

@@ -20,6 +20,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.value.d;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,6 +71,8 @@ public class KMLLayerTest {
 
 		// the network link: one child layer, its URL carrying the view and the http query
 		assertEquals(1, layer.childLayers.size());
+		layer.updateSpatialReferenceStatus(1); // the same spatial reference set again adds no link
+		assertEquals(1, layer.childLayers.size());
 		KMLLayer link = (KMLLayer) layer.childLayers.get(0);
 		assertSame(layer, link.parentLayer);
 		assertEquals("Survey beacons", link.getName());
@@ -81,6 +84,14 @@ public class KMLLayerTest {
 		finish(link);
 		assertEquals(3, link.pointLayer.getGraphicIDs().length);
 		assertVisible(true, link.pointLayer);
+		// a link with an empty view format puts its http query after a '?'
+		KMLLayer plain = new KMLLayer(KML + "beacons.kml", WGS84, new d(9, "Beacons", KML + "beacons.kml", "", -1,
+				"lang=[language]", null, 0), true);
+		finish(plain);
+		plain.refresh();
+		finish(plain);
+		assertEquals(KML + "beacons.kml?lang=en-us", plain.getUrl());
+		plain.recycle();
 
 		// the ground overlay and its image
 		b overlays = (b) layer.groundOverlays.get(0);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.esri.android.map.MapView;
@@ -74,6 +75,12 @@ public class PopupTest {
 		commercial.getContentView();
 		assertTrue(texts((ViewGroup) commercial.getLayout().getAttributesView()).contains("Revoked"));
 		assertEquals("Revoked", new ArcGISValueFormat(commercial).formatValue("R", fields.get("STATUS")));
+
+		// a popup that is not editable shows no text boxes, though set to edit mode before its view is built
+		Popup fixed = new Popup(map, info, parcel(0, null));
+		fixed.setEditMode(true);
+		fixed.getContentView();
+		assertFalse(((ViewGroup) ((ViewGroup) fixed.getLayout().getAttributesView()).getChildAt(3)).getChildAt(1) instanceof EditText);
 
 		// editing: a number typed into the area is kept as a number, a word makes the popup invalid
 		popup.setEditable(true);
