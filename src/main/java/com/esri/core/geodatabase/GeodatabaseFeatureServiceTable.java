@@ -416,8 +416,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
      * Uploads each added attachment using the data held in the local cache. A failed result adds
      * an error and puts the attachment id in remainingAttachments. Otherwise the attachment id and
      * the service object id go to successfulAttachments and serviceIds together, keeping those two
-     * lists the same length. When no local data is found, the attachment is left out of all three
-     * lists.
+     * lists the same length. When no local data is found or the service gives no result, the
+     * attachment is left out of all three lists.
      */
     private List applyAddedAttachments(List attachments, ArrayList successfulAttachments, ArrayList serviceIds,
             ArrayList remainingAttachments) throws IOException {
@@ -444,7 +444,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
                     errors.add(error);
                     remainingAttachments.add(attachmentId);
-                } else {
+                } else if (result != null) {
                     successfulAttachments.add(attachmentId);
                     serviceIds.add((long) result.getObjectId());
                 }
@@ -1032,7 +1032,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                     errors.add(error);
 
                     remainingAttachments.add(attachmentId);
-                } else {
+                } else if (result != null) {
                     successfulAttachments.add(attachmentId);
                     serviceIds.add((long) result.getObjectId());
                 }
@@ -1382,13 +1382,14 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 @Override
                 public Void call() throws Exception {
                     // An errored table fetches nothing, and an uninitialized one initializes on
-                    // this executor thread first.
+                    // this executor thread first, fetching nothing when that fails or another
+                    // thread is still initializing.
                     if (status == Status.ERRORED) {
                         return null;
                     }
 
-                    if (status == Status.UNINITIALIZED) {
-                        getDefaultChangeToken();
+                    if (status == Status.UNINITIALIZED && initialize() != Status.INITIALIZED) {
+                        return null;
                     }
 
                     QueryParameters query = new QueryParameters();
@@ -1711,8 +1712,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 
             @Override
                 public Object call() throws Exception {
-                    // Initialization errors are passed to the listener, but an exception thrown by
-                    // the lazy initialization itself reaches only the Future.
+                    // Initialization errors are passed to the listener, but a lazy initialization
+                    // that fails, or that another thread is still running, reaches only the Future.
                     if (status == Status.ERRORED) {
                         if (emptyListener != null) {
                             emptyListener.onError(new Exception(LAYER_INFO_ERROR_MESSAGE + ' ' + initializationError));
@@ -1720,8 +1721,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                         return null;
                     }
 
-                    if (status == Status.UNINITIALIZED) {
-                    	getDefaultChangeToken();
+                    if (status == Status.UNINITIALIZED && initialize() != Status.INITIALIZED) {
+                    	throw new IllegalStateException(NOT_INITIALIZED_MESSAGE);
                     }
 
                     InputStream stream = null;
@@ -1941,8 +1942,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                         return null;
                     }
 
-                    if (status == Status.UNINITIALIZED) {
-                        getDefaultChangeToken();
+                    if (status == Status.UNINITIALIZED && initialize() != Status.INITIALIZED) {
+                        throw new IllegalStateException(NOT_INITIALIZED_MESSAGE);
                     }
 
                     ByteArrayInputStream attachmentStream = null;

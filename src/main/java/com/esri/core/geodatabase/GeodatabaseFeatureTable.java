@@ -339,11 +339,11 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                 return null;
             }
             
-            while (jp.getCurrentToken() != JsonToken.END_OBJECT) {
+            while (jp.nextToken() != JsonToken.END_OBJECT) {
                 String field = jp.getCurrentName();
                 jp.nextToken(); // move to value
     
-                if ("features" == field) {
+                if ("features".equals(field)) {
                     if (jp.getCurrentToken() == JsonToken.START_ARRAY) {
                         while (jp.nextToken() != JsonToken.END_ARRAY) {
                             Feature f = parseFeature(jp);
@@ -353,6 +353,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                         }
                     }
                 }
+                else
+                    jp.skipChildren();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

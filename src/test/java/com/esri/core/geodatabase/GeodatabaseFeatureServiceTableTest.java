@@ -2,7 +2,9 @@ package com.esri.core.geodatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable.FeatureRequestMode;
 import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable.Status;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +135,22 @@ public class GeodatabaseFeatureServiceTableTest {
 		assertFalse(names.contains("beacon-report.txt"));
 		plan.delete();
 		parcels.dispose();
+	}
+
+	@Test
+	public void aFailedFirstUseRecordsTheInitializationError() throws Exception {
+		// a layer the service lacks
+		GeodatabaseFeatureServiceTable missing = new GeodatabaseFeatureServiceTable(SERVICE, 9);
+		missing.fetchFeatures(null, null, 0).get();
+		assertEquals(Status.ERRORED, missing.initialize());
+		assertNotNull(missing.getInitializationError());
+		missing = new GeodatabaseFeatureServiceTable(SERVICE, 9);
+		try {
+			missing.queryAttachmentInfos(1, null).get();
+			fail();
+		} catch (ExecutionException expected) {
+		}
+		assertEquals(Status.ERRORED, missing.getStatus());
 	}
 
 	private static Map<String, Object> beacon(String number, double elevation) {

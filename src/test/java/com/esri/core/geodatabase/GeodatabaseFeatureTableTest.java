@@ -19,6 +19,7 @@ import com.esri.core.tasks.query.RelatedQueryParameters;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -135,6 +136,12 @@ public class GeodatabaseFeatureTableTest {
 		assertEquals(3, parcels.getNumberOfFeatures());
 		assertNull(parcels.getFeature(3));
 		assertTrue(parcels.getFeature(added).getGeometry() instanceof Polygon);
+
+		// change lists whose features follow an object member
+		Method parse = GeodatabaseFeatureTable.class.getDeclaredMethod("parseFeatures", String.class);
+		parse.setAccessible(true);
+		assertEquals(1, ((List) parse.invoke(parcels, "{\"spatialReference\":{\"wkid\":102100},"
+				+ "\"features\":[{\"attributes\":{\"OBJECTID\":4}}]}")).size());
 
 		parcels.clearEdits();
 		assertEquals(0, parcels.getAddedFeaturesCount() + parcels.getUpdatedFeaturesCount()

@@ -506,7 +506,7 @@ public class GeodatabaseStatusInfo {
     jsonGenerator.writeStringField(REPLICA_ID_FIELD, _replicaId);
     jsonGenerator.writeNumberField(SUBMISSION_TIME_FIELD, _submissionTime);
     jsonGenerator.writeNumberField(LAST_UPDATED_TIME_FIELD, _lastUpdateTime);
-    jsonGenerator.writeStringField(STATUS_FIELD, _status.getValue());
+    jsonGenerator.writeStringField(STATUS_FIELD, _status == null ? null : _status.getValue());
     jsonGenerator.writeStringField(UPDATE_URL_FIELD, _updateUrl);
 
     jsonGenerator.writeEndObject();
@@ -526,12 +526,14 @@ public class GeodatabaseStatusInfo {
       JsonParser jsonParser = RequestHandler.executeRequest(_resultUrl, null,
           config);
 
-      if (jsonParser != null && JsonUtil.isObjectStart(jsonParser)) {
-        fromJsonInternal(jsonParser, this);
-      }
-
-      if (jsonParser != null) {
-        jsonParser.close();
+      try {
+        if (jsonParser != null && JsonUtil.isObjectStart(jsonParser)) {
+          fromJsonInternal(jsonParser, this);
+        }
+      } finally {
+        if (jsonParser != null) {
+          jsonParser.close();
+        }
       }
     }
   }

@@ -662,8 +662,8 @@ public class GeodatabaseSyncTask {
 						}, syncInfo);
 
 						// This is the sentinel set by submitUploadForSyncJobInternal when the
-						// upload did not finish. The sync job is not submitted after it. A null
-						// id, meaning no client delta, still goes on to submit.
+						// client delta or its upload did not finish. The sync job is not submitted
+						// after it. A null id, meaning no client delta, still goes on to submit.
 						if (uploadId != null && uploadId.equals("Upload Failed")) {
 							return editErrorsMap;
 						}
@@ -692,6 +692,10 @@ public class GeodatabaseSyncTask {
 								}
 							}
 						}, syncInfo);
+
+						if (statusInfo == null) {
+							return editErrorsMap;
+						}
 
 						if (!Thread.currentThread().isInterrupted()) {
 
@@ -757,9 +761,9 @@ public class GeodatabaseSyncTask {
 	}
 
 	/**
-	 * Returns the new or recorded upload id. Returns the sentinel "Upload Failed" when the upload
-	 * did not finish. Returns null when there is no client delta file or the thread was
-	 * interrupted.
+	 * Returns the new or recorded upload id. Returns the sentinel "Upload Failed" when the client
+	 * delta could not be created or the upload did not finish. Returns null when there is no client
+	 * delta file or the thread was interrupted.
 	 */
 	final String submitUploadForSyncJobInternal(Geodatabase geodatabase, SyncGeodatabaseParameters syncParameters, CallbackListener<String> listener, SyncProcessRecoveryInfo syncInfo) {
 		String uploadId = null;
@@ -784,11 +788,13 @@ public class GeodatabaseSyncTask {
 						if (listener != null) {
 							listener.onError(e);
 						}
+						return "Upload Failed";
 					} catch (IOException e) {
 
 						if (listener != null) {
 							listener.onError(e);
 						}
+						return "Upload Failed";
 					}
 
 				}
@@ -864,9 +870,9 @@ public class GeodatabaseSyncTask {
 							}
 						}
 
-						if (syncInfo != null && uploadId != null) {
-							// Any non-null id is recorded, so a resumed run returns it without
-							// uploading again.
+						if (syncInfo != null && uploadId != null && !uploadId.equals("Upload Failed")) {
+							// A finished upload's id is recorded, so a resumed run returns it without
+							// uploading again; a failed one is uploaded again.
 							syncInfo.setUploadClientDeltaDone(uploadId);
 						}
 

@@ -18,6 +18,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.CallbackListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -212,6 +213,39 @@ public class GeodatabaseSyncTaskTest {
 		assertNotEquals(replica, registered.getGeodatabaseId());
 		assertEquals(registered.getGeodatabaseId(), geodatabase.getSyncParameters().getGeodatabaseId());
 		assertNull(task.syncGeodatabase(geodatabase.getSyncParameters(), geodatabase, null, sync).get(20, TimeUnit.SECONDS));
+		assertTrue(task.unregisterGeodatabase(geodatabase, null).get(20, TimeUnit.SECONDS).succeeded());
+		geodatabase.dispose();
+	}
+
+	@Test
+	public void aSyncCutShortBeforeItsUploadKeepsTheEditsAndIsRetried() throws Exception {
+		GeodatabaseSyncTask task = new GeodatabaseSyncTask(URL, null);
+		String path = new File(folder.getRoot(), "Retried.geodatabase").getPath();
+		task.generateGeodatabase(beaconsAndParcels(), path, false, null, null).get(20, TimeUnit.SECONDS);
+		// the disk takes no client delta
+		Geodatabase full = new Geodatabase(path) {
+			@Override
+			public void createClientDelta(String deltaPath) throws IOException {
+				throw new IOException("No space left on device");
+			}
+		};
+		double beacon4 = elevation(full.getGeodatabaseFeatureTableByLayerId(0), 4);
+		full.getGeodatabaseFeatureTableByLayerId(0).updateFeature(4, Collections.<String, Object>singletonMap("ELEVATION", beacon4 + 1));
+		Calls<Map<Integer, GeodatabaseFeatureTableEditErrors>> sync = new Calls<Map<Integer, GeodatabaseFeatureTableEditErrors>>();
+		assertNull(task.syncGeodatabase(full.getSyncParameters(), full, null, sync).get(20, TimeUnit.SECONDS));
+		assertTrue(sync.told("No space left"));
+		assertTrue(full.hasLocalEdits());
+		full.dispose();
+
+		// then the network is down during the upload, and the sync is run again
+		Geodatabase geodatabase = new Geodatabase(path);
+		new GeodatabaseSyncTask(URL.replace(StandInServer.http(), "http://localhost:1"), null)
+				.syncGeodatabase(geodatabase.getSyncParameters(), geodatabase, null, sync).get(20, TimeUnit.SECONDS);
+		task.syncGeodatabase(geodatabase.getSyncParameters(), geodatabase, null, null).get(20, TimeUnit.SECONDS);
+		assertEquals(beacon4 + 1, served(0, "OBJECTID = 4").path(0).path("attributes").path("ELEVATION").asDouble(), 0);
+		assertFalse(geodatabase.hasLocalEdits());
+		geodatabase.getGeodatabaseFeatureTableByLayerId(0).updateFeature(4, Collections.<String, Object>singletonMap("ELEVATION", beacon4));
+		task.syncGeodatabase(geodatabase.getSyncParameters(), geodatabase, null, null).get(20, TimeUnit.SECONDS);
 		assertTrue(task.unregisterGeodatabase(geodatabase, null).get(20, TimeUnit.SECONDS).succeeded());
 		geodatabase.dispose();
 	}
