@@ -251,6 +251,7 @@ public class Portal {
 					new GetTokenTaskParameters(authCode, clientId, state,
 							redirectUri));
 		} catch (Exception e) {
+			listener.onError(e);
 		}
 
 	}

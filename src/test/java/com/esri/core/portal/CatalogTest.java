@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 
 import com.esri.core.internal.catalog.Catalog;
 import com.esri.core.internal.catalog.CatalogException;
+import com.esri.core.internal.catalog.Filter;
 import com.esri.core.internal.catalog.Group;
 import com.esri.core.internal.catalog.Item;
 import com.esri.core.internal.catalog.ResultCursor;
 import com.esri.core.internal.catalog.User;
 import com.esri.core.internal.io.handler.EsriRequestBase;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +76,33 @@ public class CatalogTest {
 		// a fresh cursor loads what a range needs
 		assertEquals(12, parcelMaps.getItems(Item.ItemType.WEB_MAP).getElements(0, 11).size());
 		assertEquals(0, parcelMaps.getItems(Item.ItemType.FEATURE_COLLECTION).getCount());
+	}
+
+	/** The map service sorts first, so a web map filter drops it from the first page. */
+	private static ResultCursor search(String pages, Filter filter) {
+		HashMap params = new HashMap();
+		params.put("q", "group:parcel-maps");
+		params.put("sortField", "type");
+		return new ResultCursor(null, pages, params,
+				JsonRequestHandler.openParser(PortalTest.url() + "/sharing/search", params), Item.class, filter) {
+		};
+	}
+
+	@Test(timeout = 60000)
+	public void aFilteredOrBrokenCursorEndsAtTheItemsItHolds() throws Exception {
+		String pages = PortalTest.url() + "/sharing/search";
+		ResultCursor maps = search(pages, new Filter(Item.ItemType.WEB_MAP));
+		int n = 0;
+		for (; maps.hasMoreElements(); n++)
+			assertEquals(Item.ItemType.WEB_MAP, ((Item) maps.nextElement()).getType());
+		assertEquals(12, n);
+		maps = search(pages, new Filter(Item.ItemType.WEB_MAP));
+		assertEquals(10, maps.nextTenElements().size());
+		assertEquals(2, maps.nextTenElements().size());
+		assertFalse(maps.hasMoreElements());
+		assertEquals(12, search(pages, new Filter(Item.ItemType.WEB_MAP)).getElements(0, 12).size());
+		// the second page fails
+		assertEquals(10, search(pages + "/none", null).getElements(0, 12).size());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.esri.core.portal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -92,7 +91,7 @@ public class PortalOAuthTest {
 		new Portal(PortalTest.url(), null).doOAuthUserAuthenticate(APP, "s1", url -> {
 			throw new IllegalStateException("the user closed the sign-in page");
 		}, closed);
-		assertFalse(closed.isDone());
+		assertFails(closed);
 	}
 
 	private static void assertFails(Result result) throws Exception {

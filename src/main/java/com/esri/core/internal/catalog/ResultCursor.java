@@ -25,6 +25,8 @@ public class ResultCursor implements Enumeration
     int num = 0;
     int nextStart = 0;
     int position = 0;
+    // results the filter dropped, which total leaves out
+    int dropped = 0;
 
     // used when requesting to get next pages
 
@@ -50,7 +52,7 @@ public class ResultCursor implements Enumeration
     }
 
     /**
-     * A failed request is printed and leaves elements unchanged.
+     * A failed request is printed, leaves elements unchanged and ends the results at them.
      */
     private void loadNextPage()
     {
@@ -63,6 +65,7 @@ public class ResultCursor implements Enumeration
         catch (Exception e)
         {
             e.printStackTrace();
+            total = elements.size();
         }
 
     }
@@ -127,7 +130,7 @@ public class ResultCursor implements Enumeration
 
                 if (fieldname.equals("total"))
                 {
-                    total = parser.getIntValue();
+                    total = parser.getIntValue() - dropped;
                 }
                 else if (fieldname.equals("start"))
                 {
@@ -154,12 +157,17 @@ public class ResultCursor implements Enumeration
                     {
 
                         // Each fromJson consumes its element through its END_OBJECT. Filtered-out
-                        // elements are dropped, so elements can hold fewer than total.
+                        // elements are dropped and not counted in total.
                         PageableResultType element = ((PageableResultType) elementClass.newInstance());
                         boolean qualify = element.fromJson(parser, this.filter, this.catalog);
                         if (qualify)
                         {
                             elements.add(element);
+                        }
+                        else
+                        {
+                            dropped++;
+                            total--;
                         }
                     }
                     // atualiza os elementos
@@ -213,8 +221,8 @@ public class ResultCursor implements Enumeration
     }
 
     /**
-     * Throws NoSuchElementException at total. A page load fires when position equals nextStart -
-     * 1; for example, nextStart 11 loads at position 10.
+     * Throws NoSuchElementException at total. A page load fires when position reaches the elements
+     * held; for example, with 10 held it loads at position 10.
      */
     public PageableResultType nextElement()
     {
@@ -225,7 +233,7 @@ public class ResultCursor implements Enumeration
         }
 
         // load next page if needed
-        if (position == nextStart - 1)
+        while (position == elements.size() && position < total)
         {
             loadNextPage();
         }
@@ -251,15 +259,15 @@ public class ResultCursor implements Enumeration
             loadNextPage();
         }
 
-        if (position + 10 <= total)
+        if (position + 10 <= elements.size())
         {
             selected = elements.subList(position, position + 10);
             position += 10;
         }
         else
             {
-                selected = elements.subList(position, total);
-                position = total;
+                selected = elements.subList(position, elements.size());
+                position = elements.size();
             }
 
         return selected;

@@ -100,11 +100,12 @@ public class ServiceRequestHandler extends EsriRequestBase {
 					&& ((String) params.get("f")).equals("image") && entity.getContentType() != null
 					&& !entity.getContentType().getValue().equals("")
 					&& entity.getContentType().getValue().contains("text")) {
-				// An image was requested but text came back, so the body is parsed as a service
-				// error. A parse failure leaves error null, and the stream is returned as is.
+				// An image was requested but text came back, so the body is read and parsed as a
+				// service error. A parse failure leaves error null, and the body is returned whole.
 				EsriServiceException error = null;
 				JsonParser jsonParser = null;
 				try {
+					stream = new ByteArrayInputStream(EntityUtils.toByteArray(entity));
 					jsonParser = JsonUtil.createParser(stream);
 					jsonParser.nextToken();
 					error = EsriServiceException.fromJson(jsonParser);
@@ -114,6 +115,7 @@ public class ServiceRequestHandler extends EsriRequestBase {
 					if (jsonParser != null)
 						jsonParser.close();
 				}
+				stream.reset();
 				if (error != null) {
 					if (isTokenRetryAllowed(config)) {
 						// The first request is aborted before the retry to release its connection.
@@ -374,6 +376,7 @@ public class ServiceRequestHandler extends EsriRequestBase {
 							return null;
 						}
 						bytes = EntityUtils.toByteArray(retryEntity);
+						return bytes;
 					} else {
 						throw new EsriServiceException("Requested an image but received content type text. "
 								+ "Either the token used to access this server has expired or "

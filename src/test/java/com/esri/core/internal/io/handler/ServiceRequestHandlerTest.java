@@ -19,8 +19,10 @@ import com.esri.core.io.UserCredentials;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +73,25 @@ public class ServiceRequestHandlerTest {
 		} catch (EsriSecurityException e) {
 			assertEquals(-10001, e.getCode());
 		}
+	}
+
+	@Test
+	public void anImageRetriedWithANewTokenIsHandedOverOnceAndTextWhole() throws Exception {
+		String url = StandInServer.https() + "/gis/sharing/rest/content/items/plot-register/info/thumbnail/plot-register.png";
+		UserCredentials surveyor = user("surveyor", "plots-2016");
+		surveyor.setUserToken("stale", 0);
+		Map<String, String> image = new HashMap<String, String>();
+		image.put("f", "image");
+		List<String> seen = new ArrayList<String>();
+		byte[] png = ServiceRequestHandler.fetchBytesWithListener(url, image, RequestConfig.create(url, surveyor), response -> {
+			seen.add(response.getEntity().getContentType().getValue());
+			return false;
+		});
+		assertEquals(Arrays.asList("image/png"), seen);
+		assertEquals('P', png[1]);
+		// text that is not JSON
+		assertTrue(new String(read(ServiceRequestHandler.openStream(StandInServer.https() + "/gis/arcgismobile.txt",
+				image, null)), "UTF-8").startsWith("Land Records Portal"));
 	}
 
 	@Test
