@@ -55,6 +55,8 @@ public class GroupItemsTask extends ServiceTask {
                     items.add(portalItem);
                 }
 
+            } else {
+                parser.skipChildren();
             }
         }
         return items;

@@ -45,10 +45,16 @@ public class BatchGeocodeParameters extends ActionInput {
 	   	  Map addr = (Map) it.next();
 	   	  // Write OBJECTID
 	      g.writeFieldName("OBJECTID");
-	      if (addr.containsKey("OBJECTID")) {
-	        // A supplied OBJECTID must be a numeric string, or parseInt throws
+	      String idKey = "OBJECTID";
+	      for(Iterator it2 = addr.keySet().iterator();it2.hasNext();)
+	      {
+	    	String key = (String)it2.next();
+	    	if ("OBJECTID".equalsIgnoreCase(key)) idKey = key;
+	      }
+	      if (addr.containsKey(idKey)) {
+	        // A supplied OBJECTID, in any case, must be a numeric string, or parseInt throws
 	        // NumberFormatException.
-	        g.writeNumber(Integer.parseInt((String)addr.get("OBJECTID")));
+	        g.writeNumber(Integer.parseInt((String)addr.get(idKey)));
 	      } else {
 	        g.writeNumber(id);
 	        id++;
