@@ -94,6 +94,7 @@ class area_offices$1 implements View.OnClickListener {
 			panel11.setVisibility(View.GONE);
 			panel12.setVisibility(View.GONE);
 
+			fragment.collapseArrows(title1);
 			toggleState[0] = 1;
 		}
 

@@ -94,6 +94,7 @@ class area_offices$11 implements View.OnClickListener {
 			panel11.setVisibility(View.VISIBLE);
 			panel12.setVisibility(View.GONE);
 
+			fragment.collapseArrows(title11);
 			toggleState[0] = 1;
 		}
 	}

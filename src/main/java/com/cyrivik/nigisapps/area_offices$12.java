@@ -94,6 +94,7 @@ class area_offices$12 implements View.OnClickListener {
 
 			panel12.setVisibility(View.VISIBLE);
 
+			fragment.collapseArrows(title12);
 			toggleState[0] = 1;
 		}
 	}

@@ -100,6 +100,7 @@ class area_offices$2 implements View.OnClickListener {
 			panel11.setVisibility(View.GONE);
 			panel12.setVisibility(View.GONE);
 
+			fragment.collapseArrows(title2);
 			toggleState[0] = 1;
 		}
 

@@ -95,6 +95,7 @@ class area_offices$4 implements View.OnClickListener {
 			panel11.setVisibility(View.GONE);
 			panel12.setVisibility(View.GONE);
 
+			fragment.collapseArrows(title4);
 			toggleState[0] = 1;
 		}
 

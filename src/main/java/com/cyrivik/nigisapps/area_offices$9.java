@@ -95,6 +95,7 @@ class area_offices$9 implements View.OnClickListener {
 			panel11.setVisibility(View.GONE);
 			panel12.setVisibility(View.GONE);
 
+			fragment.collapseArrows(title9);
 			toggleState[0] = 1;
 		}
 	}

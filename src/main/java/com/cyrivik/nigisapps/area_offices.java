@@ -1,5 +1,6 @@
 package com.cyrivik.nigisapps;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -22,6 +23,9 @@ public class area_offices extends Fragment {
     
     private String mParam1;
     private String mParam2;
+    
+    // The section titles, so that opening one section can put the down arrow back on the others.
+    private TextView[] titles;
     
     /**
      * The framework recreates the fragment through this no-argument constructor, so anything it
@@ -105,6 +109,9 @@ public class area_offices extends Fragment {
         sub_menu11.setVisibility(View.GONE);
         sub_menu12.setVisibility(View.GONE);
         
+        titles = new TextView[] {title_1, title_2, title_3, title_4, title_5, title_6, title_7, title_8, title_9,
+                title_10, title_11, title_12};
+        
         // Each listener keeps its own toggle flag, starting at 0 (collapsed), which matches the
         // GONE set above. The arguments are the listener's own panel and title, then the other
         // panels in ascending order. Every panel is a LinearLayout, so a swapped position still
@@ -149,5 +156,19 @@ public class area_offices extends Fragment {
                 sub_menu4, sub_menu5, sub_menu6, sub_menu7, sub_menu8, sub_menu9, sub_menu10, sub_menu11));
         
         return view;
+    }
+    
+    /**
+     * Puts the down arrow on every title but the given one, whose section a tap has just opened
+     * and so hidden all the others.
+     */
+    void collapseArrows(final TextView open) {
+        for (final TextView title : titles) {
+            if (title != open) {
+                final Drawable down = getContext().getResources().getDrawable(R.drawable.expand_down_icon);
+                down.setBounds(0, 0, 50, 50);
+                title.setCompoundDrawables(null, null, down, null);
+            }
+        }
     }
 }

@@ -27,6 +27,9 @@ public class processingProcedures extends Fragment {
     private String mParam1;
     private String mParam2;
 
+    // The step headers, so that opening one step can put the closed arrow back on the others.
+    private TextView[] headers;
+
     public processingProcedures() {
         // Required empty public constructor
     }
@@ -89,6 +92,7 @@ public class processingProcedures extends Fragment {
         final LinearLayout s6details = (LinearLayout) view.findViewById(R.id.ppdetail6);
         final LinearLayout s7details = (LinearLayout) view.findViewById(R.id.ppdetail7);
         final LinearLayout s8details = (LinearLayout) view.findViewById(R.id.ppdetail8);
+        headers = new TextView[] {s1, s2, s3, s4, s5, s6, s7, s8};
         // All panels start hidden, which matches every listener's flag starting at 0 (closed).
         s1details.setVisibility(GONE);
         s2details.setVisibility(GONE);
@@ -138,6 +142,7 @@ public class processingProcedures extends Fragment {
                     s6details.setVisibility(GONE);
                     s7details.setVisibility(GONE);
                     s8details.setVisibility(GONE);
+                    showClosed(s1);
                     // Set only after the panels change, so the flag describes what the user now
                     // sees.
                     expanded[0] = 1;
@@ -176,6 +181,7 @@ public class processingProcedures extends Fragment {
                     s6details.setVisibility(GONE);
                     s7details.setVisibility(GONE);
                     s8details.setVisibility(GONE);
+                    showClosed(s2);
                     expanded[0] = 1;
                 }
             }
@@ -212,6 +218,7 @@ public class processingProcedures extends Fragment {
                     s6details.setVisibility(GONE);
                     s7details.setVisibility(GONE);
                     s8details.setVisibility(GONE);
+                    showClosed(s3);
                     expanded[0] = 1;
                 }
             }
@@ -245,6 +252,7 @@ public class processingProcedures extends Fragment {
                     s6details.setVisibility(GONE);
                     s7details.setVisibility(GONE);
                     s8details.setVisibility(GONE);
+                    showClosed(s4);
                     expanded[0] = 1;
                 }
             }
@@ -278,6 +286,7 @@ public class processingProcedures extends Fragment {
                     s6details.setVisibility(GONE);
                     s7details.setVisibility(GONE);
                     s8details.setVisibility(GONE);
+                    showClosed(s5);
                     expanded[0] = 1;
                 }
             }
@@ -312,6 +321,7 @@ public class processingProcedures extends Fragment {
                     s6details.setVisibility(View.VISIBLE);
                     s7details.setVisibility(GONE);
                     s8details.setVisibility(GONE);
+                    showClosed(s6);
                     expanded[0] = 1;
                 }
             }
@@ -346,6 +356,7 @@ public class processingProcedures extends Fragment {
                     s6details.setVisibility(GONE);
                     s7details.setVisibility(View.VISIBLE);
                     s8details.setVisibility(GONE);
+                    showClosed(s7);
                     expanded[0] = 1;
                 }
             }
@@ -380,6 +391,7 @@ public class processingProcedures extends Fragment {
                     s6details.setVisibility(GONE);
                     s7details.setVisibility(GONE);
                     s8details.setVisibility(View.VISIBLE);
+                    showClosed(s8);
                     expanded[0] = 1;
                 }
             }
@@ -387,5 +399,19 @@ public class processingProcedures extends Fragment {
         // Listeners hold the views through final locals, so they stay tied to this inflated view
         // and act on a fresh set each time onCreateView runs.
         return view;
+    }
+
+    /**
+     * Puts the closed arrow on every header but the given one, whose step a tap has just opened
+     * and so hidden all the others.
+     */
+    private void showClosed(TextView open) {
+        for (TextView header : headers) {
+            if (header != open) {
+                Drawable img = getContext().getResources().getDrawable(R.drawable.rightsign);
+                img.setBounds(0, 0, 50, 50);
+                header.setCompoundDrawables(null, null, img, null);
+            }
+        }
     }
 }

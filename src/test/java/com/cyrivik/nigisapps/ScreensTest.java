@@ -51,6 +51,7 @@ public class ScreensTest {
         tap(R.id.title_12);
         assertEquals(View.VISIBLE, find(R.id.sub_menu_12).getVisibility());
         assertEquals(View.GONE, find(R.id.sub_menu_3).getVisibility());
+        assertArrow(R.id.title_3, R.drawable.expand_down_icon);
 
         tap(R.id.title_12);
         assertEquals(View.GONE, find(R.id.sub_menu_12).getVisibility());
@@ -74,6 +75,7 @@ public class ScreensTest {
         tap(R.id.s8pp);
         assertEquals(View.VISIBLE, find(R.id.ppdetail8).getVisibility());
         assertEquals(View.GONE, find(R.id.ppdetail2).getVisibility());
+        assertArrow(R.id.s2pp, R.drawable.rightsign);
 
         tap(R.id.s8pp);
         assertEquals(View.GONE, find(R.id.ppdetail8).getVisibility());

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.junit.Test;
 
@@ -103,6 +104,15 @@ public class CatalogTest {
 		assertEquals(12, search(pages, new Filter(Item.ItemType.WEB_MAP)).getElements(0, 12).size());
 		// the second page fails
 		assertEquals(10, search(pages + "/none", null).getElements(0, 12).size());
+		maps = search(pages + "/none", null);
+		for (n = 0; n < 10; n++)
+			maps.nextElement();
+		assertTrue(maps.hasMoreElements());
+		try {
+			maps.nextElement();
+			fail("read past the items held");
+		} catch (NoSuchElementException expected) {
+		}
 	}
 
 	@Test

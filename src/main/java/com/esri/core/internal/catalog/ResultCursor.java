@@ -221,8 +221,9 @@ public class ResultCursor implements Enumeration
     }
 
     /**
-     * Throws NoSuchElementException at total. A page load fires when position reaches the elements
-     * held; for example, with 10 held it loads at position 10.
+     * Throws NoSuchElementException at total, or when the page loaded adds nothing. A page load
+     * fires when position reaches the elements held; for example, with 10 held it loads at
+     * position 10.
      */
     public PageableResultType nextElement()
     {
@@ -236,6 +237,11 @@ public class ResultCursor implements Enumeration
         while (position == elements.size() && position < total)
         {
             loadNextPage();
+        }
+        if (position == elements.size())
+        {
+            // the page loaded added nothing: the filter dropped its results or its request failed
+            throw new NoSuchElementException();
         }
 
         return (PageableResultType) elements.get(position++);
