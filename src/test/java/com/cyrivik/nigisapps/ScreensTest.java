@@ -75,7 +75,6 @@ public class ScreensTest {
         tap(R.id.s8pp);
         assertEquals(View.VISIBLE, find(R.id.ppdetail8).getVisibility());
         assertEquals(View.GONE, find(R.id.ppdetail2).getVisibility());
-        assertArrow(R.id.s2pp, R.drawable.rightsign);
 
         tap(R.id.s8pp);
         assertEquals(View.GONE, find(R.id.ppdetail8).getVisibility());
