@@ -83,9 +83,6 @@ class area_offices$2 implements View.OnClickListener {
 
 			// Opening hides every other panel, so at most one section is shown after this tap.
 			panel1.setVisibility(View.GONE);
-			final Drawable down = fragment.getContext().getResources().getDrawable(R.drawable.expand_down_icon);
-			down.setBounds(0, 0, 50, 50);
-			title1.setCompoundDrawables(null, null, down, null);
 
 			panel2.setVisibility(View.VISIBLE);
 
