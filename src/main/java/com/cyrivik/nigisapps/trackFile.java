@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -220,7 +225,7 @@ public class trackFile extends Fragment {
 
                 if(!mTxtSearchFile.equals("")){
                     if (isNetworkAvailable()) {
-                        final trackFile$GetDataFromDB task = new trackFile$GetDataFromDB(trackFile.this);
+                        final GetDataFromDB task = new GetDataFromDB(trackFile.this);
                         final Activity activity = getActivity();
                         Thread thread = new Thread(new Runnable(){
                             public void run() {
@@ -289,4 +294,35 @@ public class trackFile extends Fragment {
     return userList;
 }
 
+    public static class GetDataFromDB {
+
+        final trackFile file;
+
+        public GetDataFromDB(trackFile file) {
+            this.file = file;
+        }
+
+        public String getDataFromDB() {
+            String result= "";
+            try
+            {
+                Log.e("LANDAPP", "file should be here" + file.mTxtSearchFile);
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpGet httpPost = new HttpGet("http://www.land-records.example/apps/new_track_file.php?txtSearchFile="+Uri.encode(file.mTxtSearchFile));
+                String response = (String) httpClient.execute(httpPost,new BasicResponseHandler());
+                // Drop the first two characters before parsing
+                response = response.substring(2);
+                Log.e("LANDAPP", response);
+                result = response.trim();
+
+
+            }
+            catch (Exception e)
+            {
+                System.out.println("ERROR : " + e.getMessage());
+                result = "error";
+            }
+            return result;
+        }
+    }
 }
