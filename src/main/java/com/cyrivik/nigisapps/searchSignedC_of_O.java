@@ -189,8 +189,8 @@ public class searchSignedC_of_O extends Fragment {
             try {
                 outer.json = new JSONObject(outer.str);
 
-                String arrayvalue= outer.json.getString("error");
-                if(arrayvalue.equals("FALSE")) {
+                String error= outer.json.getString("error");
+                if(error.equals("FALSE")) {
 
 
                     JSONArray jArray = outer.json.getJSONArray("file_msg");
@@ -203,7 +203,6 @@ public class searchSignedC_of_O extends Fragment {
                     outer.mRoot.post(new Runnable() {
                         public void run() {
                             Snackbar snackbar = Snackbar.make(outer.mRoot,"Sorry, the File Number you supply is either incorrect or it's not signed.", Snackbar.LENGTH_LONG);
-                            View snackBarView = snackbar.getView();
                             snackbar.show();
                         }
                     });

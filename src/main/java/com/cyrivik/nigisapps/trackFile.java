@@ -76,17 +76,16 @@ public class trackFile extends Fragment {
         // Required empty public constructor
     }
     public void addData(ArrayList list){
-        ArrayList User =  list;
         tableLayout.removeAllViews();
         addHeader();
-        Iterator itr = User.iterator();
+        Iterator itr = list.iterator();
         while(itr.hasNext()){
-            User st=(User)itr.next();
+            User user=(User)itr.next();
             {
                 tableRow = new TableRow(getActivity());
                 label= new TextView(getActivity());
                 LinearLayout indexLayout;
-                label.setText(st.getDatetime());
+                label.setText(user.getDatetime());
                 label.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT));
                 label.setPadding(5, 5, 5, 5);
@@ -100,7 +99,7 @@ public class trackFile extends Fragment {
 
 
                 TextView locationLabel = new TextView(getActivity());
-                locationLabel.setText(st.getLocation());
+                locationLabel.setText(user.getLocation());
                 locationLabel.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT));
                 locationLabel.setPadding(5, 5, 5, 5);
@@ -114,7 +113,7 @@ public class trackFile extends Fragment {
 
 
                 TextView responsibleLabel = new TextView(getActivity());
-                responsibleLabel.setText(st.getResponsible());
+                responsibleLabel.setText(user.getResponsible());
                 responsibleLabel.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT));
                 responsibleLabel.setPadding(5, 5, 5, 5);
@@ -308,8 +307,8 @@ public class trackFile extends Fragment {
             {
                 Log.e("LANDAPP", "file should be here" + file.mTxtSearchFile);
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpGet httpPost = new HttpGet("http://www.land-records.example/apps/new_track_file.php?txtSearchFile="+Uri.encode(file.mTxtSearchFile));
-                String response = (String) httpClient.execute(httpPost,new BasicResponseHandler());
+                HttpGet httpGet = new HttpGet("http://www.land-records.example/apps/new_track_file.php?txtSearchFile="+Uri.encode(file.mTxtSearchFile));
+                String response = httpClient.execute(httpGet,new BasicResponseHandler());
                 // Drop the first two characters before parsing
                 response = response.substring(2);
                 Log.e("LANDAPP", response);
