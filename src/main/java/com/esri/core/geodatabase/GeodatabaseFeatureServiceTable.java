@@ -225,7 +225,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     private final Object fileLock = new Object();
 
     /**
-     * Written only by initialization code: INITIALIZED at the end of getDefaultChangeToken,
+     * Written only by initialization code: INITIALIZED at the end of initializeTable,
      * ERRORED in recordInitializationError.
      */
     Status status = Status.UNINITIALIZED;
@@ -385,7 +385,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
      * JSON. A null json gives an empty list, and JSON that does not start with an object gives
      * null. Any parse failure is rethrown as a RuntimeException.
      */
-    private List parseFeatures(String json) {
+    private List parseAttachmentEdits(String json) {
         List attachmentInfos = new ArrayList();
         try {
             if (json != null) {
@@ -695,7 +695,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
      * resolves the request mode and creates the related tables. Exceptions propagate to the
      * caller; initialize() turns them into ERRORED.
      */
-    final void getDefaultChangeToken() throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException,
+    final void initializeTable() throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException,
             NoSuchMethodException, InvocationTargetException {
 
         // compareAndSet lets only the first caller run the body. initializing is never cleared, so
@@ -703,40 +703,40 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
         // without waiting, possibly while status is still UNINITIALIZED.
         if (initializing.compareAndSet(false, true)) {
             // initialize layer service info
-            JsonParser tokenParser = null;
+            JsonParser schemaParser = null;
             try {
                 DynamicLayerParams params = new DynamicLayerParams();
                 params.setReturnAdvancedSymbols(usingAdvancedSymbols);
                 JsonStringTask task = new JsonStringTask(params, getServiceUrl(), credentials, null);
 
-                String info_json = task.execute();
+                String layerJson = task.execute();
                 // A table built through the public constructors gets its own geodatabase in a
                 // temporary file. Related tables are handed this table's geodatabase and only add
                 // their service when it lacks their table index.
                 if (this.geodatabase == null) {
                     File temp = File.createTempFile("FeatureServiceTable", ".geodatabase",
                         Geodatabase.getTempDirectory());
-                    geodatabase = new Geodatabase(info_json,
+                    geodatabase = new Geodatabase(layerJson,
                             baseServiceUrl,  temp.getAbsolutePath(), spatialReference, credentials);
                 } else if (!geodatabase.hasTable(tableIndex)) {
-                    geodatabase.addService(info_json, baseServiceUrl, spatialReference);
+                    geodatabase.addService(layerJson, baseServiceUrl, spatialReference);
                 }
 
-                String change_token_json = this.nativeGetSchema(this.getHandle(), this.tableIndex);
+                String schema = this.nativeGetSchema(this.getHandle(), this.tableIndex);
 
                 JsonFactory jsonFactory = new JsonFactory();
                 // The schema JSON is parsed twice, once for the layer info and once for the
                 // relationships. Each pass needs a fresh parser because parsing consumes it.
-                tokenParser = jsonFactory.createJsonParser(change_token_json);
-                this.layerServiceInfo = LayerServiceInfo.fromJson(tokenParser);
+                schemaParser = jsonFactory.createJsonParser(schema);
+                this.layerServiceInfo = LayerServiceInfo.fromJson(schemaParser);
 
                 if (this.layerServiceInfo == null) {
                     throw new IllegalStateException(LAYER_INFO_ERROR_MESSAGE);
                 }
                 this.editFieldsInfo = this.layerServiceInfo.getEditFieldsInfo();
 
-                tokenParser = jsonFactory.createJsonParser(change_token_json);
-                this.relationships = Relationship.listFromJson(tokenParser, geodatabase);
+                schemaParser = jsonFactory.createJsonParser(schema);
+                this.relationships = Relationship.listFromJson(schemaParser, geodatabase);
                 this.editFieldsInfo = this.layerServiceInfo.getEditFieldsInfo();
 
                 // Empty strings stand in for the user name when there are no credentials, and for
@@ -769,8 +769,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 this.status = Status.INITIALIZED;
 
             } finally {
-                if (tokenParser != null) {
-                    tokenParser.close();
+                if (schemaParser != null) {
+                    schemaParser.close();
                 }
             }
         }
@@ -1108,7 +1108,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
      * must lie within the fetched extent, and a where clause is only answered locally while no out
      * fields are set. For example, a where clause with out fields {"NAME"} goes to the service.
      */
-    private boolean queryFeaturesLocal(QueryParameters params) {
+    private boolean canQueryLocally(QueryParameters params) {
         boolean local = false;
         if (params == null) {
             return local;
@@ -1258,7 +1258,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
         // task only sends what was pending at call time.
         final List addedAttachments = getAddedAttachments();
         final List updatedAttachments = getUpdatedAttachments();
-        final List DeletedAttachments = getDeletedAttachments();
+        final List deletedAttachments = getDeletedAttachments();
 
         final long prepareEditsHandle = this.nativeStartUploadAttachments(this.getHandle(), this.tableIndex);
         try {
@@ -1276,7 +1276,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                         // ones.
                         errors.addAll(applyAddedAttachments(addedAttachments, successfulAttachments,
                             serviceIds, remainingAttachments));
-                        errors.addAll(applyDeletedAttachments(DeletedAttachments, successfulAttachments,
+                        errors.addAll(applyDeletedAttachments(deletedAttachments, successfulAttachments,
                             serviceIds, remainingAttachments));
                         errors.addAll(applyUpdatedAttachments(updatedAttachments, successfulAttachments,
                             serviceIds, remainingAttachments));
@@ -1285,7 +1285,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                         // their service ids, and every other pending attachment id is retained.
                         acknowledgeAttachmentEdits(prepareEditsHandle, successfulAttachments, serviceIds,
                                 collectAttachmentIdsToRemove(successfulAttachments, addedAttachments,
-                                        updatedAttachments, DeletedAttachments));
+                                        updatedAttachments, deletedAttachments));
                         if (callback != null) {
                             callback.onError(ex);
                         }
@@ -1309,7 +1309,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
             acknowledgeAttachmentEdits(prepareEditsHandle,
                     new ArrayList<Long>(), new ArrayList<Long>(),
                     collectAttachmentIdsToRemove(null, addedAttachments,
-                            updatedAttachments, DeletedAttachments));
+                            updatedAttachments, deletedAttachments));
             if (callback != null) {
                 callback.onError(ex);
                 callback.onCallback(null);
@@ -1428,7 +1428,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     protected List getAddedAttachments()
     {
         String json = this.nativeGetInsertedAttachmentJSONMap(this.getHandle(), this.tableIndex);
-        List attachments = parseFeatures(json);
+        List attachments = parseAttachmentEdits(json);
         return attachments;
     }
 
@@ -1457,7 +1457,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     protected List getDeletedAttachments()
     {
         String json = this.nativeGetDeletedAttachmentJSONMap(this.getHandle(), this.tableIndex);
-        List attachments = parseFeatures(json);
+        List attachments = parseAttachmentEdits(json);
         return attachments;
     }
 
@@ -1544,7 +1544,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     protected List getUpdatedAttachments()
     {
         String json = this.nativeGetUpdatedAttachmentJSONMap(this.getHandle(), this.tableIndex);
-        List attachments = parseFeatures(json);
+        List attachments = parseAttachmentEdits(json);
         return attachments;
     }
 
@@ -1563,7 +1563,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
         // UNINITIALIZED at once.
         if (status == Status.UNINITIALIZED) {
             try {
-                getDefaultChangeToken();
+                initializeTable();
             } catch (Exception ex) {
                 recordInitializationError(ex);
             }
@@ -1588,7 +1588,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
             public Status call() throws Exception {
                 if (status == Status.UNINITIALIZED) {
                     try {
-                        getDefaultChangeToken();
+                        initializeTable();
                     } catch (Exception ex) {
                         recordInitializationError(ex);
                     }
@@ -1701,11 +1701,11 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
      * Queries the attachment infos of a feature, loading them from the service into the local cache.
      *
      * @param objectId the ID of the feature
-     * @param emptyListener the {@link CallbackListener} receiving the attachment infos
+     * @param callback the {@link CallbackListener} receiving the attachment infos
      * @return a Future providing the attachment infos, or null if the query could not be scheduled
      */
     @Override
-    public Future queryAttachmentInfos(final long objectId, final CallbackListener emptyListener) {
+    public Future queryAttachmentInfos(final long objectId, final CallbackListener callback) {
         Future future = null;
         try {
             future = TaskExecutors.queryExecutor.submit(new Callable<Object>() {
@@ -1715,8 +1715,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                     // Initialization errors are passed to the listener, but a lazy initialization
                     // that fails, or that another thread is still running, reaches only the Future.
                     if (status == Status.ERRORED) {
-                        if (emptyListener != null) {
-                            emptyListener.onError(new Exception(LAYER_INFO_ERROR_MESSAGE + ' ' + initializationError));
+                        if (callback != null) {
+                            callback.onError(new Exception(LAYER_INFO_ERROR_MESSAGE + ' ' + initializationError));
                         }
                         return null;
                     }
@@ -1740,7 +1740,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                        }
                     }
 
-                    return GeodatabaseFeatureServiceTable.super.queryAttachmentInfos(objectId, emptyListener).get();
+                    return GeodatabaseFeatureServiceTable.super.queryAttachmentInfos(objectId, callback).get();
                 }
             });
         } catch (RejectedExecutionException ex) {
@@ -1771,7 +1771,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
         checkOutFields(params);
         Future<FeatureResult> future = null;
         // MANUAL_CACHE answers from the cache only. ON_INTERACTION_CACHE loads from the service
-        // without clearing whenever queryFeaturesLocal says no. ON_INTERACTION_NO_CACHE clears the
+        // without clearing whenever canQueryLocally says no. ON_INTERACTION_NO_CACHE clears the
         // cache and loads on every query. UNDEFINED cannot remain after a successful
         // initialization.
         switch (featureRequestMode) {
@@ -1780,7 +1780,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 break;
             case ON_INTERACTION_CACHE:
                 // check if request has intersected with previous local cache
-                future = queryFeaturesLocal(params)
+                future = canQueryLocally(params)
                         ? super.queryFeatures((params), callback)
                         : submitFeatureQuery(params, false, false, callback);
                 break;
@@ -1821,7 +1821,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 break;
             case ON_INTERACTION_CACHE:
                 // check if request has intersected with previous local cache
-                future = queryFeaturesLocal(params) ? super.queryIds(params, callback) : submitIdsQuery(params,
+                future = canQueryLocally(params) ? super.queryIds(params, callback) : submitIdsQuery(params,
                         false, false, callback);
                 break;
             case ON_INTERACTION_NO_CACHE:
@@ -1922,12 +1922,12 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
      *
      * @param objectId the ID of the feature
      * @param attachmentId the ID of the attachment
-     * @param emptyListener optional callback receiving the attachment data
+     * @param callback optional callback receiving the attachment data
      * @return a Future providing the attachment data, or null if the request could not be scheduled
      */
     @Override
     public Future<ByteArrayInputStream> retrieveAttachment(final long objectId, final long attachmentId,
-        final CallbackListener<InputStream> emptyListener) {
+        final CallbackListener<InputStream> callback) {
 
         Future<ByteArrayInputStream> future = null;
         try {
@@ -1936,8 +1936,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 @Override
                 public ByteArrayInputStream call() throws Exception {
                     if (status == Status.ERRORED) {
-                        if (emptyListener != null) {
-                            emptyListener.onError(new Exception(LAYER_INFO_ERROR_MESSAGE + ' ' + initializationError));
+                        if (callback != null) {
+                            callback.onError(new Exception(LAYER_INFO_ERROR_MESSAGE + ' ' + initializationError));
                         }
                         return null;
                     }
@@ -1959,8 +1959,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
                         // retrieve attachment
                         attachmentStream = retrieveAttachment(objectId, attachmentId);
-                        if (emptyListener != null) {
-                            emptyListener.onCallback(attachmentStream);
+                        if (callback != null) {
+                            callback.onCallback(attachmentStream);
                         }
                     } finally {
                         if (stream != null) {
@@ -2038,10 +2038,10 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                 fields.add(field.trim());
             }
 
-            String globalIdField = this.getObjectIdField();
-            if (StringUtil.hasText(globalIdField) &&
-                    !fields.contains(globalIdField) && !fields.contains("*"))
-                fields.add(globalIdField);
+            String objectIdField = this.getObjectIdField();
+            if (StringUtil.hasText(objectIdField) &&
+                    !fields.contains(objectIdField) && !fields.contains("*"))
+                fields.add(objectIdField);
 
             this.outFields = (String[]) fields.toArray(new String[0]);
         }
