@@ -446,7 +446,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                     remainingAttachments.add(attachmentId);
                 } else if (result != null) {
                     successfulAttachments.add(attachmentId);
-                    serviceIds.add((long) result.getObjectId());
+                    serviceIds.add(result.getObjectId());
                 }
             }
         }
@@ -647,7 +647,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                                     // index i of one matches index i of the other, which
                                     // acknowledgeFeatureEdits relies on.
                                     successfulFeatures.add(editedFeatures.get(i).getId());
-                                    serviceIds.add((long) result.getObjectId());
+                                    serviceIds.add(result.getObjectId());
                                 }
                             }
                         }
@@ -737,7 +737,6 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 
                 schemaParser = jsonFactory.createJsonParser(schema);
                 this.relationships = Relationship.listFromJson(schemaParser, geodatabase);
-                this.editFieldsInfo = this.layerServiceInfo.getEditFieldsInfo();
 
                 // Empty strings stand in for the user name when there are no credentials, and for
                 // the realm when the service gives no edit fields info.
@@ -840,13 +839,13 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
         long[] success = new long[successfulFeatures.size()];
         long[] serviceIdArray = new long[serviceIds.size()];
         for (int i = 0; i != successfulFeatures.size(); ++i) {
-            success[i] = (long) successfulFeatures.get(i);
-            serviceIdArray[i] = (long) serviceIds.get(i);
+            success[i] = successfulFeatures.get(i);
+            serviceIdArray[i] = serviceIds.get(i);
         }
 
         long[] remaining = new long[remainingFeatures.size()];
         for (int i = 0; i != remainingFeatures.size(); ++i) {
-            remaining[i] = (long) remainingFeatures.get(i);
+            remaining[i] = remainingFeatures.get(i);
         }
 
         this.nativeAcknowledgeServiceFeatureEdits(this.getHandle(), this.tableIndex, prepareEditsHandle, success,
@@ -1034,7 +1033,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                     remainingAttachments.add(attachmentId);
                 } else if (result != null) {
                     successfulAttachments.add(attachmentId);
-                    serviceIds.add((long) result.getObjectId());
+                    serviceIds.add(result.getObjectId());
                 }
             }
         }
@@ -1090,13 +1089,13 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
         long[] success = new long[successfulFeatures.size()];
         long[] serviceIdArray = new long[serviceIds.size()];
         for (int i = 0; i != successfulFeatures.size(); ++i) {
-            success[i] = (long) successfulFeatures.get(i);
-            serviceIdArray[i] = (long) serviceIds.get(i);
+            success[i] = successfulFeatures.get(i);
+            serviceIdArray[i] = serviceIds.get(i);
         }
 
         long[] remaining = new long[remainingFeatures.size()];
         for (int i = 0; i != remainingFeatures.size(); ++i) {
-            remaining[i] = (long) remainingFeatures.get(i);
+            remaining[i] = remainingFeatures.get(i);
         }
 
         this.nativeAcknowledgeServiceAttachmentEdits(this.getHandle(), this.tableIndex, prepareEditsHandle, success,
@@ -1155,7 +1154,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                     remainingAttachments.add(attachmentId);
                 } else {
                     successfulAttachments.add(attachmentId);
-                    serviceIds.add((long) result.getObjectId());
+                    serviceIds.add(result.getObjectId());
                 }
             }
         }
@@ -1428,8 +1427,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     protected List getAddedAttachments()
     {
         String json = this.nativeGetInsertedAttachmentJSONMap(this.getHandle(), this.tableIndex);
-        List attachments = parseAttachmentEdits(json);
-        return attachments;
+        return parseAttachmentEdits(json);
     }
 
     /**
@@ -1457,8 +1455,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     protected List getDeletedAttachments()
     {
         String json = this.nativeGetDeletedAttachmentJSONMap(this.getHandle(), this.tableIndex);
-        List attachments = parseAttachmentEdits(json);
-        return attachments;
+        return parseAttachmentEdits(json);
     }
 
     /**
@@ -1544,8 +1541,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     protected List getUpdatedAttachments()
     {
         String json = this.nativeGetUpdatedAttachmentJSONMap(this.getHandle(), this.tableIndex);
-        List attachments = parseAttachmentEdits(json);
-        return attachments;
+        return parseAttachmentEdits(json);
     }
 
     /**
@@ -1631,7 +1627,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
     public long lookupObjectID(long globalId) {
         // Throws IllegalArgumentException when nativeCheckIDs returns nothing; otherwise the first
         // entry is the answer.
-        long[] results = nativeCheckIDs(this.getHandle(), tableIndex, new long[] { (long)globalId });
+        long[] results = nativeCheckIDs(this.getHandle(), tableIndex, new long[] { globalId });
         if (results == null || results.length == 0) {
             throw new IllegalArgumentException("Object ID does not match a feature in the table.");
         }
@@ -1781,7 +1777,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
             case ON_INTERACTION_CACHE:
                 // check if request has intersected with previous local cache
                 future = canQueryLocally(params)
-                        ? super.queryFeatures((params), callback)
+                        ? super.queryFeatures(params, callback)
                         : submitFeatureQuery(params, false, false, callback);
                 break;
             case ON_INTERACTION_NO_CACHE:
@@ -2043,7 +2039,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
                     !fields.contains(objectIdField) && !fields.contains("*"))
                 fields.add(objectIdField);
 
-            this.outFields = (String[]) fields.toArray(new String[0]);
+            this.outFields = fields.toArray(new String[0]);
         }
     }
 
