@@ -37,27 +37,27 @@ class GeodatabaseFeatureIterator implements Iterator {
     final GeodatabaseFeatureTable table;
     
     /**
-     * The id check runs here, so every call to iterator() makes a native call. table2 and oids
+     * The id check runs here, so every call to iterator() makes a native call. queryTable and oids
      * must be non-null.
      */
     public GeodatabaseFeatureIterator(GeodatabaseFeatureTable table,
-    		final GeodatabaseFeatureTable table2, long[] oids, SpatialReference sr,
+    		final GeodatabaseFeatureTable queryTable, long[] oids, SpatialReference sr,
             List outFields) {
         
         this.table = table;
         
         position = new AtomicInteger(0);
 
-        if (table2 == null)
+        if (queryTable == null)
             throw new RuntimeException("table cannot be null");
 
         if (oids == null)
             throw new RuntimeException("oids cannot be null");
 
         // Perform check object ID check.
-        ids = table.nativeCheckIDs(table.getHandle(), table2.tableIndex, oids);
+        ids = table.nativeCheckIDs(table.getHandle(), queryTable.tableIndex, oids);
 
-        geodatabaseTable = table2;
+        geodatabaseTable = queryTable;
         spatialReference = sr;
         fields = outFields;
     }
@@ -71,17 +71,17 @@ class GeodatabaseFeatureIterator implements Iterator {
      * last id throws NoSuchElementException.
      */
     public Feature nextFeature() {
-        Feature nf = null;
+        Feature feature = null;
         
         try {
-            nf = geodatabaseTable.loadFeature(ids[position.get()], spatialReference, fields);
+            feature = geodatabaseTable.loadFeature(ids[position.get()], spatialReference, fields);
             position.incrementAndGet();
-        } catch (java.lang.ArrayIndexOutOfBoundsException aiob) {
+        } catch (java.lang.ArrayIndexOutOfBoundsException e) {
             // Past the last id.
             throw new NoSuchElementException();
         }
         
-        return nf;
+        return feature;
     }
 
     @Override

@@ -25,7 +25,7 @@ class GeodatabaseFeatureResult extends FeatureResult {
     
     /**
      * @param table the owning table
-     * @param t  table to use for iteration of rows in result.
+     * @param queryTable  table to use for iteration of rows in result.
      * @param result the object IDs
      * @param spatialReference
      * @param displayField
@@ -33,17 +33,17 @@ class GeodatabaseFeatureResult extends FeatureResult {
      * @param resultFields
      */
     GeodatabaseFeatureResult(GeodatabaseFeatureTable table,
-    		GeodatabaseFeatureTable t, long[] result, SpatialReference spatialReference,
+    		GeodatabaseFeatureTable queryTable, long[] result, SpatialReference spatialReference,
             String displayField, String objectIdField, List resultFields) {
-        // table owns the result and provides the handle, while t is the table whose rows are
-        // loaded. For related queries the two differ.
+        // table owns the result and provides the handle, while queryTable is the table whose rows
+        // are loaded. For related queries the two differ.
         super();
         this.table = table;
         
         ids = result == null ? new long[0] : result;
 
         this.spatialReference = spatialReference;
-        queryTable = t;
+        this.queryTable = queryTable;
 
         setDisplayFieldName(displayField);
         setObjectIdFieldName(objectIdField);

@@ -157,17 +157,17 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                     geom = GeometryEngine.project(geom, getSpatialReference(), sr);
             }
             
-            List outf = new ArrayList();
+            List outFieldNames = new ArrayList();
             if (outFields != null)
-                for (Field ff : (List<Field>)outFields)
-                    outf.add(ff.getName());
+                for (Field field : (List<Field>)outFields)
+                    outFieldNames.add(field.getName());
             
             // An empty name list is sent to the native call as null rather than as a zero-length
             // array.
-            String[] outStr = (outf.isEmpty() ? null : (String[])outf.toArray(new String[outf.size()]) );
+            String[] outNames = (outFieldNames.isEmpty() ? null : (String[])outFieldNames.toArray(new String[outFieldNames.size()]) );
             
             // Load the attributes for this row.
-            String att = nativeGetAttributes(getHandle(), tableIndex, oid, outStr);
+            String att = nativeGetAttributes(getHandle(), tableIndex, oid, outNames);
             Map attr = JsonUtil.attributesFromJson(att);
             
             // A row with no attributes and no geometry yields null instead of an empty feature.
@@ -199,7 +199,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                     
                     // Geometry
                     if ("geometry".equals(field)) {
-                       geom = (Geometry)JsonUtil.parseGeometry(jp);
+                       geom = JsonUtil.parseGeometry(jp);
                     }
                     // Attributes
                     else if ("attributes".equals(field)) {
@@ -275,10 +275,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         // this.
         json.close();
         
-        StringBuffer jsonBuf = sw.getBuffer();
-        String jsonStr = jsonBuf.toString();
-
-        return jsonStr;
+        return sw.toString();
     }
     
     // Convert result array of Feature objects to JSON.
@@ -300,17 +297,17 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         for (Feature f : features) {
             if (f != null) {
                 if (virgin) {
-                    String ff = featureToJson(f, getSpatialReference(), serializeGeometry);
-                    if (ff != null) {
-                        buf.append(ff);
+                    String json = featureToJson(f, getSpatialReference(), serializeGeometry);
+                    if (json != null) {
+                        buf.append(json);
                         virgin = false;
                     }
                 }
                 else {
-                    String ff = featureToJson(f, getSpatialReference(), serializeGeometry);
-                    if (ff != null) {
+                    String json = featureToJson(f, getSpatialReference(), serializeGeometry);
+                    if (json != null) {
                         buf.append(',');
-                        buf.append(ff);
+                        buf.append(json);
                     }
                 }
             }
@@ -376,12 +373,12 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         if (outFields != null && !outFields.isEmpty() && outFieldsStr != null && outFieldsStr.length != 0) {
             List subFields = Arrays.asList(outFieldsStr);
             if (!subFields.contains("*")) {
-                List ff = new ArrayList();
+                List requestedFields = new ArrayList();
                 for (Field f : (List<Field>) outFields) {
                     if (subFields.contains(f.getName()))
-                        ff.add(f);
+                        requestedFields.add(f);
                 }
-                outFields = ff;
+                outFields = requestedFields;
             }
         }
         
@@ -424,12 +421,12 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                             ArrayList relatedRecordGroup = new ArrayList();
                             
                             while (jp.nextToken() != JsonToken.END_OBJECT) {
-                                String n = jp.getCurrentName();
+                                String name = jp.getCurrentName();
                                 jp.nextToken(); 
                                 
-                                if ("objectId".equals(n))
+                                if ("objectId".equals(name))
                                     oid = jp.getLongValue();
-                                else if ("relatedRecords".equals(n)) {
+                                else if ("relatedRecords".equals(name)) {
                                     if (jp.getCurrentToken() == JsonToken.START_ARRAY) {
                                         while (jp.nextToken() != JsonToken.END_ARRAY) {
                                             Long roid = jp.getLongValue();
@@ -445,8 +442,8 @@ public class GeodatabaseFeatureTable extends FeatureTable {
                                 // Convert array list to array
                                 long[] rids = new long[relatedRecordGroup.size()];
                                 int i = 0;
-                                for (Long ii : (List<Long>) relatedRecordGroup)
-                                    rids[i++] = ii;
+                                for (Long rid : (List<Long>) relatedRecordGroup)
+                                    rids[i++] = rid;
                                 
                                 // Construct Feature Result
                                 GeodatabaseFeatureResult fr = new GeodatabaseFeatureResult(this, 
@@ -486,15 +483,13 @@ public class GeodatabaseFeatureTable extends FeatureTable {
         List outFields = resolveOutFields(params.getOutFields());
         
         // Create the Feature Result object.
-        GeodatabaseFeatureResult fr = new GeodatabaseFeatureResult(this, 
+        return new GeodatabaseFeatureResult(this, 
                 this,
                 result, // list of OIDs
                 params.getOutSpatialReference(),
                 getDisplayField(),
                 getObjectIdField(),
                 outFields);
-       
-        return (FeatureResult)fr;
     }
 
     /**
@@ -673,9 +668,6 @@ public class GeodatabaseFeatureTable extends FeatureTable {
             }
 
             result = nativeAddFeature(getHandle(), tableIndex, json);
-            
-            if (result == null)
-                result = null;
         }
         
         return result;
@@ -1157,9 +1149,9 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 	    if (getHandle() != 0 && tableIndex != -1) {
 	        // Only an array of exactly four values is used, passed in order to Envelope's
 	        // four-coordinate constructor; any other result gives null.
-	        double[] dbl = nativeGetExtent(getHandle(), tableIndex);
-	        if (dbl != null && dbl.length == 4)
-	            result = new Envelope(dbl[0], dbl[1], dbl[2], dbl[3]);
+	        double[] coords = nativeGetExtent(getHandle(), tableIndex);
+	        if (coords != null && coords.length == 4)
+	            result = new Envelope(coords[0], coords[1], coords[2], coords[3]);
 	    }
     
         return result;
@@ -1630,7 +1622,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
     protected FeatureResult queryFeaturesInner(QueryParameters query) {
            FeatureResult result = null;        
            if (isAggregateQuery(query))
-                result = (FeatureResult)queryAggregateStatistics(query);
+                result = queryAggregateStatistics(query);
             else
                 result = queryFeaturesLocal(query);
            return result;

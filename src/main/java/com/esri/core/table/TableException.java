@@ -8,7 +8,7 @@ public class TableException extends Exception {
 	public TableException() {
 		super();
 	}
-	public TableException(String str) {
-		super(str);
+	public TableException(String message) {
+		super(message);
 	}
 }
