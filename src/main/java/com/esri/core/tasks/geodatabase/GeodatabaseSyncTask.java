@@ -201,7 +201,7 @@ public class GeodatabaseSyncTask {
 	 * the server delta or only the new generations. Results go to the listener and are also
 	 * returned. The return value is null when there is no delta or when an error occurs.
 	 */
-	final Map<Integer, GeodatabaseFeatureTableEditErrors> fetchAndSyncServerDelta(SyncGeodatabaseParameters p, GeodatabaseStatusInfo statusInfo,
+	final Map<Integer, GeodatabaseFeatureTableEditErrors> fetchAndSyncServerDelta(SyncGeodatabaseParameters parameters, GeodatabaseStatusInfo statusInfo,
 			final GeodatabaseStatusCallback callback, CallbackListener<Map<Integer, GeodatabaseFeatureTableEditErrors>> listener, Geodatabase geodatabase, final SyncProcessRecoveryInfo syncInfo)
 			throws IOException {
 
@@ -236,7 +236,7 @@ public class GeodatabaseSyncTask {
 		// happens only when the job completed and some layer uploads. The parameters are re-read
 		// afterwards so later steps see the state written by acknowledgeUpload.
 		if ((syncInfo == null || !syncInfo.acknowledgedUpload()) && (GeodatabaseStatusInfo.Status.COMPLETED.equals(statusInfo.getStatus()) || GeodatabaseStatusInfo.Status.COMPLETED_WITH_ERRORS
-				.equals(statusInfo.getStatus())) && isNotDownloadOnly(p) && !Thread.currentThread().isInterrupted()) {
+				.equals(statusInfo.getStatus())) && isNotDownloadOnly(parameters) && !Thread.currentThread().isInterrupted()) {
 			try {
 				if (geodatabase.hasLocalEdits()) {
 					geodatabase.acknowledgeUpload(params);
@@ -245,7 +245,7 @@ public class GeodatabaseSyncTask {
 
 				if (syncInfo != null) {
 					// This is recorded even without local edits, so a resumed run skips this step.
-					syncInfo.setAcknowledgedUpdload();
+					syncInfo.setAcknowledgedUpload();
 				}
 
 			} catch (RuntimeException e) {
@@ -340,7 +340,7 @@ public class GeodatabaseSyncTask {
 						for (LayerSyncInfo info : syncInfos) {
 							layerId = new Integer(info.getLayerId());
 							if (layerGens.containsKey(layerId)) {
-								info.setServerGen((Long) layerGens.get(layerId));
+								info.setServerGen(layerGens.get(layerId));
 							}
 						}
 					}
@@ -376,7 +376,7 @@ public class GeodatabaseSyncTask {
 				if (error != null) {
 					int layerId = error.getLayerId();
 
-					GeodatabaseFeatureTableEditErrors editErrors = (GeodatabaseFeatureTableEditErrors) editErrorsMap.get(layerId);
+					GeodatabaseFeatureTableEditErrors editErrors = editErrorsMap.get(layerId);
 					if (editErrors == null) {
 						editErrors = new GeodatabaseFeatureTableEditErrors();
 						editErrorsMap.put(layerId, editErrors);
@@ -385,9 +385,7 @@ public class GeodatabaseSyncTask {
 					if (error.isAttachment()) {
 						editErrors.addAttachmentError(error);
 					} else {
-						if (error != null) {
-							editErrors.addFeatureError(error);
-						}
+						editErrors.addFeatureError(error);
 					}
 
 				}
@@ -553,13 +551,13 @@ public class GeodatabaseSyncTask {
 	 * In per-layer mode this is true if any layer uploads, and false for an empty layer list. The
 	 * GEODATABASE model uses the top-level direction.
 	 */
-	final boolean isNotDownloadOnly(SyncGeodatabaseParameters p) {
+	final boolean isNotDownloadOnly(SyncGeodatabaseParameters parameters) {
 
 		boolean isNotDownloadOnly = false;
 
-		if (p.getSyncModel() != SyncModel.GEODATABASE) {
+		if (parameters.getSyncModel() != SyncModel.GEODATABASE) {
 
-			List<LayerSyncInfo> layerList = p.getSyncLayers();
+			List<LayerSyncInfo> layerList = parameters.getSyncLayers();
 			for (LayerSyncInfo layer : layerList) {
 				if (layer.getSyncDirection() != SyncDirection.DOWNLOAD) {
 					isNotDownloadOnly = true;
@@ -568,7 +566,7 @@ public class GeodatabaseSyncTask {
 			}
 
 		} else {
-			isNotDownloadOnly = (p.getSyncDirection() != SyncDirection.DOWNLOAD);
+			isNotDownloadOnly = (parameters.getSyncDirection() != SyncDirection.DOWNLOAD);
 		}
 
 		return isNotDownloadOnly;
@@ -580,7 +578,7 @@ public class GeodatabaseSyncTask {
 	 * returned status is built from the value task.call yields.
 	 */
 	final GeodatabaseStatusInfo submitGenerateGeodatabaseJobInternal(GenerateGeodatabaseParameters parameters, final CallbackListener<GeodatabaseStatusInfo> listener) {
-		String statusUrl;
+		String jobId;
 		GenerateGeodatabaseTask task = new GenerateGeodatabaseTask(parameters, _serviceUrl, _credentials, new TaskListener<String>() {
 
 			private boolean _errored = false;
@@ -605,9 +603,9 @@ public class GeodatabaseSyncTask {
 			}
 		});
 
-		statusUrl = task.call();
+		jobId = task.call();
 
-		return new GeodatabaseStatusInfo(_serviceUrl, statusUrl);
+		return new GeodatabaseStatusInfo(_serviceUrl, jobId);
 	}
 
 	/**
@@ -678,7 +676,7 @@ public class GeodatabaseSyncTask {
 
 					if (!Thread.currentThread().isInterrupted()) {
 
-						GeodatabaseStatusInfo statusInfo = sumbitSyncJobInternal(uploadId, parameters, new CallbackListener<GeodatabaseStatusInfo>() {
+						GeodatabaseStatusInfo statusInfo = submitSyncJobInternal(uploadId, parameters, new CallbackListener<GeodatabaseStatusInfo>() {
 
 							@Override
 							public void onCallback(GeodatabaseStatusInfo status) {
@@ -726,9 +724,9 @@ public class GeodatabaseSyncTask {
 											// The local delta file and the recovery info are
 											// removed only after the server delta has been
 											// applied. Errors leave both for a retry.
-											String localDeltaPath = syncInfo.getClientDeltaPath();
-											if (localDeltaPath != null) {
-												File f = new File(localDeltaPath);
+											String clientDeltaPath = syncInfo.getClientDeltaPath();
+											if (clientDeltaPath != null) {
+												File f = new File(clientDeltaPath);
 												if (f.exists()) {
 													f.delete();
 												}
@@ -888,12 +886,12 @@ public class GeodatabaseSyncTask {
 	 * The upload id is set on the parameters even when null. Once submission has been recorded,
 	 * the stored status URL is reused instead of resubmitting. Returns null if submission threw.
 	 */
-	final GeodatabaseStatusInfo sumbitSyncJobInternal(String uploadId, SyncGeodatabaseParameters syncParameters, CallbackListener<GeodatabaseStatusInfo> listener, SyncProcessRecoveryInfo syncInfo) {
+	final GeodatabaseStatusInfo submitSyncJobInternal(String uploadId, SyncGeodatabaseParameters syncParameters, CallbackListener<GeodatabaseStatusInfo> listener, SyncProcessRecoveryInfo syncInfo) {
 		GeodatabaseStatusInfo statusInfo = null;
 
 		syncParameters.setUploadId(uploadId);
 
-		if (syncInfo == null || !syncInfo.syncComplete()) {
+		if (syncInfo == null || !syncInfo.syncJobSubmitted()) {
 
 			SyncGeodatabaseTask syncTask = new SyncGeodatabaseTask(syncParameters, _serviceUrl, _credentials, new TaskListener<String>() {
 
@@ -922,7 +920,7 @@ public class GeodatabaseSyncTask {
 				if (syncInfo != null) {
 					// This marks that the job was submitted, not that it has finished. Polling
 					// follows in the caller.
-					syncInfo.setSyncComplete(syncJobId);
+					syncInfo.setSyncJobSubmitted(syncJobId);
 				}
 
 			} catch (Exception e) {
@@ -932,7 +930,7 @@ public class GeodatabaseSyncTask {
 			}
 		} else {
 			if (syncInfo != null) {
-				String syncJobId = syncInfo.getSyncStatusUrl();
+				String syncJobId = syncInfo.getSyncJobId();
 				statusInfo = new GeodatabaseStatusInfo(_serviceUrl, syncJobId);
 			}
 		}

@@ -133,8 +133,6 @@ public class LayerQuery {
     _where = where;
     _includeRelated = includeRelated;
     _useGeometry = useGeometry;
-
-    _queryOption = queryOption;
   }
 
   /**

@@ -88,17 +88,17 @@ class SyncProcessRecoveryInfo {
 	}
 
 	/** Whether the sync job was submitted. */
-	boolean syncComplete() {
+	boolean syncJobSubmitted() {
 		return syncJobId != null;
 	}
 
-	void setSyncComplete(String jobId) {
+	void setSyncJobSubmitted(String jobId) {
 		syncJobId = jobId;
 		save();
 	}
 
 	/** The id of the submitted sync job. */
-	String getSyncStatusUrl() {
+	String getSyncJobId() {
 		return syncJobId;
 	}
 
@@ -112,7 +112,7 @@ class SyncProcessRecoveryInfo {
 		return acknowledgedUpload;
 	}
 
-	void setAcknowledgedUpdload() {
+	void setAcknowledgedUpload() {
 		acknowledgedUpload = true;
 		save();
 	}
