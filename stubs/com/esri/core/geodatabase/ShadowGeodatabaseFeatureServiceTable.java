@@ -2,8 +2,7 @@
  * Stand-in for the native local geodatabase store behind GeodatabaseFeatureServiceTable (a
  * Robolectric shadow of its natives), answered by GdbStore: the service's responses, saved to
  * files, are imported into the table's cache as rows and attachments that are no edits; the
- * pending edits are listed for upload and acknowledged with the service's ids. (Named by class
- * name, so that it builds while that table is still outside the build.)
+ * pending edits are listed for upload and acknowledged with the service's ids.
  */
 package com.esri.core.geodatabase;
 
@@ -14,7 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 @DoNotInstrument
-@Implements(className = "com.esri.core.geodatabase.GeodatabaseFeatureServiceTable")
+@Implements(GeodatabaseFeatureServiceTable.class)
 public class ShadowGeodatabaseFeatureServiceTable extends ShadowGeodatabaseFeatureTable {
 
 	@Implementation
