@@ -2,7 +2,9 @@ package com.esri.core.portal;
 
 import com.esri.core.internal.io.handler.RequestConfig;
 import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.TokenResponseParser;
 import com.esri.core.internal.tasks.TaskExecutors;
+import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ags.PortalGroupSearchTask;
 import com.esri.core.internal.tasks.ags.PortalItemSearchTask;
 import com.esri.core.internal.tasks.ags.PortalSelfTask;
@@ -11,6 +13,7 @@ import com.esri.core.internal.tasks.ags.PortalUserTask;
 import com.esri.core.internal.tasks.ags.ServiceVersionTask;
 import com.esri.core.internal.tasks.oauth.GetTokenTask;
 import com.esri.core.internal.tasks.oauth.GetTokenTaskParameters;
+import com.esri.core.internal.tasks.oauth.TokenTaskResult;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.io.UserCredentials.AuthenticationType;
@@ -142,7 +145,7 @@ public class Portal {
 		// Token requests always go to https, whatever the portal reports.
 		sharingUrl = sharingUrl.replace("http://", "https://");
 		GetTokenTask task = new GetTokenTask(params, sharingUrl,
-				new Portal$1(this, listener, sharingUrl, success, authorizeBase));
+				new OAuthTokenListener(this, listener, sharingUrl, success, authorizeBase));
 		// Asynchronous, so this returns before the token arrives. The listener gets this portal
 		// after its credentials have been replaced.
 		TaskExecutors.executor.submit(task);
@@ -214,7 +217,7 @@ public class Portal {
 	 *            Exception.
 	 */
 	public void doOAuthUserAuthenticate(String clientId, String state,
-			Portal$GetAuthCodeCallback getCodeCallback, CallbackListener listener) {
+			GetAuthCodeCallback getCodeCallback, CallbackListener listener) {
 
 		doOAuthUserAuthenticate(clientId, state, "urn:ietf:wg:oauth:2.0:oob",
 				getCodeCallback, listener);
@@ -238,7 +241,7 @@ public class Portal {
 	 *            Exception.
 	 */
 	public void doOAuthUserAuthenticate(String clientId, String state,
-			String redirectUri, Portal$GetAuthCodeCallback getCodeCallback,
+			String redirectUri, GetAuthCodeCallback getCodeCallback,
 			CallbackListener listener) {
 
 		try {
@@ -491,5 +494,66 @@ public class Portal {
 		return "Portal [portalUrl=" + portalUrl + ", sharingUrl=" + sharingUrl
 				+ ", version=" + version + ", credentials=" + credentials
 				+ ", currentuser=" + currentUser + "]";
+	}
+
+	/**
+	 * Listener for the token task started by startOAuthTask.
+	 */
+	private static class OAuthTokenListener implements TaskListener
+	{
+
+		final Portal portal;
+		final CallbackListener listener;
+		final String sharingUrl;
+		final String clientId;
+		final String redirectUri;
+
+		OAuthTokenListener(Portal portal, CallbackListener listener, String sharingUrl, String clientId, String redirectUri) {
+			super();
+			this.portal = portal;
+			this.listener = listener;
+			this.sharingUrl = sharingUrl;
+			this.clientId = clientId;
+			this.redirectUri = redirectUri;
+		}
+
+		public void handleResult(short opId, TokenTaskResult result) {
+
+			// Credentials are replaced before the listener runs, so the callback receives an
+			// authenticated portal.
+			portal.credentials = TokenResponseParser.createCredentials(sharingUrl,
+				      clientId, redirectUri, result);
+			listener.onCallback(portal);
+		}
+
+		@Override
+		public void onCompletion(short opId, Object result)
+		{
+			// Throws ClassCastException if the result is not a TokenTaskResult.
+			this.handleResult(opId, (TokenTaskResult) result);
+		}
+
+		@Override
+		public void onError(Throwable e)
+		{
+			listener.onError(e);
+		}
+
+	}
+
+	/**
+	 * Called on the doOAuthUserAuthenticate thread, which waits for the returned code.
+	 */
+	public interface GetAuthCodeCallback
+	{
+
+		/**
+		 * Returns the auth code for the given authorization request.
+		 * 
+		 * @param fullUrlRequest
+		 *            the full authorization request URL
+		 * @return the auth code
+		 */
+		public String getAuthcode(String fullUrlRequest);
 	}
 }
