@@ -52,8 +52,7 @@ public class Portal {
 			String country = locale.getCountry();
 			if (language != null && !"".equals(language.trim()) && //$NON-NLS-1$
 					country != null && !"".equals(country.trim())) //$NON-NLS-1$
-				DEFAULT_CULTURE = (new StringBuilder()).append(language)
-						.append("-").append(country).toString(); //$NON-NLS-1$
+				DEFAULT_CULTURE = language + "-" + country; //$NON-NLS-1$
 		}
 	}
 
@@ -137,15 +136,15 @@ public class Portal {
 	 * Submits a token task against the https sharing URL; the listener is
 	 * called with this portal or with the error.
 	 */
-	private void startOAuthTask(final String success,
-			final String authorizeBase, final CallbackListener listener,
+	private void startOAuthTask(final String clientId,
+			final String redirectUri, final CallbackListener listener,
 			GetTokenTaskParameters params) {
 
 		String sharingUrl = this.findSharingUrl();
 		// Token requests always go to https, whatever the portal reports.
 		sharingUrl = sharingUrl.replace("http://", "https://");
 		GetTokenTask task = new GetTokenTask(params, sharingUrl,
-				new OAuthTokenListener(this, listener, sharingUrl, success, authorizeBase));
+				new OAuthTokenListener(this, listener, sharingUrl, clientId, redirectUri));
 		// Asynchronous, so this returns before the token arrives. The listener gets this portal
 		// after its credentials have been replaced.
 		TaskExecutors.executor.submit(task);
@@ -289,15 +288,13 @@ public class Portal {
 	 */
 	public InputStream fetchTxtFileContents() {
 
-		InputStream inputStream = null;
 		try {
 			// The caller owns the returned stream and must close it. Any exception gives null, but
 			// a non-success status still returns its body.
 			HttpGet get = new HttpGet(getUrl() + "/arcgismobile.txt");
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(get);
-			inputStream = response.getEntity().getContent();
-			return inputStream;
+			return response.getEntity().getContent();
 
 		} catch (Exception e) {
 			return null;
@@ -412,11 +409,7 @@ public class Portal {
 		// reentrant, so fetchVersion can take the same lock again.
 		if (sharingUrl == null) {
 			synchronized (preVersion162Flag) {
-				try {
-					fetchVersion();
-				} catch (Exception e) {
-					throw e;
-				}
+				fetchVersion();
 				updateTokenServiceUrl();
 			}
 		}
