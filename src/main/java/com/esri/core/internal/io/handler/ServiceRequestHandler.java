@@ -169,11 +169,11 @@ public class ServiceRequestHandler extends EsriRequestBase {
 					baos.write(b);
 				}
 				baos.flush();
-				byte[] rstory = baos.toByteArray();
-				String json = new String(rstory);
-				ByteArrayInputStream histoy = new ByteArrayInputStream(rstory);
+				byte[] bytes = baos.toByteArray();
+				String json = new String(bytes);
+				ByteArrayInputStream copy = new ByteArrayInputStream(bytes);
 				try {
-					JsonParser jsonParser = JsonUtil.factory.createJsonParser(new ByteArrayInputStream(rstory));
+					JsonParser jsonParser = JsonUtil.factory.createJsonParser(new ByteArrayInputStream(bytes));
 					jsonParser.nextToken();
 					EsriSecurityException[] se = new EsriSecurityException[1];
 					// A non-null URL means follow it, with the trial count incremented. se[0] set
@@ -186,10 +186,10 @@ public class ServiceRequestHandler extends EsriRequestBase {
 						throw se[0];
 					}
 					// The copy is unread, so the caller gets the body from its first byte.
-					stream = histoy;
-				} catch (JsonParseException e3) {
+					stream = copy;
+				} catch (JsonParseException e) {
 					// Text that is not JSON passes through unchanged.
-					stream = histoy;
+					stream = copy;
 				}
 			}
 			// The listener gets the last say. True returns null instead of the stream.
@@ -294,7 +294,7 @@ public class ServiceRequestHandler extends EsriRequestBase {
 		HttpUriRequest request = null;
 		HttpEntity entity = null;
 		byte[] bytes = null;
-		HttpUriRequest retryReqeust = null;
+		HttpUriRequest retryRequest = null;
 		try {
 			UserCredentials.AuthenticationType authType = null;
 
@@ -348,7 +348,7 @@ public class ServiceRequestHandler extends EsriRequestBase {
 						request = null;
 						// The retry request starts cleared, so the catch block only aborts a retry
 						// made on this pass.
-						retryReqeust = null;
+						retryRequest = null;
 
 						if (Thread.currentThread().isInterrupted()) {
 							throw new InterruptedIOException();
@@ -356,8 +356,8 @@ public class ServiceRequestHandler extends EsriRequestBase {
 
 						refreshToken(config, 1);
 						params.put("token", fetchToken(config));
-						retryReqeust = EsriRequestBase.createRequest(preparedUrl, params, createRequestConfig(config), false);
-						HttpResponse retryResponse = httpClient.execute(retryReqeust);
+						retryRequest = EsriRequestBase.createRequest(preparedUrl, params, createRequestConfig(config), false);
+						HttpResponse retryResponse = httpClient.execute(retryRequest);
 						checkResponse(retryResponse);
 						HttpEntity retryEntity = retryResponse.getEntity();
 						if (params.containsKey("f") && ((String) params.get("f")).equals("image")
@@ -392,8 +392,8 @@ public class ServiceRequestHandler extends EsriRequestBase {
 			if (request != null) {
 				request.abort();
 			}
-			if (retryReqeust != null) {
-				retryReqeust.abort();
+			if (retryRequest != null) {
+				retryRequest.abort();
 			}
 			if (e instanceof HttpResponseException) {
 				HttpResponseException ioe = (HttpResponseException) e;
