@@ -207,9 +207,9 @@ public class ServiceRequestHandler extends EsriRequestBase {
 
 			if (e instanceof HttpResponseException) {
 				HttpResponseException ioe = (HttpResponseException) e;
-				// Messages containing "Unauthorized" become EsriSecurityException code -10001.
+				// Messages containing "Unauthorized" become EsriSecurityException code INVALID_CREDENTIALS.
 				if (ioe.getMessage().contains("Unauthorized")) {
-					throw sneakyThrow(new EsriSecurityException(-10001, "Invalid or missing user credentials", e));
+					throw sneakyThrow(new EsriSecurityException(INVALID_CREDENTIALS, "Invalid or missing user credentials", e));
 				} else {
 					throw sneakyThrow(e);
 				}
@@ -218,7 +218,7 @@ public class ServiceRequestHandler extends EsriRequestBase {
 				// Service errors saying "Unauthorized" or carrying code 401 map to the same
 				// security error.
 				if (error.getMessage().trim().contains("Unauthorized") || error.getCode() == 401) {
-					throw sneakyThrow(new EsriSecurityException(-10001, "Invalid or missing user credentials", e));
+					throw sneakyThrow(new EsriSecurityException(INVALID_CREDENTIALS, "Invalid or missing user credentials", e));
 				} else {
 					throw sneakyThrow(e);
 				}
@@ -399,7 +399,7 @@ public class ServiceRequestHandler extends EsriRequestBase {
 				HttpResponseException ioe = (HttpResponseException) e;
 				if (ioe.getMessage().contains("Unauthorized")) {
 
-					throw sneakyThrow(new EsriSecurityException(-10001, "Invalid or missing user credentials", e));
+					throw sneakyThrow(new EsriSecurityException(INVALID_CREDENTIALS, "Invalid or missing user credentials", e));
 
 				} else {
 					throw sneakyThrow(e);
@@ -407,7 +407,7 @@ public class ServiceRequestHandler extends EsriRequestBase {
 			} else if (e instanceof EsriServiceException) {
 				EsriServiceException error = (EsriServiceException) e;
 				if (error.getMessage().trim().contains("Unauthorized") || error.getCode() == 401) {
-					throw sneakyThrow(new EsriSecurityException(-10001, "Invalid or missing user credentials", e));
+					throw sneakyThrow(new EsriSecurityException(INVALID_CREDENTIALS, "Invalid or missing user credentials", e));
 				} else if (error.getCode() == 302 || error.getCode() == 301) {
 					// the message holds the redirect location
 					int i = error.getMessage().indexOf(':');
