@@ -115,7 +115,8 @@ public class ExportMapParameters extends ExportImageParameters {
 		int wkid = sr == null ? 0 : sr.getID();
 		if (wkid == SpatialReference.WKID_WGS84)
 			return 360;
-		return wkid == 102100 || wkid == 102113 || wkid == 3857 ? MERCATOR_WORLD : 0;
+		return wkid == SpatialReference.WKID_WGS84_WEB_MERCATOR_AUXILIARY_SPHERE_10 || wkid == 102113 || wkid == 3857
+				? MERCATOR_WORLD : 0;
 	}
 
 	/** {"<id>":value,...}: strings quoted, time options as their JSON. */
