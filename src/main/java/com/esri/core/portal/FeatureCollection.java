@@ -57,10 +57,9 @@ public class FeatureCollection {
 
 		// layers without their own legend setting take the collection's
 		if (featureCollection.layers != null) {
-			ArrayList layers = featureCollection.layers;
 			// Runs after the whole object is read, so the order of showLegend and layers in the
 			// JSON does not matter.
-			for (Iterator iterator = layers.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = featureCollection.layers.iterator(); iterator.hasNext();) {
 				WebMapSubLayer webMapLayer = (WebMapSubLayer) iterator.next();
 				// Layers that carry their own showLegend keep it.
 				if (!webMapLayer.hasShowLegend())

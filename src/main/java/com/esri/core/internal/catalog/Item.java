@@ -433,10 +433,7 @@ public class Item implements PageableResultType {
 	 * Returns only cached bytes and never makes a request.
 	 */
 	public byte[] getThumbnailIfExists() {
-		if (thumbnailData == null)
-			return null;
-		else
-			return thumbnailData;
+		return thumbnailData;
 	}
 
 	public String getTitle() {

@@ -112,8 +112,7 @@ public class ResultCursor implements Enumeration
 
     public boolean hasMoreElements()
     {
-        boolean hasMore = ((position == total) ? false : true);
-        return hasMore;
+        return position != total;
     }
 
     protected void init(JsonParser parser)
@@ -292,6 +291,5 @@ public class ResultCursor implements Enumeration
             throw new IndexOutOfBoundsException("Cannot seek the cursor to the specified position " + index);
         }
         position = index;
-        return;
     }
 }

@@ -29,8 +29,7 @@ public class ExportImageTask extends ImageTask {
         Map params = this.actionInput.generateRequestParams();
         // The service URL is used unchanged, so it must already address the image operation. No
         // listener is passed to the byte fetch, even when the task was built with one.
-        byte[] returnedArray = ServiceRequestHandler.fetchBytesWithListener(getServiceURL(), params, getServiceCredentials(), null);
-        return returnedArray;
+        return ServiceRequestHandler.fetchBytesWithListener(getServiceURL(), params, getServiceCredentials(), null);
     }
 
     @Override

@@ -31,9 +31,7 @@ public class FeatureServiceInfoTask extends ServiceTask {
 				serviceURL, null, getServiceCredentials());
 		// The service URL is passed along with the parser, so the parsed info is tied to the
 		// address it was read from.
-		FeatureServiceInfo info = FeatureServiceInfo.fromJson(parser, serviceURL);
-		
-		return info;
+		return FeatureServiceInfo.fromJson(parser, serviceURL);
 	}
 
 	@Override

@@ -29,8 +29,7 @@ public class JsonValueTask extends ServiceTask {
 				.getParser(serviceURL,
 						null, getServiceCredentials());
 		// The URL is passed with the parser so the resulting value is tied to its source address.
-		JsonValue jsonValue = JsonValue.fromJson(parser,serviceURL);
-		return jsonValue;
+		return JsonValue.fromJson(parser,serviceURL);
 	}
 
 	@Override

@@ -24,8 +24,7 @@ public class PortalFetchThumbnail extends ServiceTask {
 	public byte[] execute() {
 
 		// No request parameters are sent. Returns raw image bytes, not JSON.
-		final byte[] thumbnailBytes = ServiceRequestHandler.fetchBytes(serviceURL, null, getServiceCredentials());
-		return thumbnailBytes;
+		return ServiceRequestHandler.fetchBytes(serviceURL, null, getServiceCredentials());
 	}
 
 }

@@ -56,8 +56,7 @@ public class BatchGeocodeTask extends ServiceTask
 		// and parsing the response are left to BatchGeocodeResult.fromJson.
 		JsonParser response = JsonRequestHandler.sendRequest(getServiceURL()
 				+ "/geocodeAddresses", actionInput.generateRequestParams(), getServiceCredentials());
-		BatchGeocodeResult geocodes = BatchGeocodeResult.fromJson(response);
-		return geocodes;
+		return BatchGeocodeResult.fromJson(response);
 	}
 	
 	/**

@@ -32,8 +32,7 @@ public class ReverseGeocodeTask extends ServiceTask
     JsonParser response = JsonRequestHandler.sendRequest(getServiceURL() + 
     		"/reverseGeocode", actionInput.generateRequestParams(), getServiceCredentials());
     // Response checking is left entirely to LocatorReverseGeocodeResult.fromJson.
-    LocatorReverseGeocodeResult result = LocatorReverseGeocodeResult.fromJson(response);
-    return result;
+    return LocatorReverseGeocodeResult.fromJson(response);
   }
 
   @Override

@@ -35,8 +35,7 @@ public class SuggestTask extends ServiceTask
   {
     JsonParser response = JsonRequestHandler.sendRequest(getServiceURL() + SUGGEST_PATH,
       actionInput.generateRequestParams(), getServiceCredentials());
-    List result = LocatorSuggestionResult.fromJson(response);
-    return result;
+    return LocatorSuggestionResult.fromJson(response);
   }
 
   @Override
