@@ -60,10 +60,10 @@ public class FeatureCollection {
 			// Runs after the whole object is read, so the order of showLegend and layers in the
 			// JSON does not matter.
 			for (Iterator iterator = featureCollection.layers.iterator(); iterator.hasNext();) {
-				WebMapSubLayer webMapLayer = (WebMapSubLayer) iterator.next();
+				WebMapSubLayer subLayer = (WebMapSubLayer) iterator.next();
 				// Layers that carry their own showLegend keep it.
-				if (!webMapLayer.hasShowLegend())
-					webMapLayer.showLegend = featureCollection.showLegend;
+				if (!subLayer.hasShowLegend())
+					subLayer.showLegend = featureCollection.showLegend;
 			}
 
 		}

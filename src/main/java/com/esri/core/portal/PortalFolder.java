@@ -197,17 +197,17 @@ public class PortalFolder {
 	 */
 	@Override
 	public String toString() {
-		StringBuffer pf = new StringBuffer();
-		pf.append("PortalFolder [folderId=");
-		pf.append(folderId);
-		pf.append(", title=");
-		pf.append(title);
-		pf.append(", username=");
-		pf.append(username);
-		pf.append(", created=");
-		pf.append(created);
-		pf.append("]");
-		return pf.toString();
+		StringBuffer sb = new StringBuffer();
+		sb.append("PortalFolder [folderId=");
+		sb.append(folderId);
+		sb.append(", title=");
+		sb.append(title);
+		sb.append(", username=");
+		sb.append(username);
+		sb.append(", created=");
+		sb.append(created);
+		sb.append("]");
+		return sb.toString();
 	}
 
 }

@@ -118,8 +118,8 @@ public class User implements PageableResultType {
    * is only printed, and fields read before the failure stay set.
    */
   @Override
-  public boolean fromJson(JsonParser jp, Filter filter, Catalog factory) {
-    this.catalog = factory;
+  public boolean fromJson(JsonParser jp, Filter filter, Catalog catalog) {
+    this.catalog = catalog;
     try {
       while (jp.nextToken() != JsonToken.END_OBJECT) {
         String name = jp.getCurrentName();

@@ -31,7 +31,7 @@ public class LayerQueryTask extends ServiceTask {
 	 * The returned stream is left open here; whoever calls this has to close it.
 	 */
 	public InputStream openQueryStream() {
-		QueryInput actionIpt = (QueryInput) actionInput;
+		QueryInput queryInput = (QueryInput) actionInput;
 		Map map =  actionInput.generateRequestParams();
 		// These are put after the map is generated, so they replace any same-named entries from
 		// the parameters.
@@ -41,7 +41,7 @@ public class LayerQueryTask extends ServiceTask {
 		// example, "<layer>/2" becomes "<layer>/2/dynamicLayer/query" instead of
 		// "<layer>/2/query".
 		String fullUrl = serviceURL
-				+ (actionIpt.isDynamicLayer() ? "/dynamicLayer" : "") + "/query";
+				+ (queryInput.isDynamicLayer() ? "/dynamicLayer" : "") + "/query";
 		return ServiceRequestHandler.openStream(fullUrl,map, getServiceCredentials());
 	}
 
