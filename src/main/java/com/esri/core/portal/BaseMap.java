@@ -22,7 +22,7 @@ public class BaseMap {
 		try {
 			BaseMap baseMap = new BaseMap();
 			// Every field other than title and an array of layers is skipped whole.
-			for (; jp.nextToken() != JsonToken.END_OBJECT;) {
+			while (jp.nextToken() != JsonToken.END_OBJECT) {
 				String name = jp.getCurrentName();
 				jp.nextToken();
 				if ("title".equals(name))
@@ -30,7 +30,7 @@ public class BaseMap {
 				else if ("baseMapLayers".equals(name)) // $NON-NLS-1$
 					if (jp.getCurrentToken() == JsonToken.START_ARRAY) // $NON-NLS-1$
 					{
-						for (; jp.nextToken() != JsonToken.END_ARRAY;) {
+						while (jp.nextToken() != JsonToken.END_ARRAY) {
 							WebMapLayer webMapLayer = WebMapLayer
 									.fromJson(jp);
 							// Every layer read here is marked as a base layer.
@@ -51,16 +51,14 @@ public class BaseMap {
 				if (baseMap.baseMapLayers != null
 						&& baseMap.baseMapLayers.size() > 0) {
 					Iterator iterator = baseMap.baseMapLayers.iterator();
-					do {
-						if (!iterator.hasNext())
-							break;
+					while (iterator.hasNext()) {
 						WebMapLayer webMapLayer = (WebMapLayer) iterator.next();
 						// Only titles that are present but blank are replaced, so a null title
 						// stays null.
 						if (webMapLayer.title != null
 								&& webMapLayer.title.trim().length() == 0)
 							webMapLayer.title = baseMap.title;
-					} while (true);
+					}
 				}
 			}
 			return baseMap;

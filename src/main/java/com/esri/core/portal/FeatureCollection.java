@@ -36,7 +36,7 @@ public class FeatureCollection {
 		if (!JsonUtil.isObjectStart(jp))
 			return null;
 		featureCollection = new FeatureCollection();
-		for (; jp.nextToken() != JsonToken.END_OBJECT;) {
+		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();
 			jp.nextToken();
 			if ("showLegend".equals(name)) // $NON-NLS-1$

@@ -54,16 +54,14 @@ public enum PortalAccess {
 		if (value == null)
 			return null;
 		Iterator iterator = EnumSet.allOf(PortalAccess.class).iterator();
-		do {
-			if (!iterator.hasNext())
-				break;
+		while (iterator.hasNext()) {
 			PortalAccess portalAccess = (PortalAccess) iterator.next();
 			// Exact, case-sensitive match on the server string: "org" gives ORGANIZATION and "Org"
 			// does not. With allowOrgName, "organization" in any case also maps to ORGANIZATION.
 			// Unknown values give null rather than an exception.
 			if (portalAccess.toString().equals(value))
 				return portalAccess;
-		} while (true);
+		}
 		if (allowOrgName && value.equalsIgnoreCase("ORGANIZATION")) // $NON-NLS-1$
 			return ORGANIZATION;
 		else

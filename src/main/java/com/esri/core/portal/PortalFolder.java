@@ -69,7 +69,7 @@ public class PortalFolder {
 		pf = new PortalFolder();
 		// This feature stays enabled on the parser after the method returns.
 		jp.enable(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS);
-		for (; jp.nextToken() != JsonToken.END_OBJECT;) {
+		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();
 			jp.nextToken();
 			// Missing fields keep their defaults: null strings and a created value of 0. If a name

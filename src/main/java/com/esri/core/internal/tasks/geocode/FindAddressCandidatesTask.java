@@ -65,10 +65,10 @@ public class FindAddressCandidatesTask extends ServiceTask
           spatialReference = SpatialReference.fromJson(parser);
 
           if (!locations.isEmpty()) {
-            // Covers a reference that arrives after "candidates": the update clause applies it to
-            // every result already collected.
-            for (Iterator i = locations.iterator(); i.hasNext(); ((LocatorGeocodeResult)i.next()).setSpatialreference(
-              spatialReference)) ;
+            // Covers a reference that arrives after "candidates": it is applied to every result
+            // already collected.
+            for (Iterator i = locations.iterator(); i.hasNext();)
+              ((LocatorGeocodeResult)i.next()).setSpatialreference(spatialReference);
           }
         }
         else {

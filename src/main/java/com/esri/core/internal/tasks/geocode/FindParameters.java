@@ -55,11 +55,9 @@ public class FindParameters extends ActionInput {
 			outFieldsBuilder.append(WILDCARD);
 		} else {
 			outFieldsBuilder.append(SCORE_FIELD);
-			String name;
-			// The separator and name are appended in the update clause, after each name is read.
-			for (Iterator it = outFields.iterator(); it.hasNext(); outFieldsBuilder
-					.append(FIELD_SEPARATOR).append(name)) {
-				name = (String) it.next();
+			for (Iterator it = outFields.iterator(); it.hasNext();) {
+				String name = (String) it.next();
+				outFieldsBuilder.append(FIELD_SEPARATOR).append(name);
 			}
 		}
 		
