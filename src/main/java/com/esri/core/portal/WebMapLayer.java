@@ -60,12 +60,12 @@ public class WebMapLayer {
 		return url;
 	}
 
-	/** Whether this base map layer is drawn on top of the operational layers, e.g. labels. */
 	/** The layer's visibility; true unless the JSON sets it false. */
 	public boolean isVisible() {
 		return visible;
 	}
 
+	/** Whether this base map layer is drawn on top of the operational layers, e.g. labels. */
 	public boolean isReference() {
 		return reference;
 	}
