@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** Job S6: the catalog (the older sharing API) and its paged result cursor. */
+/** The catalog (the older sharing API) and its paged result cursor. */
 public class CatalogTest {
 
 	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G' };

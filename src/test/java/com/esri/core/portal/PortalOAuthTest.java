@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job S4: the OAuth sign-in flows of a portal, against the stand-in's token endpoints. */
+/** The OAuth sign-in flows of a portal, against the stand-in's token endpoints. */
 public class PortalOAuthTest {
 
 	private static final String APP = "landrecords";

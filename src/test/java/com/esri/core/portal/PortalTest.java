@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** Job S3: a portal as its callers use it, in the Android host, against the stand-in portal. */
+/** A portal as its callers use it, in the Android host, against the stand-in portal. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
 

@@ -10,7 +10,7 @@ import org.codehaus.jackson.JsonParser;
 
 import org.junit.Test;
 
-/** Job S5: the pieces of web map JSON, and the licence information of a portal. */
+/** The pieces of web map JSON, and the licence information of a portal. */
 public class WebMapJsonTest {
 
 	@Test
