@@ -36,7 +36,7 @@ public class FeatureCollection {
 		if (!JsonUtil.isObjectStart(jp))
 			return null;
 		featureCollection = new FeatureCollection();
-		for (; jp.nextToken() != JsonToken.END_OBJECT;) {
+		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();
 			jp.nextToken();
 			if ("showLegend".equals(name)) // $NON-NLS-1$
@@ -57,14 +57,13 @@ public class FeatureCollection {
 
 		// layers without their own legend setting take the collection's
 		if (featureCollection.layers != null) {
-			ArrayList layers = featureCollection.layers;
 			// Runs after the whole object is read, so the order of showLegend and layers in the
 			// JSON does not matter.
-			for (Iterator iterator = layers.iterator(); iterator.hasNext();) {
-				WebMapSubLayer webMapLayer = (WebMapSubLayer) iterator.next();
+			for (Iterator iterator = featureCollection.layers.iterator(); iterator.hasNext();) {
+				WebMapSubLayer subLayer = (WebMapSubLayer) iterator.next();
 				// Layers that carry their own showLegend keep it.
-				if (!webMapLayer.hasShowLegend())
-					webMapLayer.showLegend = featureCollection.showLegend;
+				if (!subLayer.hasShowLegend())
+					subLayer.showLegend = featureCollection.showLegend;
 			}
 
 		}

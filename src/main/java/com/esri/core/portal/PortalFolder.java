@@ -69,7 +69,7 @@ public class PortalFolder {
 		pf = new PortalFolder();
 		// This feature stays enabled on the parser after the method returns.
 		jp.enable(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS);
-		for (; jp.nextToken() != JsonToken.END_OBJECT;) {
+		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();
 			jp.nextToken();
 			// Missing fields keep their defaults: null strings and a created value of 0. If a name
@@ -197,17 +197,17 @@ public class PortalFolder {
 	 */
 	@Override
 	public String toString() {
-		StringBuffer pf = new StringBuffer();
-		pf.append("PortalFolder [folderId=");
-		pf.append(folderId);
-		pf.append(", title=");
-		pf.append(title);
-		pf.append(", username=");
-		pf.append(username);
-		pf.append(", created=");
-		pf.append(created);
-		pf.append("]");
-		return pf.toString();
+		StringBuffer sb = new StringBuffer();
+		sb.append("PortalFolder [folderId=");
+		sb.append(folderId);
+		sb.append(", title=");
+		sb.append(title);
+		sb.append(", username=");
+		sb.append(username);
+		sb.append(", created=");
+		sb.append(created);
+		sb.append("]");
+		return sb.toString();
 	}
 
 }
