@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** S7: an attachment added to a feature and read back, and a map image exported, against the stand-in. */
+/** An attachment added to a feature and read back, and a map image exported, against the stand-in. */
 public class AttachmentAndExportTest {
 
 	private static final String PARCELS = StandInServer.http() + "/gis/rest/services/LandRecords/FeatureServer/1";

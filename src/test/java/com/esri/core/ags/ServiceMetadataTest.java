@@ -38,7 +38,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** S2: map, layer and feature service info and the JSON string and value tasks, against the stand-in. */
+/** Map, layer and feature service info and the JSON string and value tasks, against the stand-in. */
 public class ServiceMetadataTest {
 
 	private static final String MAP = StandInServer.http() + "/gis/rest/services/LandRecords/MapServer";

@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** G3 and G4: WMTS capabilities fetched from the stand-in into the model, and the model of a web map's WMTS layer. */
+/** WMTS capabilities fetched from the stand-in into the model, and the model of a web map's WMTS layer. */
 public class WMTSServiceInfoTest {
 
 	private static final String WMTS = "/gis/rest/services/Cadastral/MapServer/WMTS";

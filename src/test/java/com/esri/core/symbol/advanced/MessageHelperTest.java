@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R5: the messages MessageHelper builds. */
+/** The messages MessageHelper builds. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageHelperTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R6: a message group layer's processor turns messages into graphics. */
+/** A message group layer's processor turns messages into graphics. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageProcessorTest {
 

@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R7: searching the symbol dictionary by keywords and filters. */
+/** Searching the symbol dictionary by keywords and filters. */
 @RunWith(RobolectricTestRunner.class)
 public class SymbolDictionaryTest {
 

@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G2: a local locator over a locator file of Zaria's addresses (engine stand-in). */
+/** A local locator over a locator file of Zaria's addresses (engine stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLocatorTest {
 

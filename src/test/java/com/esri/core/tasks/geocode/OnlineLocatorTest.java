@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** G1: an online locator against the stand-in's Kaduna geocode service. */
+/** An online locator against the stand-in's Kaduna geocode service. */
 public class OnlineLocatorTest {
 
 	private static final SpatialReference WGS84 = SpatialReference.create(4326);

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** K2: the find task against the stand-in's land-records map service. */
+/** The find task against the stand-in's land-records map service. */
 public class FindTaskTest {
 
 	private static final String MAP = StandInServer.http() + "/gis/rest/services/LandRecords/MapServer";

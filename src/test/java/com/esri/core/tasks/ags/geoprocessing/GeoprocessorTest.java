@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** K4: the stand-in's SumField tool, run as a job and synchronously. */
+/** The stand-in's SumField tool, run as a job and synchronously. */
 public class GeoprocessorTest {
 
 	private static final String TOOL = StandInServer.http() + "/gis/rest/services/LandTools/GPServer/SumField";
