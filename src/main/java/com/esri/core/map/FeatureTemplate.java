@@ -20,10 +20,10 @@ public class FeatureTemplate implements Serializable {
 	private final String name;
 	private final String description;
 	private final Map<String, Object> prototype;
-	private final FeatureTemplate$DRAWING_TOOL drawingTool;
+	private final DRAWING_TOOL drawingTool;
 
 	public FeatureTemplate(String name, String description, Map<String, Object> prototype,
-			FeatureTemplate$DRAWING_TOOL drawingTool) {
+			DRAWING_TOOL drawingTool) {
 		this.name = name;
 		this.description = description;
 		this.prototype = prototype;
@@ -41,8 +41,8 @@ public class FeatureTemplate implements Serializable {
 		JsonNode attributes = json.path("prototype").path("attributes");
 		String tool = json.path("drawingTool").asText().replaceFirst("^esriFeatureEditTool", "")
 				.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase();
-		FeatureTemplate$DRAWING_TOOL drawingTool = FeatureTemplate$DRAWING_TOOL.NONE;
-		for (FeatureTemplate$DRAWING_TOOL value : FeatureTemplate$DRAWING_TOOL.values())
+		DRAWING_TOOL drawingTool = DRAWING_TOOL.NONE;
+		for (DRAWING_TOOL value : DRAWING_TOOL.values())
 			if (value.name().equals(tool))
 				drawingTool = value;
 		return new FeatureTemplate(json.path("name").getTextValue(), json.path("description").getTextValue(),
@@ -61,7 +61,14 @@ public class FeatureTemplate implements Serializable {
 		return prototype;
 	}
 
-	public FeatureTemplate$DRAWING_TOOL getDrawingTool() {
+	public DRAWING_TOOL getDrawingTool() {
 		return drawingTool;
+	}
+
+	/**
+	 * The tool a feature template draws its geometry with.
+	 */
+	public enum DRAWING_TOOL {
+		NONE, POINT, LINE, POLYGON, RECTANGLE, FREEHAND, AUTO_COMPLETE_POLYGON, CIRCLE, ELLIPSE
 	}
 }

@@ -4,7 +4,6 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.Util;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureTemplate;
-import com.esri.core.map.FeatureTemplate$DRAWING_TOOL;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.Symbol;
 import com.esri.core.symbol.SymbolHelper;
@@ -296,7 +295,7 @@ public class ClassBreaksRenderer extends BaseRenderer {
 	 * exist.
 	 */
 	public List toTemplates(Geometry.Type forType) {
-		FeatureTemplate$DRAWING_TOOL tool = Util.toDrawingTool(forType);
+		FeatureTemplate.DRAWING_TOOL tool = Util.toDrawingTool(forType);
 		List templates = new ArrayList();
 		templates.add(new FeatureTemplate(fieldName, "classBreaks", new HashMap(), tool));
 		return templates;

@@ -24,7 +24,7 @@ public class Colormap {
 		this.uniqueValues = uniqueValues;
 	}
 
-	public void addUniqueValue(Colormap$UniqueValue uniqueValue) {
+	public void addUniqueValue(UniqueValue uniqueValue) {
 		uniqueValues.add(uniqueValue);
 	}
 
@@ -36,7 +36,7 @@ public class Colormap {
 		int result = Integer.MAX_VALUE;
 		if (uniqueValues != null && !uniqueValues.isEmpty()) {
 			result = Integer.MIN_VALUE;
-			for (Colormap$UniqueValue v : (List<Colormap$UniqueValue>) uniqueValues) {
+			for (UniqueValue v : (List<UniqueValue>) uniqueValues) {
 				result = v.getPixelValue() > result ? v.getPixelValue() : result;
 			}
 		}
@@ -47,7 +47,7 @@ public class Colormap {
 		int result = Integer.MIN_VALUE;
 		if (uniqueValues != null && !uniqueValues.isEmpty()) {
 			result = Integer.MAX_VALUE;
-			for (Colormap$UniqueValue v : (List<Colormap$UniqueValue>) uniqueValues) {
+			for (UniqueValue v : (List<UniqueValue>) uniqueValues) {
 				result = v.getPixelValue() < result ? v.getPixelValue() : result;
 			}
 		}
@@ -58,7 +58,7 @@ public class Colormap {
 		return uniqueValues;
 	}
 
-	public void removeUniqueValue(Colormap$UniqueValue uniqueValue) {
+	public void removeUniqueValue(UniqueValue uniqueValue) {
 		this.uniqueValues.remove(uniqueValue);
 	}
 
@@ -87,7 +87,7 @@ public class Colormap {
 			int[] colors = new int[size];
 			String[] names = new String[size];
 			for (int i = 0; i < size; i++) {
-				Colormap$UniqueValue uniqueValue = (Colormap$UniqueValue) uniqueValues.get(i);
+				UniqueValue uniqueValue = (UniqueValue) uniqueValues.get(i);
 				values[i] = uniqueValue.getPixelValue();
 				colors[i] = uniqueValue.getColor();
 				names[i] = StringUtil.isEmpty(uniqueValue.getLabel()) ? "" : uniqueValue
@@ -97,6 +97,47 @@ public class Colormap {
 			Util.writeIntArray(jg, "values", values);
 			Util.writeIntArray(jg, "colors", colors);
 			Util.writeStringArray(jg, "names", names);
+		}
+	}
+
+	/**
+	 * A single colormap entry pairing a pixel value with a color int and a label.
+	 */
+	public static class UniqueValue {
+		private int pixelValue;
+
+		private int color;
+
+		private String label;
+
+		public UniqueValue(int pixelValue, int color, String label) {
+			this.pixelValue = pixelValue;
+			this.color = color;
+			this.label = label;
+		}
+
+		public int getColor() {
+			return color;
+		}
+
+		public String getLabel() {
+			return label;
+		}
+
+		public int getPixelValue() {
+			return pixelValue;
+		}
+
+		public void setColor(int color) {
+			this.color = color;
+		}
+
+		public void setLabel(String label) {
+			this.label = label;
+		}
+
+		public void setPixelValue(int pixelValue) {
+			this.pixelValue = pixelValue;
 		}
 	}
 }

@@ -23,7 +23,6 @@ import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CodedValueDomain;
 import com.esri.core.map.DynamicLayerInfo;
 import com.esri.core.map.FeatureTemplate;
-import com.esri.core.map.FeatureTemplate$DRAWING_TOOL;
 import com.esri.core.map.FeatureType;
 import com.esri.core.map.Graphic;
 import com.esri.core.map.InheritedDomain;
@@ -93,7 +92,7 @@ public class ServiceMetadataTest {
 		assertTrue(layer.getSubType("1").getDomains().get("STATUS") instanceof InheritedDomain);
 		FeatureTemplate plot = commercial.getTemplates()[0];
 		assertEquals("Commercial plot", plot.getName());
-		assertEquals(FeatureTemplate$DRAWING_TOOL.AUTO_COMPLETE_POLYGON, plot.getDrawingTool());
+		assertEquals(FeatureTemplate.DRAWING_TOOL.AUTO_COMPLETE_POLYGON, plot.getDrawingTool());
 		assertEquals(2, plot.getPrototype().get("LAND_USE"));
 		assertEquals(3, layer.getSubTypes().length);
 

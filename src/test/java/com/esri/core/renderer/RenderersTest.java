@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.geometry.ConversionType;
 import com.esri.core.map.FeatureTemplate;
-import com.esri.core.map.FeatureTemplate$DRAWING_TOOL;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.Symbol;
 import com.esri.core.tasks.na.DirectionsStringType;
@@ -67,7 +66,7 @@ public class RenderersTest {
 		assertEquals(1, templates.size());
 		FeatureTemplate template = (FeatureTemplate) templates.get(0);
 		assertEquals("POP", template.getName());
-		assertEquals(FeatureTemplate$DRAWING_TOOL.POLYGON, template.getDrawingTool());
+		assertEquals(FeatureTemplate.DRAWING_TOOL.POLYGON, template.getDrawingTool());
 	}
 
 	@Test
@@ -115,8 +114,8 @@ public class RenderersTest {
 	@Test
 	public void rasterRenderersWriteTheirJson() throws Exception {
 		Colormap colormap = new Colormap();
-		colormap.addUniqueValue(new Colormap$UniqueValue(1, 0xff0000, "water"));
-		colormap.addUniqueValue(new Colormap$UniqueValue(7, 0x00ff00, null));
+		colormap.addUniqueValue(new Colormap.UniqueValue(1, 0xff0000, "water"));
+		colormap.addUniqueValue(new Colormap.UniqueValue(7, 0x00ff00, null));
 		assertEquals(json("{'type':'colormap','values':[1,7],'colors':[16711680,65280],'names':['water','']}"),
 				json(new ColormapRenderer(colormap).toJson()));
 		assertEquals(json("{'type':'colormap','values':[],'colors':[],'names':[]}"),

@@ -1,7 +1,7 @@
 package com.esri.core.internal.util;
 
 import com.esri.core.geometry.Geometry;
-import com.esri.core.map.FeatureTemplate$DRAWING_TOOL;
+import com.esri.core.map.FeatureTemplate;
 import com.esri.core.symbol.Symbol;
 import com.esri.core.symbol.SymbolHelper;
 
@@ -26,22 +26,22 @@ public final class Util {
 	}
 
 	/** The template drawing tool that draws a geometry of the given type. */
-	public static FeatureTemplate$DRAWING_TOOL toDrawingTool(Geometry.Type type) {
+	public static FeatureTemplate.DRAWING_TOOL toDrawingTool(Geometry.Type type) {
 		if (type == null)
-			return FeatureTemplate$DRAWING_TOOL.NONE;
+			return FeatureTemplate.DRAWING_TOOL.NONE;
 		switch (type) {
 		case POINT:
 		case MULTIPOINT:
-			return FeatureTemplate$DRAWING_TOOL.POINT;
+			return FeatureTemplate.DRAWING_TOOL.POINT;
 		case LINE:
 		case POLYLINE:
-			return FeatureTemplate$DRAWING_TOOL.LINE;
+			return FeatureTemplate.DRAWING_TOOL.LINE;
 		case ENVELOPE:
-			return FeatureTemplate$DRAWING_TOOL.RECTANGLE;
+			return FeatureTemplate.DRAWING_TOOL.RECTANGLE;
 		case POLYGON:
-			return FeatureTemplate$DRAWING_TOOL.POLYGON;
+			return FeatureTemplate.DRAWING_TOOL.POLYGON;
 		default:
-			return FeatureTemplate$DRAWING_TOOL.NONE;
+			return FeatureTemplate.DRAWING_TOOL.NONE;
 		}
 	}
 

@@ -13,22 +13,22 @@ public class MessageGroupLayer extends GroupLayer {
 	public MessageGroupLayer() {
 	}
 
-	public MessageGroupLayer(SymbolDictionary$DictionaryType dictionaryType) {
+	public MessageGroupLayer(SymbolDictionary.DictionaryType dictionaryType) {
 		this(dictionaryType, 1.0, DEFAULT_FOLDER);
 	}
 
-	public MessageGroupLayer(SymbolDictionary$DictionaryType dictionaryType, double pointsToMapScale) {
+	public MessageGroupLayer(SymbolDictionary.DictionaryType dictionaryType, double pointsToMapScale) {
 		this(dictionaryType, pointsToMapScale, DEFAULT_FOLDER);
 	}
 
-	public MessageGroupLayer(SymbolDictionary$DictionaryType dictionaryType, double pointsToMapScale, String folder) {
+	public MessageGroupLayer(SymbolDictionary.DictionaryType dictionaryType, double pointsToMapScale, String folder) {
 		// Passing this works because the field is still null while MessageProcessor checks for an
 		// existing binding. The field is set only after that check passes.
 		messageProcessor = new MessageProcessor(dictionaryType, this,
 				folder, pointsToMapScale);
 	}
 
-	public MessageGroupLayer(SymbolDictionary$DictionaryType dictionaryType, String folder) {
+	public MessageGroupLayer(SymbolDictionary.DictionaryType dictionaryType, String folder) {
 		messageProcessor = new MessageProcessor(dictionaryType, this,
 				folder, 1.0);
 	}

@@ -31,7 +31,7 @@ public class MessageProcessor {
 
 	private String dictionaryFolder;
 
-	private SymbolDictionary$DictionaryType dictionaryType;
+	private SymbolDictionary.DictionaryType dictionaryType;
 
 	private MessageProcessorInternal internal;
 
@@ -55,7 +55,7 @@ public class MessageProcessor {
 	 *            a {@link MessageGroupLayer} used to hold the graphic layers
 	 *            from incoming messages
 	 */
-	public MessageProcessor(SymbolDictionary$DictionaryType dictionaryType,
+	public MessageProcessor(SymbolDictionary.DictionaryType dictionaryType,
 			MessageGroupLayer messageGroup) {
 		// The default folder is fixed when the class loads, so mounting storage afterwards does
 		// not change it.
@@ -74,7 +74,7 @@ public class MessageProcessor {
 	 *            a folder on the device which hold the dictionary files, must
 	 *            be absolute
 	 */
-	public MessageProcessor(SymbolDictionary$DictionaryType dictionaryType,
+	public MessageProcessor(SymbolDictionary.DictionaryType dictionaryType,
 			MessageGroupLayer messageGroup, String dictionaryFolder) {
 		this(dictionaryType, messageGroup, dictionaryFolder, 1.0);
 	}
@@ -95,7 +95,7 @@ public class MessageProcessor {
 	 *            a conversion factor to pass to symbol dictionaries. It allows
 	 *            symbols to be drawn at the right scale on the map.
 	 */
-	public MessageProcessor(SymbolDictionary$DictionaryType dictionaryType,
+	public MessageProcessor(SymbolDictionary.DictionaryType dictionaryType,
 			MessageGroupLayer messageGroup, String dictionaryFolder,
 			double pointsToMapScale) {
 		// Each layer may have only one processor. The MessageGroupLayer constructors pass the
@@ -152,7 +152,7 @@ public class MessageProcessor {
 		return internal.getDefaultSpatialReference();
 	}
 
-	public SymbolDictionary$DictionaryType getDictionaryType() {
+	public SymbolDictionary.DictionaryType getDictionaryType() {
 		return dictionaryType;
 	}
 

@@ -45,7 +45,7 @@ public class SymbolDictionary {
 
 	private SymbolDictionaryImpl impl;
 
-	private SymbolDictionary$DictionaryType dictionaryType;
+	private DictionaryType dictionaryType;
 
 	static {
 		RuntimeHelper.initialize();
@@ -63,7 +63,7 @@ public class SymbolDictionary {
 	 *             exception if the symbol dictionary is not found in the
 	 *             specified path.
 	 */
-	public SymbolDictionary(SymbolDictionary$DictionaryType type) throws FileNotFoundException {
+	public SymbolDictionary(DictionaryType type) throws FileNotFoundException {
 		this(type, DEFAULT_FOLDER);
 	}
 
@@ -82,7 +82,7 @@ public class SymbolDictionary {
 	 *             exception if the symbol dictionary is not found in the
 	 *             specified path.
 	 */
-	public SymbolDictionary(SymbolDictionary$DictionaryType symbolDictionaryType, String path)
+	public SymbolDictionary(DictionaryType symbolDictionaryType, String path)
 			throws FileNotFoundException {
 
 		// A null or blank path is rejected before any file or native access.
@@ -262,4 +262,37 @@ public class SymbolDictionary {
 		return result;
 	}
 
+	/**
+	 * Represents a symbol dictionary type.
+	 * 
+	 *
+	 */
+	public enum DictionaryType {
+
+		/**
+		 * Military symbols represented in the Mil-2525C guide.
+		 */
+
+		MIL2525C("Mil2525C"),
+
+		/**
+		 * Military symbols represented in the APP6B guide.
+		 */
+
+		APP6B("App6B");
+
+		String displayName;
+
+		DictionaryType(String displayName) {
+			this.displayName = displayName;
+		}
+
+		@Override
+		public String toString() {
+			// The display name selects the ".dat" file and is passed to every native call, so changing
+			// it changes which dictionary is used.
+			return displayName;
+		}
+
+	}
 }

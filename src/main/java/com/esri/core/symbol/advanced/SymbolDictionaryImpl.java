@@ -35,11 +35,11 @@ class SymbolDictionaryImpl {
 	private List keywords = new ArrayList();
 	private Map filters = new HashMap();
 
-	private SymbolDictionary$DictionaryType dictionaryType;
+	private SymbolDictionary.DictionaryType dictionaryType;
 
 	long nativeHandle;
 
-	public SymbolDictionaryImpl(SymbolDictionary$DictionaryType t, String path) {
+	public SymbolDictionaryImpl(SymbolDictionary.DictionaryType t, String path) {
 		dictionaryType = t;
 		// The handle must exist before parsing, because the metadata is read through it.
 		nativeHandle = nativeCreateDictionary(dictionaryType.toString(), path);

@@ -25,7 +25,7 @@ public class MessageProcessorTest {
 
 	@Before
 	public void createLayer() {
-		processor = new MessageGroupLayer(SymbolDictionary$DictionaryType.MIL2525C).getMessageProcessor();
+		processor = new MessageGroupLayer(SymbolDictionary.DictionaryType.MIL2525C).getMessageProcessor();
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class SymbolDictionaryTest {
 	@Before
 	public void openDictionary() throws Exception {
 		folder.newFile("Mil2525C.dat");
-		dictionary = new SymbolDictionary(SymbolDictionary$DictionaryType.MIL2525C, folder.getRoot().getPath());
+		dictionary = new SymbolDictionary(SymbolDictionary.DictionaryType.MIL2525C, folder.getRoot().getPath());
 	}
 
 	private static List<String> names(List symbols) {
@@ -73,6 +73,6 @@ public class SymbolDictionaryTest {
 
 	@Test(expected = FileNotFoundException.class)
 	public void aFolderWithoutTheDictionaryFileIsRefused() throws Exception {
-		new SymbolDictionary(SymbolDictionary$DictionaryType.APP6B, folder.getRoot().getPath());
+		new SymbolDictionary(SymbolDictionary.DictionaryType.APP6B, folder.getRoot().getPath());
 	}
 }
