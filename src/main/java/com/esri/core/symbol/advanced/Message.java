@@ -116,4 +116,8 @@ public class Message {
 				+ properties + "]";
 	}
 
+	/**
+	 * Declares no members, so it carries no state or behaviour.
+	 */
+	private static class Placeholder {}
 }
