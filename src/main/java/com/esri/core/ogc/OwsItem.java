@@ -18,9 +18,8 @@ public abstract class OwsItem
     {
         // Text is kept only while an element is open and its start has reset the buffer. Text that
         // arrives after a child element closes is dropped, so only leaf text survives.
-        String temp = new String(ch, start, length);
         if ((mStack.empty() == false) && (mData != null))
-            mData.append(temp);
+            mData.append(new String(ch, start, length));
     }
     
     // Receive notification of the end of an element.

@@ -30,7 +30,7 @@ public class WMTSLayerInfo extends OwsDescription
     List subLayers;
     private WMTSTileMatrixSetLink currentTileMatrixSetLink;
     String identifier = null;
-    String title2 = null;
+    String abstractText = null;
     protected BoundingBox latlonExtent = null;
     protected BoundingBox mCurWgs84Extent = null;
     private BoundingBox currentExtent;
@@ -180,43 +180,43 @@ public class WMTSLayerInfo extends OwsDescription
     {
         // Stack size 1 means the Identifier element is the only element recorded by this item.
         if (value != null && value.length() > 0 && getStackSize() == 1)
-            setTitle(value);
+            setIdentifier(value);
     }
 
     private void applyUpperCorner(String value)
     {
-        Envelope wgs84BBox = null;
+        Envelope envelope = null;
         // An open WGS84BoundingBox takes priority over an open BoundingBox. With neither open, the
         // corner is ignored.
         if (mCurWgs84Extent != null)
-            wgs84BBox = mCurWgs84Extent.getEnvelope();
+            envelope = mCurWgs84Extent.getEnvelope();
         else if (currentExtent != null)
-            wgs84BBox = currentExtent.getEnvelope();
+            envelope = currentExtent.getEnvelope();
 
-        if (wgs84BBox != null)
+        if (envelope != null)
         {
             // Expects "x y" separated by a single space, for example "180 90" giving XMax 180 and
             // YMax 90. Fewer parts or non-numeric text throws.
             String[] parts = value.split(" ");
-            wgs84BBox.setXMax(Double.parseDouble(parts[0]));
-            wgs84BBox.setYMax(Double.parseDouble(parts[1]));
+            envelope.setXMax(Double.parseDouble(parts[0]));
+            envelope.setYMax(Double.parseDouble(parts[1]));
         }
     }
 
     private void applyLowerCorner(String value)
     {
-        Envelope wgs84BBox = null;
+        Envelope envelope = null;
         if (mCurWgs84Extent != null)
-            wgs84BBox = mCurWgs84Extent.getEnvelope();
+            envelope = mCurWgs84Extent.getEnvelope();
         else if (currentExtent != null)
-            wgs84BBox = currentExtent.getEnvelope();
+            envelope = currentExtent.getEnvelope();
 
-        if (wgs84BBox != null)
+        if (envelope != null)
         {
             // For example, "-180 -90" gives XMin -180 and YMin -90.
             String[] parts = value.split(" ");
-            wgs84BBox.setXMin(Double.parseDouble(parts[0]));
-            wgs84BBox.setYMin(Double.parseDouble(parts[1]));
+            envelope.setXMin(Double.parseDouble(parts[0]));
+            envelope.setYMin(Double.parseDouble(parts[1]));
         }
     }
 
@@ -233,18 +233,17 @@ public class WMTSLayerInfo extends OwsDescription
     }
 
     /**
-     * Despite its name, this stores the layer identifier. OwsDescription's private setTitle still
-     * fills getTitle.
+     * Stores the layer identifier. OwsDescription's private setTitle still fills getTitle.
      */
-    void setTitle(String title)
+    void setIdentifier(String identifier)
     {
-        this.identifier = title;
+        this.identifier = identifier;
     }
 
     void setAbstractText(String abstractText)
     {
-        // Stored in title2, which no getter returns.
-        this.title2 = abstractText;
+        // No getter returns it.
+        this.abstractText = abstractText;
     }
 
     /**
@@ -431,9 +430,9 @@ public class WMTSLayerInfo extends OwsDescription
             final String isDefault = attributes.getValue("isDefault");
             // Only the exact, case-sensitive value "true" marks a default. If several styles are
             // marked, the last one wins.
-            boolean flag = (isDefault != null && isDefault.equals("true")) ? true : false;
-            this.currentStyle = new WMTSStyle(flag);
-            if (flag)
+            boolean markedDefault = isDefault != null && isDefault.equals("true");
+            this.currentStyle = new WMTSStyle(markedDefault);
+            if (markedDefault)
                 this.defaultStyle = this.currentStyle;
         }
         else if ("TileMatrixSetLink".equals(qName)) {

@@ -64,7 +64,7 @@ public class WMTSServiceInfo {
         // getTileMatrixSet finds the set the layer links to.
         String tileMatrixSetId = info.getWmtsTileMatrixSetId();
         WMTSTileMatrixSet tileMatrixSet = new WMTSTileMatrixSet(info.getExtent(), info.getTileInfo(), tileMatrixSetId);
-        this.tileMatrixSetsById.put(tileMatrixSetId, (tileMatrixSet));
+        this.tileMatrixSetsById.put(tileMatrixSetId, tileMatrixSet);
 
         String wmtsLayerId = info.getWmtsLayerId();
         // The layer keeps a reference back to this service object.
@@ -72,8 +72,8 @@ public class WMTSServiceInfo {
         this.layerInfosById.put(wmtsLayerId, layerInfo);
     }
     
-    private void setServiceUrl(String base_url) {
-    	serviceUrl = base_url;    	
+    private void setServiceUrl(String url) {
+    	serviceUrl = url;    	
     }
 
     /**
@@ -120,12 +120,12 @@ public class WMTSServiceInfo {
     
     /**
      * Adds a tile matrix set to the set of tile matrix sets supported by this WMTSServiceInfo object.
-     * @param tileMatrixId id of the tile matrix set to be added
+     * @param tileMatrixSetId id of the tile matrix set to be added
      * @param tileMatrixSet the tile matrix set to be added
      */
-    public void addTileMatrixSet(String tileMatrixId, WMTSTileMatrixSet tileMatrixSet) {
+    public void addTileMatrixSet(String tileMatrixSetId, WMTSTileMatrixSet tileMatrixSet) {
     	// A later tile matrix set with the same id replaces the earlier one.
-    	tileMatrixSetsById.put(tileMatrixId, tileMatrixSet);
+    	tileMatrixSetsById.put(tileMatrixSetId, tileMatrixSet);
     }
     
     /**

@@ -45,7 +45,7 @@ public class WMTSStyle extends OwsDescription
        this.defaultFlag = isDefault;
     }
 
-    private void setTitle(String text)
+    private void setIdentifier(String text)
     {
         // Stored untrimmed. Empty text keeps the previous identifier.
         if (text != null && text.length() > 0)
@@ -59,7 +59,7 @@ public class WMTSStyle extends OwsDescription
         // There is no stack-size check, so any Identifier inside the style counts, and the last
         // one wins.
         if ("Identifier".equals(tag)) {
-            setTitle (mData.toString());
+            setIdentifier (mData.toString());
         }
         super.endElement(qName);
     }

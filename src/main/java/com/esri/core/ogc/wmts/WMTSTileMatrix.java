@@ -44,13 +44,13 @@ public class WMTSTileMatrix extends OwsDescription
     	tileHeight = info.getRows();
 	}
     
-    private void setTitle(String text)
+    private void setIdentifier(String text)
     {
         if (text != null && text.length() > 0)
             identifier = text;
     }
     
-    private void setAbstractText(String text)
+    private void setScaleDenominator(String text)
     {
         if (text != null && text.length() > 0)
             scaleDenominator = Double.parseDouble(text);
@@ -111,10 +111,9 @@ public class WMTSTileMatrix extends OwsDescription
     {
         String tag = getCurrentTagName();
         if ("Identifier".equals(tag)) {
-            setTitle (mData.toString());
+            setIdentifier (mData.toString());
         } else if ("ScaleDenominator".equals(tag)) {
-            // The setter name aside, this stores the scale denominator.
-            setAbstractText (mData.toString());
+            setScaleDenominator (mData.toString());
         } else if ("TopLeftCorner".equals(tag)) {
             setTopLeftCorner(mData.toString());
         } else if ("TileWidth".equals(tag)) {

@@ -78,19 +78,19 @@ public class WMTSTileMatrixSet extends OwsDescription
 	}
 
     private void addTileMatrices(TileInfo tileInfo) {
-    	for(LOD lod : (List<LOD>) tileInfo.getLODs()){
+    	for(LOD lod : tileInfo.getLODs()){
     		WMTSTileMatrix tileMatrix = new WMTSTileMatrix(tileInfo, lod);
     		tileMatrixById.put(lod.getLevelValue(), tileMatrix);
     		tileMatrixSorted.add(tileMatrix);
     	}
     }
     
-    private void setTitle(String text)
+    private void setSupportedCrs(String text)
     {
         // For example, "urn:ogc:def:crs:EPSG::3857" is stored as "EPSG:3857", and the spatial
         // reference is created from its WKID; CRS84 (WGS 1984, lon/lat) gives 4326, others none.
         supportedCrsText = toEpsgCode(text);
-        int wkid = text.trim().endsWith("CRS84") ? 4326 : BoundingBox.toWkid(supportedCrsText);
+        int wkid = text.trim().endsWith("CRS84") ? SpatialReference.WKID_WGS84 : BoundingBox.toWkid(supportedCrsText);
         supportedCRS = wkid > 0 ? SpatialReference.create(wkid) : null;
         if ((currentTileMatrix != null) && BoundingBox.isLatLonAxisOrder("1.3.0", supportedCrsText))
             currentTileMatrix.markLatLonAxisOrder();
@@ -106,7 +106,7 @@ public class WMTSTileMatrixSet extends OwsDescription
         }
     }
     
-    private void setAbstractText(String text)
+    private void setIdentifier(String text)
     {
         if (text != null && text.length() > 0)
             identifier = text;
@@ -184,8 +184,8 @@ public class WMTSTileMatrixSet extends OwsDescription
         if ((currentTileMatrix != null) && (!"TileMatrix".equals(tag)))
             currentTileMatrix.endElement(qName);
         else if ("Identifier".equals(tag)) {
-            // Trimmed, and stored as the set identifier despite the setter's name.
-            setAbstractText (mData.toString().trim());
+            // Trimmed.
+            setIdentifier (mData.toString().trim());
         }
         else if ("LowerCorner".equals(tag)) {
             applyLowerCorner (mData.toString());
@@ -194,7 +194,7 @@ public class WMTSTileMatrixSet extends OwsDescription
             applyUpperCorner (mData.toString());
         }
         else if ("SupportedCRS".equals(tag)) {
-            setTitle(mData.toString());
+            setSupportedCrs(mData.toString());
         }
         else if ("TileMatrix".equals(tag)) {
             if (currentTileMatrix != null) {
