@@ -382,8 +382,6 @@ public class LayerServiceInfo implements Serializable {
         // Replaces the whole map even when the value was not an array, leaving it empty in that
         // case.
         serviceInfo.fields = fieldsMap;
-        if (!fieldsMap.isEmpty()) {
-        }
       } else if ("types".equals(name)) {
         // Cleared before reading, so a reused instance loses its earlier types even when the value
         // is not an array.

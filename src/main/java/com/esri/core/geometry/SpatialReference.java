@@ -110,13 +110,13 @@ public final class SpatialReference implements Serializable {
 	public String getText() {
 		if (wkt != null)
 			return wkt;
-		if (latestWkid == 4326)
+		if (latestWkid == WKID_WGS84)
 			return WGS84_WKT;
 		return isWebMercator() ? WEB_MERCATOR_WKT : null;
 	}
 
 	boolean isWgs84() {
-		return latestWkid == 4326;
+		return latestWkid == WKID_WGS84;
 	}
 
 	boolean isWebMercator() {
@@ -125,7 +125,7 @@ public final class SpatialReference implements Serializable {
 
 	private static int latest(int wkid) {
 		switch (wkid) {
-		case 102100:
+		case WKID_WGS84_WEB_MERCATOR_AUXILIARY_SPHERE_10:
 		case 900913:
 			return 3857;
 		case 102113:
@@ -144,7 +144,7 @@ public final class SpatialReference implements Serializable {
 			return id;
 		String s = wkt.trim().toUpperCase(Locale.ROOT);
 		if (s.startsWith("GEOGCS") && (s.contains("WGS_1984") || s.contains("WGS 84") || s.contains("WGS 1984")))
-			return 4326;
+			return WKID_WGS84;
 		if (s.startsWith("PROJCS") && (s.contains("MERCATOR_AUXILIARY_SPHERE") || s.contains("PSEUDO-MERCATOR")
 				|| s.contains("WEB_MERCATOR") || s.contains("POPULAR VISUALISATION")))
 			return 3857;
