@@ -177,11 +177,11 @@ public class ClassBreaksRenderer extends BaseRenderer {
 				// maximum that still holds value. With maxima 10 and 20, a value of 10 picks the
 				// 10 break, 15 picks 20, and 25 finds none. NaN sorts above every Double, so it
 				// also finds none. Keys must be Doubles or this lookup throws ClassCastException.
-				SortedMap<Double, ClassBreak> iter = classBreakInfos
+				SortedMap<Double, ClassBreak> tail = classBreakInfos
 						.tailMap(value);
 				ClassBreak classBreak = null;
-				if ((iter != null) && (!iter.isEmpty())) {
-					double key = iter.firstKey();
+				if ((tail != null) && (!tail.isEmpty())) {
+					double key = tail.firstKey();
 					classBreak = (ClassBreak) classBreakInfos.get(key);
 				}
 				// Once a value has parsed, a miss also yields defaultSymbol.

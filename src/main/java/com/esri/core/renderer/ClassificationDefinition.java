@@ -8,7 +8,6 @@ import java.io.StringWriter;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.JsonParser;
 
 public class ClassificationDefinition {
 	protected String _type;
@@ -25,21 +24,19 @@ public class ClassificationDefinition {
 		JsonNode baseSymbolNode = json.get("baseSymbol");
 		JsonNode colorRampNode = json.get("colorRamp");
 		if (baseSymbolNode != null) {
-			JsonParser parser;
 			try {
-				parser = baseSymbolNode.traverse();
-				this.baseSymbol = Util.parseSymbol(parser);
+				this.baseSymbol = Util.parseSymbol(baseSymbolNode.traverse());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
 		if (colorRampNode != null) {
-			String typeNode = colorRampNode.get("type").getTextValue();
+			String rampType = colorRampNode.get("type").getTextValue();
 			// Ramp types other than these two leave colorRamp null.
-			if ("algorithmic".equals(typeNode)) {
+			if ("algorithmic".equals(rampType)) {
 				this.colorRamp = new AlgorithmicColorRamp(colorRampNode);
-			} else if ("multipart".equals(typeNode)) {
+			} else if ("multipart".equals(rampType)) {
 				this.colorRamp = new MultipartColorRamp(colorRampNode);
 			}
 		}

@@ -66,8 +66,7 @@ public class DictionaryRenderer implements Renderer {
 	public Symbol getSymbol(Feature feature) {
 
 		// Ignores the feature and returns a new instance on every call.
-		MultiLayerSymbol symbol = new MultiLayerSymbol();
-		return symbol;
+		return new MultiLayerSymbol();
 	}
 	
 	public double getSymbolScaleFactor() {

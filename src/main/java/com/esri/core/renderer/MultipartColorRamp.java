@@ -27,13 +27,11 @@ public class MultipartColorRamp extends ColorRamp implements List {
 		super(json);
 
 		ramps = new ArrayList();
-		// This local shadows the field, so the loop below reads the JSON array and adds to
-		// this.ramps.
-		JsonNode ramps = json.findValue("colorRamps");
-		if (ramps == null || !ramps.isArray())
+		JsonNode rampNodes = json.findValue("colorRamps");
+		if (rampNodes == null || !rampNodes.isArray())
 			return;
 
-		for (Iterator nodeIterator = ramps.iterator(); nodeIterator.hasNext();) {
+		for (Iterator nodeIterator = rampNodes.iterator(); nodeIterator.hasNext();) {
 			JsonNode node = (JsonNode) nodeIterator.next();
 
 			AlgorithmicColorRamp ramp = null;

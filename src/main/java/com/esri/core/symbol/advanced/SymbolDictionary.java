@@ -114,9 +114,9 @@ public class SymbolDictionary {
 	private void loadFilterNames() {
 		if (nativeHandle != 0) {
 			filterNames = new LinkedHashMap();
-			String[] nativeValue = nativeGetFilterNames(nativeHandle);
-			if (nativeValue != null) {
-				for (String key : nativeValue) {
+			String[] names = nativeGetFilterNames(nativeHandle);
+			if (names != null) {
+				for (String key : names) {
 					filterNames.put(key, null);
 				}
 			}
@@ -203,15 +203,15 @@ public class SymbolDictionary {
 	public Set getFilterNames() {
 		// Returns null when there is no native handle. The names are loaded once, and the returned
 		// set is the live key set of the cache.
-		Set r = null;
+		Set names = null;
 		if (nativeHandle != 0) {
 			if (filterNames == null) {
 				loadFilterNames();
 			}
-			r = filterNames.keySet();
+			names = filterNames.keySet();
 		}
 
-		return r;
+		return names;
 	}
 
 	/**

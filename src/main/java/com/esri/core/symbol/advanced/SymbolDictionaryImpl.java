@@ -83,7 +83,7 @@ class SymbolDictionaryImpl {
 			if (filtersIn != null) {
 				for (Map.Entry<String, List<String>> e : ((Map<String, List<String>>) filtersIn)
 						.entrySet()) {
-					for (String s : (List<String>) e.getValue()) {
+					for (String s : e.getValue()) {
 						jsonGenerator.writeStartObject();
 						jsonGenerator.writeStringField(e.getKey(), s);
 						jsonGenerator.writeEndObject();
@@ -95,19 +95,19 @@ class SymbolDictionaryImpl {
 			jsonGenerator.writeEndObject();
 			jsonGenerator.close();
 
-			List r = new ArrayList();
+			List symbols = new ArrayList();
 			String[] names = nativeFindSymbols(nativeHandle, sw.toString());
 
 			// No match returns null, not an empty list.
 			if (names == null || names.length == 0) {
-				r = null;
+				symbols = null;
 			} else {
 				for (String name : names) {
-					r.add(new SymbolProperties(name, this));
+					symbols.add(new SymbolProperties(name, this));
 				}
 			}
 
-			return r;
+			return symbols;
 
 		} catch (IOException e) {
 			// A generator failure also returns null, so callers cannot tell it apart from no

@@ -75,8 +75,7 @@ public class SymbolProperties {
 				keywords = new ArrayList<String>();
 				// "a;b" becomes ["a", "b"]. split drops trailing empty strings, so "a;" also gives
 				// ["a"].
-				String[] tmpKeywords = jsonParser.getText().split(";");
-				for (String s : tmpKeywords) {
+				for (String s : jsonParser.getText().split(";")) {
 					keywords.add(s);
 				}
 			} else {
