@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.concurrent.Future;
 
 /**
@@ -95,18 +94,18 @@ class LocalLocator extends Locator {
         
         // The search extent is reprojected into outSR. When bbox, bboxSR or outSR is null, the
         // extent goes to the native side unchanged.
-        Geometry ibbox = checkAndProject(bbox, bboxSR, outSR);
-        byte[] geomInBuf = ibbox == null ? null :  GeometryEngine.geometryToEsriShape(ibbox);        
+        Geometry extent = checkAndProject(bbox, bboxSR, outSR);
+        byte[] extentShape = extent == null ? null :  GeometryEngine.geometryToEsriShape(extent);        
 		
-		String pszOutSRWkt = null;
+		String outSRWkt = null;
 		if (outSR != null) {
-			pszOutSRWkt = outSR.getText();
+			outSRWkt = outSR.getText();
 		}
 		// useAllInputFields is always set to true
 		boolean singleLine = addressFieldPairs.length == 1;
 		LocatorGeocodeResult[] nativeResult = geocode(mNativePtr, singleLine,
 				addressFieldPairs, true, false, nativeOutFields,
-				geomInBuf, pszOutSRWkt, maxLocations);
+				extentShape, outSRWkt, maxLocations);
 		// Callers always get a new mutable list, and a null native result becomes an empty list
 		// rather than null.
 		if (nativeResult == null)
@@ -119,23 +118,23 @@ class LocalLocator extends Locator {
 		}
 	}
 	
-	private static Geometry checkAndProject(Geometry geometry, SpatialReference iSR, SpatialReference oSR) {
-		Geometry oGeom = geometry;
-		if (geometry == null || iSR == null || oSR == null)
+	private static Geometry checkAndProject(Geometry geometry, SpatialReference inSR, SpatialReference outSR) {
+		Geometry result = geometry;
+		if (geometry == null || inSR == null || outSR == null)
 		{
-			return oGeom;
+			return result;
 		}
 		
 		// Projection happens only when the two spatial references differ.
-		if (!iSR.equals(oSR))
+		if (!inSR.equals(outSR))
 		{
-			oGeom = GeometryEngine.project(geometry, iSR, oSR);
+			result = GeometryEngine.project(geometry, inSR, outSR);
 		}
 		
-		return oGeom;
+		return result;
 	}
 
-	public BatchGeocodeResult batchGeocode(List batch, SpatialReference bboxSR) {
+	public BatchGeocodeResult batchGeocode(List batch, SpatialReference outSR) {
 		throw new GeocodeException(BATCH_GEOCODING_NOT_SUPPORTED);
 	}
 
@@ -152,24 +151,24 @@ class LocalLocator extends Locator {
 	}
 
 	public List find(LocatorFindParameters findParams) {
-		String single = findParams.getText();
+		String text = findParams.getText();
 		
 		// Both null and "" are rejected before any native call.
-		if (single == null || single.isEmpty())
+		if (text == null || text.isEmpty())
 			throw new GeocodeException(Reason.REQUIRED_FIELD_MISSING);
 		
-		return nativeGeocode(new String[] {single}, findParams.getOutFields(),
+		return nativeGeocode(new String[] {text}, findParams.getOutFields(),
 							findParams.getSearchExtent(), findParams.getInSR(),
 							findParams.getOutSR(), findParams.getMaxLocations());
 	}
 
-	public List find(LocatorSuggestionResult suggestion, int staticResultRange,
-			List outFields, SpatialReference refSR) {
+	public List find(LocatorSuggestionResult suggestion, int maxLocations,
+			List outFields, SpatialReference outSR) {
 		throw new GeocodeException(SUGGESTIONS_NOT_SUPPORTED);
 	}
 
-	public Future find(LocatorSuggestionResult suggestion, int staticResultRange,
-			List outFields, SpatialReference refSR,
+	public Future find(LocatorSuggestionResult suggestion, int maxLocations,
+			List outFields, SpatialReference outSR,
 			CallbackListener callback) {
 		throw new GeocodeException(SUGGESTIONS_NOT_SUPPORTED);
 	}
@@ -181,9 +180,8 @@ class LocalLocator extends Locator {
 		
 		// flattened as key, value, key, value, ...
 		String[] nativeFieldPairs = new String[fields.size() * 2];
-		Set fs = fields.entrySet();
 		int i = 0;
-		for (Iterator iterator = fs.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = fields.entrySet().iterator(); iterator.hasNext();) {
 		    Entry e = (Entry) iterator.next();
 		    nativeFieldPairs[i++] = (String) e.getKey();
 		    nativeFieldPairs[i++] = (String) e.getValue();
@@ -196,13 +194,13 @@ class LocalLocator extends Locator {
 				params.getOutSR(), MAX_LOCATIONS);	
 	}
 
-	public List geocode(Map singleLine, List outFields) {
-		return geocode(singleLine, outFields, (SpatialReference) null);
+	public List geocode(Map attributes, List outFields) {
+		return geocode(attributes, outFields, (SpatialReference) null);
 	}
 
-	public List geocode(Map singleLine, List outFields, SpatialReference outSR) {
+	public List geocode(Map attributes, List outFields, SpatialReference outSR) {
 		LocatorGeocodeParameters params = new LocatorGeocodeParameters();
-		params.setAddressFields(singleLine);
+		params.setAddressFields(attributes);
 		params.setOutFields(outFields);
 		params.setOutSR(outSR);
 		return geocode(params);
@@ -224,7 +222,7 @@ class LocalLocator extends Locator {
 				info.setAlias(fieldInfoArray[i+1]);
 				info.setType(fieldInfoArray[i+2]);
 				// Only the exact lowercase text "true" marks a field as required.
-				info.setRequired(fieldInfoArray[i+3].equals(TRUE) ? true : false);
+				info.setRequired(fieldInfoArray[i+3].equals(TRUE));
 				infoList.add(info);
 			}
 		}
@@ -240,7 +238,7 @@ class LocalLocator extends Locator {
 				info.setName(fieldInfoArray[i]);
 				info.setAlias(fieldInfoArray[i+1]);
 				info.setType(fieldInfoArray[i+2]);
-				info.setRequired(fieldInfoArray[i+3].equals(TRUE) ? true : false);
+				info.setRequired(fieldInfoArray[i+3].equals(TRUE));
 				infoList.add(info);
 			}
 		}
@@ -256,7 +254,7 @@ class LocalLocator extends Locator {
 				info.setName(fieldInfoArray[i]);
 				info.setAlias(fieldInfoArray[i+1]);
 				info.setType(fieldInfoArray[i+2]);
-				info.setRequired(fieldInfoArray[i+3].equals(TRUE) ? true : false);
+				info.setRequired(fieldInfoArray[i+3].equals(TRUE));
 				infoList.add(info);
 			}
 		}
@@ -270,14 +268,13 @@ class LocalLocator extends Locator {
 			info.setName(fieldInfoArray[0]);
 			info.setAlias(fieldInfoArray[1]);
 			info.setType(fieldInfoArray[2]);
-			info.setRequired(fieldInfoArray[3].equals(TRUE) ? true : false);
+			info.setRequired(fieldInfoArray[3].equals(TRUE));
 			result.setSingleLineAddressField(info);
 		}
 
 		result.setSpatialReference(SpatialReference.create( getSpatialReference(mNativePtr) ));
 		
-		String desc  = getServiceDescription( mNativePtr ); 
-		result.setServiceDescription( desc );
+		result.setServiceDescription( getServiceDescription( mNativePtr ) );
 		return result;	
 	}
 
@@ -286,27 +283,27 @@ class LocalLocator extends Locator {
 	}
 
 	public LocatorReverseGeocodeResult reverseGeocode(Point location,
-			double dMeters) {
-		return reverseGeocode(location, dMeters, null, null);
+			double maxDistance) {
+		return reverseGeocode(location, maxDistance, null, null);
 	}
 
 	public LocatorReverseGeocodeResult reverseGeocode(Point location,
-			double dMeters, SpatialReference inSR, SpatialReference outSR) {
-		Point ibbox = location;
+			double maxDistance, SpatialReference inSR, SpatialReference outSR) {
+		Point point = location;
 
 		if (inSR != null && outSR != null)
 		{
 			// The point is projected only when both references are given and they differ.
 			if (!inSR.equals(outSR))
 			{
-				ibbox = (Point) GeometryEngine.project(location, inSR, outSR);
+				point = (Point) GeometryEngine.project(location, inSR, outSR);
 			}
 		}
 		
-		// dMeters goes to the native call as the search tolerance. The result is requested in
+		// maxDistance goes to the native call as the search tolerance. The result is requested in
 		// outSR, or with no reference when outSR is null.
-		LocatorReverseGeocodeResult result = reverseGeocode(mNativePtr, ibbox.getX(), ibbox.getY(),
-				dMeters, outSR == null ? null : outSR.getText());
+		LocatorReverseGeocodeResult result = reverseGeocode(mNativePtr, point.getX(), point.getY(),
+				maxDistance, outSR == null ? null : outSR.getText());
 		
 		// A missing match throws instead of returning null.
 		if (result == null)

@@ -49,13 +49,13 @@ public abstract class Locator {
 	 * 
 	 * @param url
 	 *            Location of the locator
-	 * @param localLocatorSettings
+	 * @param settings
 	 *            LocatorSettings
 	 * @return
 	 */
 	public static Locator createLocalLocator(String url,
-			LocatorSettings localLocatorSettings) {
-		return new LocalLocator(url, localLocatorSettings);
+			LocatorSettings settings) {
+		return new LocalLocator(url, settings);
 	}
 
 	/**

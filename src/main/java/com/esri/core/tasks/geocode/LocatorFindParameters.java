@@ -168,9 +168,8 @@ public class LocatorFindParameters {
 		// The extent is serialized in inSR, so an empty extent, or one set without a spatial
 		// reference, is left out of the request.
 		if (env != null && !env.isEmpty() && getInSR() != null) {
-			String env_as_json = GeometryEngine.geometryToJson(getInSR(),
-					env);
-			params.params.put(BBOX_KEY, env_as_json);
+			params.params.put(BBOX_KEY, GeometryEngine.geometryToJson(getInSR(),
+					env));
 		}
 		if (maxLocations > 0) {
 			params.params.put(MAX_LOCATION_KEY, String.valueOf(maxLocations));
@@ -185,9 +184,8 @@ public class LocatorFindParameters {
 		if (location != null) {
 			// The location is serialized with inSR as well, the same reference the search extent
 			// uses.
-			String location_as_json = GeometryEngine.geometryToJson(getInSR(),
-					location);
-			params.params.put(LOCATION_KEY, location_as_json);
+			params.params.put(LOCATION_KEY, GeometryEngine.geometryToJson(getInSR(),
+					location));
 
 			// distance is sent only together with a location and only when positive; for example
 			// 500.0 is sent as "500.0".
