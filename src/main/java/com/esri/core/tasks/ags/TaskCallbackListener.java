@@ -31,12 +31,12 @@ public class TaskCallbackListener implements TaskListener {
 			
 			@Override
 			public void run() {
-				_callback.onCallback((Object)result);				
+				_callback.onCallback(result);				
 			}
 		}).start();
 		}
 		else {
-			_callback.onCallback((Object)result);
+			_callback.onCallback(result);
 		}
 	}
 

@@ -97,9 +97,9 @@ public enum DirectionsStringType {
 
 		// Matching is exact and case-sensitive against the service string: "esriDSTExit" finds
 		// EXIT, but "EXIT" or "esridstexit" does not.
-		for (DirectionsStringType me : DirectionsStringType.values()) {
-			if (me.mValue.equals(value)) {
-				return me;
+		for (DirectionsStringType type : DirectionsStringType.values()) {
+			if (type.mValue.equals(value)) {
+				return type;
 			}
 		}
 

@@ -28,15 +28,15 @@ public class FindParameters {
 	 * Creates an instance of <code>FindParameters</code>.
 	 * </p>
 	 *
-	 * @param stringValue Search string.
+	 * @param searchText  Search string.
 	 * @param layers      Array of layer IDs.
 	 *
 	 */
 
-	public FindParameters(String stringValue, int[] layers) {
+	public FindParameters(String searchText, int[] layers) {
 		this.dynamicLayerInfos = null;
 		this._params = new FindRequestParameters();
-		_params.setSearchText(stringValue);
+		_params.setSearchText(searchText);
 		_params.setLayerIds(layers);
 	}
 
@@ -164,11 +164,10 @@ public class FindParameters {
 			// Same length and order as the input. For example, three dynamic layers give three
 			// LayerInfo entries, with entry i built from dynamic layer i.
 			LayerInfo[] layerInfos = new LayerInfo[dynamicLayerInfos.length];
-			int ll = 0;
-			for (DynamicLayerInfo dlayerinfo : dynamicLayerInfos){
-				LayerInfo info = new LayerInfo(dlayerinfo.getId(), dlayerinfo.getLayerSource());
-				layerInfos[ll] = info;
-				ll++;
+			int i = 0;
+			for (DynamicLayerInfo dynamicLayer : dynamicLayerInfos){
+				layerInfos[i] = new LayerInfo(dynamicLayer.getId(), dynamicLayer.getLayerSource());
+				i++;
 			}
 			this._params.setLayerInfos(layerInfos);
 		}

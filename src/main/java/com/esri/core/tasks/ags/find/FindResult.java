@@ -80,7 +80,7 @@ public class FindResult {
 	private String _foundFieldName;
 	private String _value;
 	private Map _attributes;
-	private com.esri.core.geometry.Geometry.Type _geometryType;
+	private Geometry.Type _geometryType;
 	private Geometry _geometry;
 
 	/**

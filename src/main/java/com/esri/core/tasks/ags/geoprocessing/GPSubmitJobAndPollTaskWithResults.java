@@ -41,12 +41,12 @@ class GPSubmitJobAndPollTaskWithResults extends GPSubmitJobAndPollTaskCore {
 	public GPJobResults execute() throws IOException {
 		// The job resource comes from the shared submit-and-poll step, and this method fetches
 		// results only when that job has SUCCEEDED.
-		GPJobResource _jobResource = execInternal(true);
+		GPJobResource jobResource = execInternal(true);
 		
 		GPTaskParameters gpTaskParams = (GPTaskParameters) this.getActionInput();
 		List<GPParameter> results = new ArrayList<GPParameter>();
 		// Any other final status yields a GPJobResults with an empty parameter array, never null.
-		if (_jobResource.getJobStatus() == GPJobResource.JobStatus.SUCCEEDED) {
+		if (jobResource.getJobStatus() == GPJobResource.JobStatus.SUCCEEDED) {
 			// Get results
 			String[] outputDataParamNames = gpTaskParams.getOutputDataParamNames();
 			String[] outputImageParamNames = gpTaskParams.getOutputImageParamNames();
@@ -56,16 +56,16 @@ class GPSubmitJobAndPollTaskWithResults extends GPSubmitJobAndPollTaskCore {
 					// Data results are added first and image results after, each in the order of
 					// the names given. One failed fetch throws IOException and drops every result
 					// already gathered.
-					results.add(getResultData(_jobResource, paramName));
+					results.add(getResultData(jobResource, paramName));
 				}
 			}
 
 			if (outputImageParamNames != null) {
 				for (String paramName : outputImageParamNames) {
-					results.add(getResultImage(_jobResource, paramName));
+					results.add(getResultImage(jobResource, paramName));
 				}
 			}
 		}
-		return new GPJobResults(_jobResource, results.toArray(new GPParameter[0]));
+		return new GPJobResults(jobResource, results.toArray(new GPParameter[0]));
 	}
 }

@@ -40,12 +40,12 @@ abstract class GPTask extends ActionTask {
     
     public GPServiceInfo getServiceInfo() {
         // The cast relies on the constructor having received GPTaskParameters as the action input.
-        GPTaskParameters mGPTaskParams = (GPTaskParameters) this.getActionInput();
-        return mGPTaskParams.getServiceInfo();
+        GPTaskParameters params = (GPTaskParameters) this.getActionInput();
+        return params.getServiceInfo();
     }
 
     public GPTaskInfo getTaskInfo() {
-        GPTaskParameters mGPTaskParams = (GPTaskParameters) this.getActionInput();
-        return mGPTaskParams.getTaskInfo();
+        GPTaskParameters params = (GPTaskParameters) this.getActionInput();
+        return params.getTaskInfo();
     }
 }

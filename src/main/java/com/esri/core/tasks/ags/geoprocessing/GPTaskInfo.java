@@ -314,8 +314,7 @@ public class GPTaskInfo {
 					List<GPParameterInfo> params = new ArrayList<GPParameterInfo>();
 					while (jp.nextToken() != JsonToken.END_ARRAY) {
 						if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
-							GPParameterInfo param = GPParameterInfo.fromJson(jp);
-							params.add(param);
+							params.add(GPParameterInfo.fromJson(jp));
 						} else {
 							jp.skipChildren();
 						}
@@ -332,15 +331,13 @@ public class GPTaskInfo {
 	}
 
 	public static GPTaskInfo fromUrl(String url) throws IOException {
-	    JsonParser parser = null;
 		// The cast to Map selects the Map overload of getJsonParser for the null argument.
-		parser = RequestHandler.getJsonParser(url, (Map) null);
+		JsonParser parser = RequestHandler.getJsonParser(url, (Map) null);
 		return GPTaskInfo.fromJson(parser);
 	}
 
 	public static GPTaskInfo fromUrl(String url, UserCredentials credentials) throws IOException {
-	    JsonParser parser = null;
-		parser = RequestHandler.getJsonParser(url, null, RequestConfig
+		JsonParser parser = RequestHandler.getJsonParser(url, null, RequestConfig
 				.create(url, credentials));
 		return GPTaskInfo.fromJson(parser);
 	}

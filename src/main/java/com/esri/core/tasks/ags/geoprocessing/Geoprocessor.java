@@ -40,11 +40,11 @@ public class Geoprocessor {
 		this.credentials = usercredentials == null?null:usercredentials.getCopy();
 	}
 
-	private GPParameter getResult(String mJobID,
-			String outParamName, boolean bImage) throws IOException {
+	private GPParameter getResult(String jobID,
+			String outParamName, boolean image) throws IOException {
 		Map<String, String> parameters = new HashMap<String, String>();
 		// Image results send no returnType, while data results send returnType=data.
-		if (!bImage) {
+		if (!image) {
 			parameters.put("returnType", "data");
 		}
 
@@ -55,9 +55,9 @@ public class Geoprocessor {
 
 		// The job ID and parameter name are inserted as given. For example, url ".../Tool", job
 		// "j1" and param "Out" give ".../Tool/jobs/j1/results/Out".
-		String strGPParamURL = url + "/jobs/" + mJobID + "/results/"
+		String resultUrl = url + "/jobs/" + jobID + "/results/"
 				+ outParamName;
-		JsonParser jp = RequestHandler.getJsonParser(strGPParamURL, parameters,
+		JsonParser jp = RequestHandler.getJsonParser(resultUrl, parameters,
 				RequestConfig.create(url, credentials));
 
 		return GPParameter.createFromJson(jp);
