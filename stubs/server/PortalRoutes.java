@@ -54,17 +54,17 @@ public final class PortalRoutes {
 			return;
 		}
 		boolean rest = call.path.startsWith(SHARING + "/rest");
-		List<String> p = new ArrayList<String>();
+		List<String> segments = new ArrayList<String>();
 		for (String segment : call.path.substring(SHARING.length() + (rest ? 5 : 0)).split("/"))
 			if (!segment.isEmpty())
-				p.add(segment);
-		String at = String.join("/", p.subList(0, Math.min(2, p.size())));
-		if (p.isEmpty()) {
+				segments.add(segment);
+		String at = String.join("/", segments.subList(0, Math.min(2, segments.size())));
+		if (segments.isEmpty()) {
 			ObjectNode version = StandInServer.JSON.createObjectNode();
 			version.putObject("authInfo").put("isTokenBasedSecurity", true);
 			version.put("currentVersion", portal.path("currentVersion").getTextValue());
 			reply(call, version);
-		} else if (p.size() == 2 && (at.equals("portals/self") || at.equals("accounts/self"))) {
+		} else if (segments.size() == 2 && (at.equals("portals/self") || at.equals("accounts/self"))) {
 			ObjectNode self = copy(portal.path("self"));
 			if (find("users", "username", user) != null)
 				self.put("user", user(find("users", "username", user)));
@@ -75,34 +75,34 @@ public final class PortalRoutes {
 				if (sees(user, item))
 					items.add(item);
 			reply(call, page(call, items, "results", rest));
-		} else if (at.equals("community/users") && p.size() > 2) {
-			users(call, user, p, rest);
+		} else if (at.equals("community/users") && segments.size() > 2) {
+			users(call, user, segments, rest);
 		} else if (at.equals("community/groups")) {
-			groups(call, user, p, rest);
-		} else if (at.equals("content/items") && p.size() > 2) {
-			items(call, user, p, rest);
-		} else if (at.equals("content/groups") && p.size() == 3) {
-			JsonNode group = find("groups", "id", p.get(2));
+			groups(call, user, segments, rest);
+		} else if (at.equals("content/items") && segments.size() > 2) {
+			items(call, user, segments, rest);
+		} else if (at.equals("content/groups") && segments.size() == 3) {
+			JsonNode group = find("groups", "id", segments.get(2));
 			List<JsonNode> items = new ArrayList<JsonNode>();
 			for (JsonNode item : portal.path("items"))
-				if (sees(user, item) && listed(item, "groups", p.get(2)))
+				if (sees(user, item) && listed(item, "groups", segments.get(2)))
 					items.add(item);
 			if (group == null || !sees(user, group))
 				deny(call);
 			else
 				reply(call, page(call, items, "items", rest));
-		} else if (at.equals("content/users") && p.size() == 3) {
-			JsonNode owner = find("users", "username", p.get(2));
+		} else if (at.equals("content/users") && segments.size() == 3) {
+			JsonNode owner = find("users", "username", segments.get(2));
 			List<JsonNode> items = new ArrayList<JsonNode>();
 			for (JsonNode item : portal.path("items"))
-				if (p.get(2).equals(item.path("owner").getTextValue()))
+				if (segments.get(2).equals(item.path("owner").getTextValue()))
 					items.add(item);
-			if (owner == null || !p.get(2).equals(user)) {
+			if (owner == null || !segments.get(2).equals(user)) {
 				deny(call);
 				return;
 			}
 			ObjectNode content = page(call, items, "items", rest);
-			content.put("username", p.get(2));
+			content.put("username", segments.get(2));
 			content.put("currentFolder", (JsonNode) null);
 			content.put("folders", owner.path("folders"));
 			reply(call, content);
@@ -112,17 +112,17 @@ public final class PortalRoutes {
 	}
 
 	/** community/users/{name} and its thumbnail: for signed-in users; the user's own groups too. */
-	private static void users(StandInServer.Call call, String user, List<String> p, boolean rest) throws IOException {
-		JsonNode account = find("users", "username", p.get(2));
+	private static void users(StandInServer.Call call, String user, List<String> segments, boolean rest) throws IOException {
+		JsonNode account = find("users", "username", segments.get(2));
 		if (user == null) {
 			deny(call);
 		} else if (account == null) {
 			call.error(400, "User not found");
-		} else if (p.size() > 4 && p.get(3).equals("info")) {
-			thumbnail(call, account, p);
+		} else if (segments.size() > 4 && segments.get(3).equals("info")) {
+			thumbnail(call, account, segments);
 		} else {
 			ObjectNode answer = user(account);
-			if (user.equals(p.get(2))) {
+			if (user.equals(segments.get(2))) {
 				ArrayNode groups = answer.putArray("groups");
 				for (JsonNode group : portal.path("groups"))
 					if (member(group, user))
@@ -133,8 +133,8 @@ public final class PortalRoutes {
 	}
 
 	/** community/groups (search), community/groups/{id}/users and a group's thumbnail. */
-	private static void groups(StandInServer.Call call, String user, List<String> p, boolean rest) throws IOException {
-		if (p.size() == 2) {
+	private static void groups(StandInServer.Call call, String user, List<String> segments, boolean rest) throws IOException {
+		if (segments.size() == 2) {
 			List<JsonNode> groups = new ArrayList<JsonNode>();
 			for (JsonNode group : portal.path("groups"))
 				if (sees(user, group))
@@ -142,26 +142,26 @@ public final class PortalRoutes {
 			reply(call, page(call, groups, "results", rest));
 			return;
 		}
-		JsonNode group = find("groups", "id", p.get(2));
+		JsonNode group = find("groups", "id", segments.get(2));
 		if (group == null || !sees(user, group)) {
 			deny(call);
-		} else if (p.size() == 4 && p.get(3).equals("users")) {
+		} else if (segments.size() == 4 && segments.get(3).equals("users")) {
 			ObjectNode users = StandInServer.JSON.createObjectNode();
 			users.put("owner", group.path("owner").getTextValue());
 			users.put("admins", group.path("admins"));
 			users.put("users", group.path("users"));
 			reply(call, users);
-		} else if (p.size() > 4 && p.get(3).equals("info")) {
-			thumbnail(call, group, p);
+		} else if (segments.size() > 4 && segments.get(3).equals("info")) {
+			thumbnail(call, group, segments);
 		} else {
 			reply(call, group(group, rest));
 		}
 	}
 
 	/** content/items/{id} and its data, comments, related items and thumbnail. */
-	private static void items(StandInServer.Call call, String user, List<String> p, boolean rest) throws IOException {
-		JsonNode item = find("items", "id", p.get(2));
-		String part = p.size() > 3 ? p.get(3) : "";
+	private static void items(StandInServer.Call call, String user, List<String> segments, boolean rest) throws IOException {
+		JsonNode item = find("items", "id", segments.get(2));
+		String part = segments.size() > 3 ? segments.get(3) : "";
 		if (item == null) {
 			call.error(400, "Item does not exist or is inaccessible.");
 		} else if (!sees(user, item)) {
@@ -178,7 +178,7 @@ public final class PortalRoutes {
 				call.send(200, "text/csv;charset=UTF-8", file(data));
 		} else if (part.equals("comments")) {
 			ObjectNode comments = StandInServer.JSON.createObjectNode();
-			JsonNode list = portal.path("comments").path(p.get(2));
+			JsonNode list = portal.path("comments").path(segments.get(2));
 			comments.put("comments", list.isArray() ? list : StandInServer.JSON.createArrayNode());
 			reply(call, comments);
 		} else if (part.equals("relatedItems")) {
@@ -187,7 +187,7 @@ public final class PortalRoutes {
 			ArrayNode related = StandInServer.JSON.createArrayNode();
 			for (JsonNode relation : portal.path("relationships")) {
 				JsonNode other = find("items", "id", relation.path(reverse ? "origin" : "destination").getTextValue());
-				if (p.get(2).equals(relation.path(reverse ? "destination" : "origin").getTextValue())
+				if (segments.get(2).equals(relation.path(reverse ? "destination" : "origin").getTextValue())
 						&& (type == null || type.equals(relation.path("type").getTextValue())) && sees(user, other))
 					related.add(item(other, rest));
 			}
@@ -195,8 +195,8 @@ public final class PortalRoutes {
 			answer.put("total", related.size());
 			answer.put("relatedItems", related);
 			reply(call, answer);
-		} else if (part.equals("info") && p.size() > 4) {
-			thumbnail(call, item, p);
+		} else if (part.equals("info") && segments.size() > 4) {
+			thumbnail(call, item, segments);
 		} else {
 			call.error(400, "Invalid URL");
 		}
@@ -386,8 +386,8 @@ public final class PortalRoutes {
 	}
 
 	/** The thumbnail the node names after info/: a small PNG in a colour of its own. */
-	private static void thumbnail(StandInServer.Call call, JsonNode node, List<String> p) throws IOException {
-		String name = String.join("/", p.subList(p.indexOf("info") + 1, p.size()));
+	private static void thumbnail(StandInServer.Call call, JsonNode node, List<String> segments) throws IOException {
+		String name = String.join("/", segments.subList(segments.indexOf("info") + 1, segments.size()));
 		if (!name.equals(node.path("thumbnail").getTextValue())) {
 			call.send(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
 			return;
