@@ -28,16 +28,16 @@ class CaseInsensitiveComparator implements Comparator<Object> {
 	/**
 	 * Compares two strings in a case-insensitive way
 	 * 
-	 * @param arg0
+	 * @param s1
 	 *            a string to compare
-	 * @param arg1
+	 * @param s2
 	 *            another string to compare
 	 * @return difference between the strings
 	 */
 	@Override
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Object s1, Object s2) {
 		// Any non-String key makes the owning TreeMap throw ClassCastException.
-		return compareIgnoreCase((String) arg0, (String) arg1);
+		return compareIgnoreCase((String) s1, (String) s2);
 	}
 
 }

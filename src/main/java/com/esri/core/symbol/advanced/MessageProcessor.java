@@ -215,11 +215,11 @@ public class MessageProcessor {
 	 * override the default spatial reference
 	 * 
 	 * 
-	 * @param spatialRefernce
+	 * @param spatialReference
 	 *            a new spatial reference to be used as default
 	 */
 	public void setDefaultMessageSpatialReference(
-			SpatialReference spatialRefernce) {
-		internal.setDefaultSpatialReference(spatialRefernce);
+			SpatialReference spatialReference) {
+		internal.setDefaultSpatialReference(spatialReference);
 	}
 }

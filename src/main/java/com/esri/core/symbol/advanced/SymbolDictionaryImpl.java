@@ -39,8 +39,8 @@ class SymbolDictionaryImpl {
 
 	long nativeHandle;
 
-	public SymbolDictionaryImpl(SymbolDictionary.DictionaryType t, String path) {
-		dictionaryType = t;
+	public SymbolDictionaryImpl(SymbolDictionary.DictionaryType type, String path) {
+		dictionaryType = type;
 		// The handle must exist before parsing, because the metadata is read through it.
 		nativeHandle = nativeCreateDictionary(dictionaryType.toString(), path);
 		// parse the meta data
