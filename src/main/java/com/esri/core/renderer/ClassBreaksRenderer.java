@@ -4,7 +4,6 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.internal.util.Util;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureTemplate;
-import com.esri.core.map.FeatureTemplate$DRAWING_TOOL;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.Symbol;
 import com.esri.core.symbol.SymbolHelper;
@@ -178,11 +177,11 @@ public class ClassBreaksRenderer extends BaseRenderer {
 				// maximum that still holds value. With maxima 10 and 20, a value of 10 picks the
 				// 10 break, 15 picks 20, and 25 finds none. NaN sorts above every Double, so it
 				// also finds none. Keys must be Doubles or this lookup throws ClassCastException.
-				SortedMap<Double, ClassBreak> iter = classBreakInfos
+				SortedMap<Double, ClassBreak> tail = classBreakInfos
 						.tailMap(value);
 				ClassBreak classBreak = null;
-				if ((iter != null) && (!iter.isEmpty())) {
-					double key = iter.firstKey();
+				if ((tail != null) && (!tail.isEmpty())) {
+					double key = tail.firstKey();
 					classBreak = (ClassBreak) classBreakInfos.get(key);
 				}
 				// Once a value has parsed, a miss also yields defaultSymbol.
@@ -296,7 +295,7 @@ public class ClassBreaksRenderer extends BaseRenderer {
 	 * exist.
 	 */
 	public List toTemplates(Geometry.Type forType) {
-		FeatureTemplate$DRAWING_TOOL tool = Util.toDrawingTool(forType);
+		FeatureTemplate.DRAWING_TOOL tool = Util.toDrawingTool(forType);
 		List templates = new ArrayList();
 		templates.add(new FeatureTemplate(fieldName, "classBreaks", new HashMap(), tool));
 		return templates;

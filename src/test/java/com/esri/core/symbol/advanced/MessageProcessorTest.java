@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R6: a message group layer's processor turns messages into graphics. */
+/** A message group layer's processor turns messages into graphics. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageProcessorTest {
 
@@ -25,7 +25,7 @@ public class MessageProcessorTest {
 
 	@Before
 	public void createLayer() {
-		processor = new MessageGroupLayer(SymbolDictionary$DictionaryType.MIL2525C).getMessageProcessor();
+		processor = new MessageGroupLayer(SymbolDictionary.DictionaryType.MIL2525C).getMessageProcessor();
 	}
 
 	@Test
