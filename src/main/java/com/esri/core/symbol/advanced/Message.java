@@ -116,8 +116,4 @@ public class Message {
 				+ properties + "]";
 	}
 
-	/**
-	 * Declares no members, so it carries no state or behaviour.
-	 */
-	private static class Placeholder {}
 }
