@@ -128,7 +128,7 @@ public class ArcGISAttributeView extends LinearLayout implements AttributeView, 
 			} catch (NumberFormatException e) {
 				invalid.add(name);
 			}
-			Popup$PopupListener listener = popup.getPopupListener();
+			Popup.PopupListener listener = popup.getPopupListener();
 			if (listener != null) {
 				listener.onPopupModified();
 				if (wasValid != invalid.isEmpty())

@@ -45,7 +45,7 @@ public class Popup {
    */
   private PopupContentView contentView = null;
 
-  private Popup$PopupListener popupListener;
+  private PopupListener popupListener;
 
   private Context context;
 	
@@ -62,7 +62,7 @@ public class Popup {
   /**
    * Set by PopupContainer when the popup is added, so that changes to edit mode can lock paging.
    */
-  private  Popup$InternalPopupListener internalListener;
+  private  InternalPopupListener internalListener;
 
 	/**
 	 * Pop-up creation method
@@ -227,7 +227,7 @@ public class Popup {
 	  }
 	
 
-	 void setInternalListener(Popup$InternalPopupListener listener) {
+	 void setInternalListener(InternalPopupListener listener) {
 		this.internalListener = listener;
 	}
 
@@ -327,7 +327,7 @@ public class Popup {
 	 * Get listener for 'Popup Modified' action.
 	 *
 	 */
-	public Popup$PopupListener getPopupListener() {
+	public PopupListener getPopupListener() {
 		return popupListener;
 	}
 
@@ -479,7 +479,31 @@ public class Popup {
 	 * Sets callback for 'Popup Modified' action.
 	 *
 	 */
-	public void setPopupListener(Popup$PopupListener popupListener) {
+	public void setPopupListener(PopupListener popupListener) {
 		this.popupListener = popupListener;
+	}
+
+	/**
+	 * Interface declaring methods implemented to listen for Popup modification
+	 * and validity changes
+	 */
+	public interface PopupListener {
+		/**
+		 * Method that is called when any modification of this pop-up occurs. 
+		 */
+		public void onPopupModified();
+
+		/**
+		 * Method that is called when the validity of this pop-up changes.
+		 * @param isValid whether this pop-up is valid.
+		 */
+		public void onPopupValidityChanged(boolean isValid);
+	}
+
+	/**
+	 * Package-internal hook that PopupContainer uses to turn paging off while editing.
+	 */
+	interface InternalPopupListener{
+		public void onChangedEditMode(boolean editable);
 	}
 }

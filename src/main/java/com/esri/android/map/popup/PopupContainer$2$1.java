@@ -1,7 +1,7 @@
 package com.esri.android.map.popup;
 
 class PopupContainer$2$1
-	implements Popup$InternalPopupListener
+	implements Popup.InternalPopupListener
 {
 
 	final PopupContainer$2 outerTask;
