@@ -1,6 +1,6 @@
 package com.esri.android.map.popup;
 
-class PopupContainer$1 extends PopupContainerView$PageChangeListener {
+class PopupContainer$1 extends PopupContainerView.PageChangeListener {
 	
 	final PopupContainer container;
 

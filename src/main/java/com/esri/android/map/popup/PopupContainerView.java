@@ -22,4 +22,10 @@ public class PopupContainerView extends FrameLayout {
 	public void setCurrentPopup(int index, boolean animated) {
 		viewPager.setCurrentItem(index, animated);
 	}
+
+	/**
+	 * The page listener a popup container gives its view; it does nothing until overridden.
+	 */
+	public static class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+	}
 }
