@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import com.esri.android.map.MapView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Popup container.<br/>
@@ -37,7 +38,7 @@ public class PopupContainer {
 	public PopupContainer(MapView mapView){		
 		this.context = mapView.getContext();
 		// Keeps currentIndex in step with the pager.
-		PopupContainer$1 pageListener = new PopupContainer$1(this);
+		PageSelectionListener pageListener = new PageSelectionListener(this);
 		
 		containerView = new PopupContainerView(context, pageListener);
 		adapter= new PopupPagerAdapter(this);	
@@ -56,7 +57,7 @@ public class PopupContainer {
 		// Posted to the UI thread, so the change lands after this call returns. It happens only
 		// when the context is an Activity; otherwise nothing happens.
 		if(popup !=null && context instanceof Activity){
-			((Activity)context).runOnUiThread(new PopupContainer$2(this, popup));
+			((Activity)context).runOnUiThread(new AddPopupTask(this, popup));
 		}
 
 	}
@@ -66,7 +67,7 @@ public class PopupContainer {
 	 *
 	 * @param listener the listener PopupContainerListener
 	 */
-	public void addPopupContainerListeners(PopupContainer$PopupContainerListener listener){
+	public void addPopupContainerListeners(PopupContainerListener listener){
 		if(listener!=null)
 			listeners.add(listener);
 		
@@ -78,7 +79,7 @@ public class PopupContainer {
 	 */
 	public void clearPopups(){
 		if(context instanceof Activity){
-			((Activity)context).runOnUiThread(new PopupContainer$4(this));
+			((Activity)context).runOnUiThread(new ClearPopupsTask(this));
 		}
 		
 	}
@@ -134,7 +135,7 @@ public class PopupContainer {
 	 */
 	public void removePopup(final Popup popup){
 		if(popup !=null && context instanceof Activity){
-			((Activity)context).runOnUiThread(new PopupContainer$3(this, popup));
+			((Activity)context).runOnUiThread(new RemovePopupTask(this, popup));
 		}
 
 	}
@@ -143,7 +144,7 @@ public class PopupContainer {
 	 * Removes a pop-up listener.
 	 * @param listener the listener to be removed
 	 */
-	public void removePopupContainerListeners(PopupContainer$PopupContainerListener listener){
+	public void removePopupContainerListeners(PopupContainerListener listener){
 		listeners.remove(listener);
 
 	}
@@ -156,9 +157,208 @@ public class PopupContainer {
 	 */
 	public void setCurrentPopup(final int index, final boolean isAnimated){
 		if(context instanceof Activity){
-			((Activity)context).runOnUiThread(new PopupContainer$5(this, index, isAnimated));
+			((Activity)context).runOnUiThread(new SetCurrentPopupTask(this, index, isAnimated));
 		}
 
 	}
 
+	/**
+	 * Interface declaring methods implemented to listeners for serial actions such
+	 * as pop-up added, removed, or selected
+
+	 */
+	public interface PopupContainerListener {
+
+		/**
+		 * Method that is called when a pop-up of the PopupContainerView is added.
+		 * @param popup the Popup instance which has been added
+		 */
+		public void onPopupAdded(Popup popup);
+
+		/**
+		 * Method that is called when a pop-up of the PopupContainerView is removed.
+		 * @param popup the Popup instance which has been removed
+		 */
+		public void onPopupRemoved(Popup popup);
+
+		/**
+		 * Method that is called when all pop-ups of the PopupContainerView are
+		 * removed.
+		 */
+		public void onAllPopupsRemoved();
+
+		/**
+		 * Method that is called when a new pop-up is selected for the
+		 * PopupContainerView.
+		 *
+		 * @param oldPopupIndex
+		 *            Previously selected pop-up
+		 * @param newPopupIndex
+		 *            Currently selected pop-up
+		 */
+		public void onCurrentPopupChanged(int oldPopupIndex, int newPopupIndex);
+	}
+
+	static class PageSelectionListener extends PopupContainerView.PageChangeListener {
+	
+		final PopupContainer container;
+
+		PageSelectionListener(PopupContainer popupContainer)
+		{
+			super();	
+			container = popupContainer;
+		}
+
+		@Override
+		public void onPageSelected(int position)
+		{
+			// Records the selected page and tells the listeners before passing the event to the base
+			// listener.
+			int oldIndex = container.currentIndex;
+			container.currentIndex = position;			
+			for (Object listener : container.listeners)
+				((PopupContainerListener) listener).onCurrentPopupChanged(oldIndex, position);
+			super.onPageSelected(position);		
+		}
+	}
+
+	static class AddPopupTask
+		implements Runnable
+	{
+		final PopupContainer container;
+		final Popup popup;
+
+		AddPopupTask(PopupContainer popupContainer, Popup addedPopup)
+		{
+			super();
+			container = popupContainer;
+			popup = addedPopup;
+		}
+
+		public void run()
+		{
+			// Listeners run once the popup is in the adapter but before the pager is notified.
+			container.adapter.addPopup(popup);
+			if(!container.listeners.isEmpty())
+			{
+				Iterator iterator = container.listeners.iterator();
+				do
+				{
+					if(!iterator.hasNext())
+						break;
+					PopupContainerListener listener = (PopupContainerListener)iterator.next();
+					listener.onPopupAdded(popup);
+				} while(true);
+			}
+			container.adapter.notifyDataSetChanged();
+			// Replaces any internal listener the popup already had.
+			popup.setInternalListener(new EditModeListener(this));
+		}
+
+		static class EditModeListener
+			implements Popup.InternalPopupListener
+		{
+
+			final AddPopupTask outerTask;
+
+			EditModeListener(AddPopupTask addTask)
+			{
+				super();
+				 outerTask = addTask;
+			}
+
+			@Override
+			public void onChangedEditMode(boolean editable)
+			{	
+				 // Disables paging while the popup is in edit mode, and enables it otherwise.
+				 outerTask.container.containerView.viewPager.setPagingEnabled(!editable);
+			}
+		}
+	}
+
+	static class RemovePopupTask
+		implements Runnable
+	{
+		final PopupContainer container;
+		final Popup popup;
+
+		RemovePopupTask(PopupContainer popupContainer, Popup removedPopup)
+		{
+			super();
+			container = popupContainer;
+			popup = removedPopup;
+		}
+
+		public void run()
+		{
+			// Popup does not override equals, so this removes that exact instance. The pager is
+			// notified after all listeners have run.
+			container.adapter.removePopup(popup);
+			if(!container.listeners.isEmpty())
+			{
+				Iterator iterator = container.listeners.iterator();
+				do
+				{
+					if(!iterator.hasNext())
+						break;
+					PopupContainerListener listener = (PopupContainerListener)iterator.next();
+					listener.onPopupRemoved(popup);
+				} while(true);
+			}
+			container.adapter.notifyDataSetChanged();
+		}
+	}
+
+	static class ClearPopupsTask
+		implements Runnable
+	{
+		final PopupContainer container;
+
+		ClearPopupsTask(PopupContainer popupContainer)
+		{
+			super();
+			container = popupContainer;
+		}
+
+		public void run()
+		{
+			// The list is emptied first, so listeners already see a count of zero.
+			container.adapter.clear();
+			if(!container.listeners.isEmpty())
+			{
+				Iterator iterator = container.listeners.iterator();
+				do
+				{
+					if(!iterator.hasNext())
+						break;
+					PopupContainerListener listener = (PopupContainerListener)iterator.next();
+					listener.onAllPopupsRemoved();
+				} while(true);
+			}
+			container.adapter.notifyDataSetChanged();
+		}
+	}
+
+	static class SetCurrentPopupTask
+		implements Runnable
+	{
+
+		final PopupContainer container;
+		final int index;
+		final boolean animate;
+	
+		SetCurrentPopupTask(PopupContainer popupContainer, int popupIndex, boolean animated)
+		{
+			super();
+			container = popupContainer;
+			index = popupIndex;
+			animate = animated;
+		}
+
+		public void run()
+		{
+			// Runs on the UI thread and passes the index through unchecked.
+			container.containerView.setCurrentPopup(index, animate);
+		}
+	}
 }

@@ -98,7 +98,7 @@ public class PopupTest {
 		PopupContainer container = new PopupContainer(map);
 		activity.setContentView(container.getPopupContainerView());
 		final List<String> heard = new ArrayList<String>();
-		container.addPopupContainerListeners(new PopupContainer$PopupContainerListener() {
+		container.addPopupContainerListeners(new PopupContainer.PopupContainerListener() {
 			public void onPopupAdded(Popup popup) {
 				heard.add("added");
 			}
