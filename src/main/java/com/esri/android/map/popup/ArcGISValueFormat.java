@@ -67,8 +67,7 @@ private Popup popup;
       // A null attribute skips formatting and its placeholder becomes empty. Only the field infos
       // of an ArcGISPopupInfo are searched.
       if (value != null && popup.popupInfo instanceof ArcGISPopupInfo) {
-        for (Object item : ((ArcGISPopupInfo) popup.popupInfo).getFieldInfos().values()) {
-          PopupFieldInfo fieldInfo = (PopupFieldInfo) item;
+        for (PopupFieldInfo fieldInfo : popup.popupInfo.getFieldInfos().values()) {
           // Field names match case-insensitively, and the first matching field info wins.
           if (fieldInfo.getFieldName().equalsIgnoreCase(fieldName)) {
             value = getCodedValueAndFormat(featureType, value, fieldInfo);
@@ -109,19 +108,13 @@ private Popup popup;
 		if(value == null)
 			return str;
 	    if(value instanceof Double){
-	    	Double d=(Double)value;
-	    	str =numberFormat.format(d.doubleValue());
+	    	str =numberFormat.format(((Double)value).doubleValue());
 	    }else if(value instanceof Long){
-	    	Long l=(Long)value;
-	    	str =numberFormat.format(l.longValue());
+	    	str =numberFormat.format(((Long)value).longValue());
 	    } else if(value instanceof Integer){
-	    	Integer i=(Integer)value;
-	    	Long l=(long)i;
-	    	str =numberFormat.format(l.longValue());
+	    	str =numberFormat.format(((Integer)value).longValue());
 	    }else if(value instanceof Float){
-	    	Float f=(Float)value;
-	    	Double d=(double)f;
-	    	str =numberFormat.format(d.doubleValue());
+	    	str =numberFormat.format(((Float)value).doubleValue());
 	    }else if(value instanceof Date){
 	    	str = dateFormat.format(value);
 	    }else{
@@ -158,7 +151,7 @@ private Popup popup;
 		      arcgisInfo=new ArcGISPopupInfo(popup.popupInfo);
 
 			String result = value.toString();
-			Field field =((ArcGISPopupInfo)arcgisInfo).getField(fieldInfo.getFieldName());
+			Field field =arcgisInfo.getField(fieldInfo.getFieldName());
 			Domain domain= getDomain(featureType,fieldInfo, field);
 
 
@@ -178,10 +171,10 @@ private Popup popup;
 					  Iterator iterator = map.entrySet().iterator();					 
 					  
 					  while (iterator.hasNext()) {
-						  Map.Entry pairs = (Map.Entry)iterator.next();
-						  String codedKey =(String) pairs.getKey();
+						  Map.Entry entry = (Map.Entry)iterator.next();
+						  String codedKey =(String) entry.getKey();
 						  if(!StringUtil.isEmpty(codedKey) && value instanceof Number && Double.valueOf(codedKey).doubleValue()==((Number)value).doubleValue()){
-						           result=(String)pairs.getValue();
+						           result=(String)entry.getValue();
 						           break;
 						  } 
 
@@ -198,22 +191,22 @@ private Popup popup;
 		   // The type id value resolves to the type's name, or to a template name when the type
 		   // has templates. An unmatched id keeps the raw text.
 		   if(fieldInfo.getFieldName().equals(arcgisInfo.getTypeIdField())){
-		        FeatureType[]  inheritedTypes=arcgisInfo.getTypes();
-		         if(inheritedTypes==null)
+		        FeatureType[]  types=arcgisInfo.getTypes();
+		         if(types==null)
 		      	   return result;
-		           for(FeatureType ft:inheritedTypes){
+		           for(FeatureType ft:types){
 		             FeatureTemplate[] templates =ft.getTemplates();             
 		             if(templates==null){
 		               if(ft.getId().equals(String.valueOf(value) ))
 		     		      return ft.getName();
 		             }else{
 		            	 for(FeatureTemplate template:templates){
-		            	    Map mapFt=template.getPrototype();
-		            	    if(mapFt!=null)
+		            	    Map prototype=template.getPrototype();
+		            	    if(prototype!=null)
 		            	    {
 		                        // The template prototype's own value for the field is used first,
 		                        // and the type id only when the prototype lacks one.
-		                        Object id=mapFt.get(fieldInfo.getFieldName());
+		                        Object id=prototype.get(fieldInfo.getFieldName());
 		                        if(id==null)
 		                        	id=ft.getId();
 		                        // equals is used here, so the id and the value must be of the same
@@ -281,9 +274,9 @@ private Popup popup;
 		   		// Keeps the types in their order. Unnamed types are skipped, and an empty map
 		   		// yields no domain.
 		   		Map map = new LinkedHashMap();
-		   		FeatureType[] inheritedTypes=arcgisInfo.getTypes();
-		   		if(inheritedTypes!=null){
-		   		  for(FeatureType ft:inheritedTypes)
+		   		FeatureType[] types=arcgisInfo.getTypes();
+		   		if(types!=null){
+		   		  for(FeatureType ft:types)
 		           {
 		               if (ft!= null && ft.getName() != null)
 			             map.put(ft.getId(), ft.getName());
@@ -297,7 +290,7 @@ private Popup popup;
 		   		}
 	   			
 	   			if(domain==null && featureType!=null && featureType.getDomains()!=null){    
-	   			 domain = (Domain)featureType.getDomains().get(fieldInfo.getFieldName());
+	   			 domain = featureType.getDomains().get(fieldInfo.getFieldName());
 
 	   				if(domain instanceof InheritedDomain)
 	   					domain=null;

@@ -26,12 +26,12 @@ class PopupPagerAdapter extends PagerAdapter{
 		popups.clear();
 	}
 	
-	public void addPopup(Popup Popup){
-		 popups.add(Popup);
+	public void addPopup(Popup popup){
+		 popups.add(popup);
 	}
 	
-	public void removePopup(Popup Popup){
-		popups.remove(Popup);
+	public void removePopup(Popup popup){
+		popups.remove(popup);
 	}
 
 	 @Override
@@ -72,7 +72,7 @@ class PopupPagerAdapter extends PagerAdapter{
 	  @Override
 	  public boolean isViewFromObject(View view, Object object) {
 	    // Identity check, because each page's key object is its content view.
-	    return (PopupContentView)object == view;
+	    return object == view;
 	  }
 	
 }
