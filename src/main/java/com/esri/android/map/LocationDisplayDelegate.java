@@ -17,6 +17,7 @@ import com.esri.android.map.LocationDisplayManager.AutoPanMode;
 import com.esri.android.map.LocationDisplayManager.LocationFilterCallback;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.symbol.FillSymbol;
 import com.esri.core.symbol.MarkerSymbol;
 import com.esri.core.symbol.PictureMarkerSymbol;
@@ -780,7 +781,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 			location = new Point(currentLocation.getLongitude(), currentLocation.getLatitude());
 
 			// 4326 is WGS84, the spatial reference of the location's coordinates
-			if (mapView.getSpatialReference() != null && 4326 != mapView.getSpatialReference().getID()) {
+			if (mapView.getSpatialReference() != null && SpatialReference.WKID_WGS84 != mapView.getSpatialReference().getID()) {
 				location = GeometryEngine.project(location.getX(), location.getY(), mapView.getSpatialReference());
 			}
 		}

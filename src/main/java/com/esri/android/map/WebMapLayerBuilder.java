@@ -55,7 +55,7 @@ class WebMapLayerBuilder {
 				layer = new ArcGISDynamicMapServiceLayer(url, null, credentials, initLayers);
 			else if (path.endsWith(".kml") || path.endsWith(".kmz")) {
 				SpatialReference sr = mapView == null ? null : mapView.getSpatialReference();
-				layer = new KMLLayer(url, sr != null ? sr : SpatialReference.create(4326), initLayers);
+				layer = new KMLLayer(url, sr != null ? sr : SpatialReference.create(SpatialReference.WKID_WGS84), initLayers);
 			} else
 				throw new UnsupportedOperationException("Unsupported web map layer: " + url);
 			if (webMapLayer.getTitle() != null && webMapLayer.getTitle().length() > 0)

@@ -94,7 +94,7 @@ class WebMapLoadTask extends AsyncTask<WebMap, Void, List<Layer>> {
 		} catch (UnsupportedOperationException error) {
 			// On failure, the layers gathered so far are still returned and added. Unsupported
 			// content is reported as a status change, anything else as an error.
-			mapView.fireStatusChanged(OnStatusChangedListener.STATUS.fromInt(-3001));
+			mapView.fireStatusChanged(OnStatusChangedListener.STATUS.WEBMAP_UNSUPPORTED_CONTENT);
 			Log.e("ArcGIS", "Unsupported WebMap content.", error);
 		} catch (Throwable error) {
 			mapView.fireError(error);

@@ -689,7 +689,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 						// the service's spatial reference.
 						Envelope initialExtent = (Envelope) getInitialExtent();
 						Geometry g = GeometryEngine.project(initialExtent,
-								SpatialReference.create(4326),
+								SpatialReference.create(SpatialReference.WKID_WGS84),
 								getDefaultSpatialReference());
 						setInitialExtent((Envelope) g);
 					}
@@ -710,14 +710,14 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 							.getCode()));
 				else
 					changeStatus(STATUS
-							.fromInt(-1002));
+							.LAYER_LOADING_FAILED);
 			}
 		} else {
 			changeStatus(STATUS
-					.fromInt(-1000));
+					.INITIALIZATION_FAILED);
 			Log.e("ArcGIS", "initialize fail : "
 					+ STATUS
-							.fromInt(-1000));
+							.INITIALIZATION_FAILED);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class KMLLayer extends GroupLayer {
    */
   public KMLLayer(String url) {
     // Defaults to WGS 84 geographic coordinates (EPSG 4326).
-    this(url, SpatialReference.create(4326));
+    this(url, SpatialReference.create(SpatialReference.WKID_WGS84));
   }
 
   /**
@@ -165,9 +165,9 @@ public class KMLLayer extends GroupLayer {
       Envelope wgs84Env = bbox;
       // The bbox and lookat placeholders are filled in degrees, so the view extent is projected to
       // 4326 unless it is already in it.
-      if (getSpatialReference().getLatestID() != 4326) {
+      if (getSpatialReference().getLatestID() != SpatialReference.WKID_WGS84) {
         wgs84Env = (Envelope) GeometryEngine.project(bbox,
-            getSpatialReference(), SpatialReference.create(4326));
+            getSpatialReference(), SpatialReference.create(SpatialReference.WKID_WGS84));
       }
       Point centerPt = wgs84Env.getCenter();
       
@@ -619,7 +619,7 @@ public class KMLLayer extends GroupLayer {
       // After a failure the state returns to 0, so reload is refused until a later load succeeds.
       loadState.set(0);
       Log.e("ArcGIS", "KML layer fails to initialize" + e);
-      changeStatus(STATUS.fromInt(-1008));
+      changeStatus(STATUS.KML_LOADING_FAILED);
     }
     refreshing.set(false);
   }
