@@ -294,7 +294,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 */
 	private float alphaFromValue(int value) {
 		// map alpha in the range [0, 255] back to an opacity in [0, 1]
-		return value / (float) 255.0;
+		return value / 255.0f;
 	}
 	
 	/**
@@ -304,7 +304,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 */
 	private int toAlpha(float value) {
 		// alpha value in map will be 0-255; value is in range [0, 1] and the result is truncated
-		return (int) (value * (float)255.0);
+		return (int) (value * 255.0f);
 	}
 	
 	/**
@@ -411,7 +411,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 * @param alpha The opacity. 0 is completely transparent and 1 is opaque.
 	 */
 	public void setOpacity(float alpha) {
-		opacity = (float) clamp(alpha, 0.0f, 1.0f);
+		opacity = clamp(alpha, 0.0f, 1.0f);
 		
 		if (symbolsInitialized) {
 			manager.nativeSetAlpha(mapView.nativeMap.handle, toAlpha(opacity));
@@ -568,7 +568,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 * @param factor Represents by how much the map extent should grow.
 	 */
 	public void setWanderExtentFactor(float factor) {
-		wanderExtentFactor = (float) clamp(factor, 0.0f, 1.0f);
+		wanderExtentFactor = clamp(factor, 0.0f, 1.0f);
 		
 		if (symbolsInitialized) {
 			manager.nativeSetWanderExtentFactor(mapView.nativeMap.handle, wanderExtentFactor);	
@@ -639,7 +639,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 * @param factor a factor controlling the characteristics of the navigation point heading
 	 */
 	public void setNavigationPointHeightFactor(float factor) {
-		navigationPointHeightFactor = (float) clamp(factor, 0, 1);
+		navigationPointHeightFactor = clamp(factor, 0, 1);
 		
 		if (symbolsInitialized) {
 			manager.nativeSetNavigationPointHeightFactor(mapView.nativeMap.handle, navigationPointHeightFactor);

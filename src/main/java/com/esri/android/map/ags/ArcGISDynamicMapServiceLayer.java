@@ -576,7 +576,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	/** @deprecated */
 	@Override
 	public ArcGISPopupInfo getPopupInfo(int layerID) {
-		ArcGISPopupInfo popup = (ArcGISPopupInfo) super.getPopupInfo(layerID);
+		ArcGISPopupInfo popup = super.getPopupInfo(layerID);
 		if ((popup != null) && (popup.layerServiceInfo == null)) {
 			try {
 				popup.fetchLayerInfo(popup.layerUrl, this.credentials);
@@ -687,7 +687,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 					} else {
 						// A preset initial extent is treated as WGS84 (4326) and projected into
 						// the service's spatial reference.
-						Envelope initialExtent = (Envelope) getInitialExtent();
+						Envelope initialExtent = getInitialExtent();
 						Geometry g = GeometryEngine.project(initialExtent,
 								SpatialReference.create(SpatialReference.WKID_WGS84),
 								getDefaultSpatialReference());

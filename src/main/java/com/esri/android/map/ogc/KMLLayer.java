@@ -256,14 +256,14 @@ public class KMLLayer extends GroupLayer {
     // its descendants.
     if (isInitialized() && folderInfo != null
         && folderInfo.b() != null) {
-      Map pointIDs = (Map) layerInfo.b()
+      Map pointIDs = layerInfo.b()
           .get(Geometry.Type.POINT);
-      Map lineIDs = (Map) layerInfo.b()
+      Map lineIDs = layerInfo.b()
           .get(
           Geometry.Type.POLYLINE);
-      Map polygonIDs = (Map) layerInfo.b()
+      Map polygonIDs = layerInfo.b()
           .get(Geometry.Type.POLYGON);
-      for (KMLFeatureInfo info : (List<KMLFeatureInfo>) folderInfo.b()) {
+      for (KMLFeatureInfo info : folderInfo.b()) {
 
         switch (info.b()) {
         case FOLDER:
