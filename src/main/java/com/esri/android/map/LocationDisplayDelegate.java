@@ -426,9 +426,9 @@ class LocationDisplayDelegate implements SensorEventListener {
 		// Any index other than NETWORK_PROVIDER_INDEX selects GPS.
 		String provider = providerIndex == NETWORK_PROVIDER_INDEX ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
 
-		Location tempLocation = locationManager.getLastKnownLocation(provider);
+		Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
 		// Keeps the previous fallback when this provider has no last known fix.
-		fallbackLocation = tempLocation == null ? fallbackLocation : tempLocation;
+		fallbackLocation = lastKnownLocation == null ? fallbackLocation : lastKnownLocation;
 		
 		if (fallbackLocation != null) {
 			// Speed and bearing are set to 0 on the fallback object itself, so an old fix is not
@@ -773,12 +773,12 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 * @return a {@link Point} representing the location in the map's spatial reference
 	 */
 	public Point getPoint() {
-		Location currentLocation = getLocation();
+		Location lastLocation = getLocation();
 		Point location = null;
 
-		if (currentLocation != null) {
+		if (lastLocation != null) {
 			// x is longitude and y is latitude, matching WGS84 ordering.
-			location = new Point(currentLocation.getLongitude(), currentLocation.getLatitude());
+			location = new Point(lastLocation.getLongitude(), lastLocation.getLatitude());
 
 			// 4326 is WGS84, the spatial reference of the location's coordinates
 			if (mapView.getSpatialReference() != null && SpatialReference.WKID_WGS84 != mapView.getSpatialReference().getID()) {

@@ -186,10 +186,10 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 				}
 			}
 			if (this.layerDefinitions != null) {
-				String definitonEx = (String) this.layerDefinitions.get(layerId);
+				String definitionExpression = (String) this.layerDefinitions.get(layerId);
 				// An empty definition expression is ignored rather than sent.
-				if ((definitonEx != null) && (definitonEx.length() > 0)) {
-					info.setDefinitionExpression(definitonEx);
+				if ((definitionExpression != null) && (definitionExpression.length() > 0)) {
+					info.setDefinitionExpression(definitionExpression);
 				}
 			}
 			if (this.timeOptions != null) {

@@ -11,9 +11,9 @@ class GroundOverlayInfo extends a {
   int overlayId;
   String overlayName;
 
-  public GroundOverlayInfo(String color, Envelope envlope,
+  public GroundOverlayInfo(String href, Envelope envelope,
       SpatialReference spatialReference, int overlayId) {
-    super(color, envlope, spatialReference);
+    super(href, envelope, spatialReference);
     this.overlayId = overlayId;
   }
 
