@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * V1: a location display on a web mercator map view, fed by Android's location manager. Native
+ * A location display on a web mercator map view, fed by Android's location manager. Native
  * graphics, so the icons' pixels survive the symbols' PNG round trip.
  */
 @RunWith(RobolectricTestRunner.class)

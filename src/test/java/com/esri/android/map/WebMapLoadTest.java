@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
-/** V2: a web map's layers added to a map view. */
+/** A web map's layers added to a map view. */
 @RunWith(RobolectricTestRunner.class)
 public class WebMapLoadTest {
 

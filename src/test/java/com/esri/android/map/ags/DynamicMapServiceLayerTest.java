@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
-/** V3: a dynamic map service layer over the stand-in's LandRecords map service. */
+/** A dynamic map service layer over the stand-in's LandRecords map service. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicMapServiceLayerTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.StandInServer;
 
 /**
- * V4: KML layers over the stand-in's KML files: a document with a folder of placemarks, a network
+ * KML layers over the stand-in's KML files: a document with a folder of placemarks, a network
  * link and a ground overlay, in WGS 1984, on a web mercator map view; a KMZ; a KML without
  * placemarks and a missing file.
  */

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
 /**
- * V5: popups of the land-records parcels, their attributes formatted through the layer's domains,
+ * Popups of the land-records parcels, their attributes formatted through the layer's domains,
  * types and dates, and a popup container paging them; then a popup with no popup info.
  */
 @RunWith(RobolectricTestRunner.class)
