@@ -17,6 +17,7 @@ import com.esri.android.map.LocationDisplayManager.AutoPanMode;
 import com.esri.android.map.LocationDisplayManager.LocationFilterCallback;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.symbol.FillSymbol;
 import com.esri.core.symbol.MarkerSymbol;
 import com.esri.core.symbol.PictureMarkerSymbol;
@@ -293,7 +294,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 */
 	private float alphaFromValue(int value) {
 		// map alpha in the range [0, 255] back to an opacity in [0, 1]
-		return value / (float) 255.0;
+		return value / 255.0f;
 	}
 	
 	/**
@@ -303,7 +304,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 */
 	private int toAlpha(float value) {
 		// alpha value in map will be 0-255; value is in range [0, 1] and the result is truncated
-		return (int) (value * (float)255.0);
+		return (int) (value * 255.0f);
 	}
 	
 	/**
@@ -410,7 +411,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 * @param alpha The opacity. 0 is completely transparent and 1 is opaque.
 	 */
 	public void setOpacity(float alpha) {
-		opacity = (float) clamp(alpha, 0.0f, 1.0f);
+		opacity = clamp(alpha, 0.0f, 1.0f);
 		
 		if (symbolsInitialized) {
 			manager.nativeSetAlpha(mapView.nativeMap.handle, toAlpha(opacity));
@@ -425,9 +426,9 @@ class LocationDisplayDelegate implements SensorEventListener {
 		// Any index other than NETWORK_PROVIDER_INDEX selects GPS.
 		String provider = providerIndex == NETWORK_PROVIDER_INDEX ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
 
-		Location tempLocation = locationManager.getLastKnownLocation(provider);
+		Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
 		// Keeps the previous fallback when this provider has no last known fix.
-		fallbackLocation = tempLocation == null ? fallbackLocation : tempLocation;
+		fallbackLocation = lastKnownLocation == null ? fallbackLocation : lastKnownLocation;
 		
 		if (fallbackLocation != null) {
 			// Speed and bearing are set to 0 on the fallback object itself, so an old fix is not
@@ -567,7 +568,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 * @param factor Represents by how much the map extent should grow.
 	 */
 	public void setWanderExtentFactor(float factor) {
-		wanderExtentFactor = (float) clamp(factor, 0.0f, 1.0f);
+		wanderExtentFactor = clamp(factor, 0.0f, 1.0f);
 		
 		if (symbolsInitialized) {
 			manager.nativeSetWanderExtentFactor(mapView.nativeMap.handle, wanderExtentFactor);	
@@ -638,7 +639,7 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 * @param factor a factor controlling the characteristics of the navigation point heading
 	 */
 	public void setNavigationPointHeightFactor(float factor) {
-		navigationPointHeightFactor = (float) clamp(factor, 0, 1);
+		navigationPointHeightFactor = clamp(factor, 0, 1);
 		
 		if (symbolsInitialized) {
 			manager.nativeSetNavigationPointHeightFactor(mapView.nativeMap.handle, navigationPointHeightFactor);
@@ -772,15 +773,15 @@ class LocationDisplayDelegate implements SensorEventListener {
 	 * @return a {@link Point} representing the location in the map's spatial reference
 	 */
 	public Point getPoint() {
-		Location currentLocation = getLocation();
+		Location lastLocation = getLocation();
 		Point location = null;
 
-		if (currentLocation != null) {
+		if (lastLocation != null) {
 			// x is longitude and y is latitude, matching WGS84 ordering.
-			location = new Point(currentLocation.getLongitude(), currentLocation.getLatitude());
+			location = new Point(lastLocation.getLongitude(), lastLocation.getLatitude());
 
 			// 4326 is WGS84, the spatial reference of the location's coordinates
-			if (mapView.getSpatialReference() != null && 4326 != mapView.getSpatialReference().getID()) {
+			if (mapView.getSpatialReference() != null && SpatialReference.WKID_WGS84 != mapView.getSpatialReference().getID()) {
 				location = GeometryEngine.project(location.getX(), location.getY(), mapView.getSpatialReference());
 			}
 		}

@@ -186,10 +186,10 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 				}
 			}
 			if (this.layerDefinitions != null) {
-				String definitonEx = (String) this.layerDefinitions.get(layerId);
+				String definitionExpression = (String) this.layerDefinitions.get(layerId);
 				// An empty definition expression is ignored rather than sent.
-				if ((definitonEx != null) && (definitonEx.length() > 0)) {
-					info.setDefinitionExpression(definitonEx);
+				if ((definitionExpression != null) && (definitionExpression.length() > 0)) {
+					info.setDefinitionExpression(definitionExpression);
 				}
 			}
 			if (this.timeOptions != null) {
@@ -576,7 +576,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	/** @deprecated */
 	@Override
 	public ArcGISPopupInfo getPopupInfo(int layerID) {
-		ArcGISPopupInfo popup = (ArcGISPopupInfo) super.getPopupInfo(layerID);
+		ArcGISPopupInfo popup = super.getPopupInfo(layerID);
 		if ((popup != null) && (popup.layerServiceInfo == null)) {
 			try {
 				popup.fetchLayerInfo(popup.layerUrl, this.credentials);
@@ -687,9 +687,9 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 					} else {
 						// A preset initial extent is treated as WGS84 (4326) and projected into
 						// the service's spatial reference.
-						Envelope initialExtent = (Envelope) getInitialExtent();
+						Envelope initialExtent = getInitialExtent();
 						Geometry g = GeometryEngine.project(initialExtent,
-								SpatialReference.create(4326),
+								SpatialReference.create(SpatialReference.WKID_WGS84),
 								getDefaultSpatialReference());
 						setInitialExtent((Envelope) g);
 					}
@@ -710,14 +710,14 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 							.getCode()));
 				else
 					changeStatus(STATUS
-							.fromInt(-1002));
+							.LAYER_LOADING_FAILED);
 			}
 		} else {
 			changeStatus(STATUS
-					.fromInt(-1000));
+					.INITIALIZATION_FAILED);
 			Log.e("ArcGIS", "initialize fail : "
 					+ STATUS
-							.fromInt(-1000));
+							.INITIALIZATION_FAILED);
 		}
 	}
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
 /**
- * V5: popups of the land-records parcels, their attributes formatted through the layer's domains,
+ * Popups of the land-records parcels, their attributes formatted through the layer's domains,
  * types and dates, and a popup container paging them; then a popup with no popup info.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class PopupTest {
 		PopupContainer container = new PopupContainer(map);
 		activity.setContentView(container.getPopupContainerView());
 		final List<String> heard = new ArrayList<String>();
-		container.addPopupContainerListeners(new PopupContainer$PopupContainerListener() {
+		container.addPopupContainerListeners(new PopupContainer.PopupContainerListener() {
 			public void onPopupAdded(Popup popup) {
 				heard.add("added");
 			}
