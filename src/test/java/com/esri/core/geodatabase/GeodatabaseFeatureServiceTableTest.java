@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** T1: feature service tables over the stand-in's LandRecords feature service (engine stand-in for the cache). */
+/** Feature service tables over the stand-in's LandRecords feature service (engine stand-in for the cache). */
 @RunWith(RobolectricTestRunner.class)
 public class GeodatabaseFeatureServiceTableTest {
 

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * T2: the tables of a local geodatabase file, made as a generate job makes one (the land-records
+ * The tables of a local geodatabase file, made as a generate job makes one (the land-records
  * service's beacons and parcels, with their features), opened and used by a caller.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** K1: a geodatabase generated from the stand-in feature service, edited offline, synced, unregistered. */
+/** A geodatabase generated from the stand-in feature service, edited offline, synced, unregistered. */
 @RunWith(RobolectricTestRunner.class)
 public class GeodatabaseSyncTaskTest {
 
